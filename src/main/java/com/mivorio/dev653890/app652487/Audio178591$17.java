@@ -1,0 +1,36 @@
+package com.mivorio.dev653890.app652487;
+
+final class Audio178591$17 implements CompletionListener {
+
+  final Audio178591 owner;
+  final AudioItem item;
+
+  Audio178591$17(Audio178591 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onComplete(TrackInfo trackInfo) {
+    this.owner.removeDialog(3);
+    this.owner.stopTitleBlink();
+    owner.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year so no value from an earlier lookup shows up in
+    // dialog 2.
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }else{
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.clearTrackInfoViews();
+    owner.showDialog(2);
+  }
+}

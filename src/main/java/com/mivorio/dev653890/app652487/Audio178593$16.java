@@ -1,0 +1,29 @@
+package com.mivorio.dev653890.app652487;
+
+final class Audio178593$16 implements MetadataTask.ResultListener {
+
+  final Audio178593 owner;
+  final AudioItem item;
+
+  Audio178593$16(Audio178593 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LookupResult result) {
+    this.owner.showTrackInfoDialog(this.item, result);
+  }
+
+  @Override
+  public final void onStatus(String url, int code) {
+    // Only codes -3 and -1 store the URL in lastTrackInfoUrl; any other code changes nothing.
+    if (code != -3) {
+      if (code != -1) {
+        return;
+      }
+    }
+
+    this.owner.lastTrackInfoUrl = url;
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev653890.app652487;
+
+final class Audio178593$18 implements Runnable {
+
+  final Audio178593 owner;
+  final AudioItem item;
+
+  Audio178593$18(Audio178593 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Fallback without metadata: only title and description are filled, and the other fields are
+    // blanked so nothing from an earlier lookup remains.
+    this.owner.removeDialog(3);
+    this.owner.stopTitleBlink();
+    this.owner.clearTrackInfoViews();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev653890.app652487;
+
+import android.widget.Toast;
+
+final class Audio178593$19 implements Runnable {
+
+  final Audio178593 owner;
+
+  Audio178593$19(Audio178593 owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    // Closes dialog 3 and reports the failure by toast; no info dialog is shown.
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+        Toast.LENGTH_LONG).show();
+  }
+}

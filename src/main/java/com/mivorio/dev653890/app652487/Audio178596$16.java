@@ -1,0 +1,34 @@
+package com.mivorio.dev653890.app652487;
+
+/**
+ * Hands a successful metadata lookup for item back to Audio178596.
+ */
+final class Audio178596$16 implements MetadataTask.ResultListener {
+    final Audio178596 outer;
+    final AudioItem item;
+
+    Audio178596$16(final Audio178596 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    // Occurs when results are retrieved successfully.
+    @Override
+    public final void onResult(final LookupResult result) {
+        Audio178596.access$3300(outer, item, result);
+    }
+
+    // Occurs for any error encountered; only error codes -3 and -1 keep the message
+    @Override
+    public final void onError(final String s, final int errCode) {
+        // Any other code is ignored and leaves the earlier lookupError as it was.
+        switch(errCode)
+        {
+            case -3:
+            case -1:
+                outer.lookupError = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev653890.app652487;
+
+final class Audio178600$16 implements MetadataTask.Callback {
+    final Audio178600    owner;
+    final AudioItem item;
+
+    Audio178600$16(final Audio178600 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final LoadResult result) {
+        owner.handleMetadataResult(item, result);
+    }
+
+    @Override
+    public final void onStatus(final String value, final int code) {
+        // Only codes -3 and -1 are kept, stored as the owner's lastInfoUrl; other codes are
+        // ignored.
+        if (code == -3 || code == -1) {
+            owner.lastInfoUrl = value;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev653890.app652487;
+
+final class Audio178600$17 implements DialogCallback {
+    final Audio178600    owner;
+    final AudioItem item;
+
+    Audio178600$17(final Audio178600 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Every track info field is cleared or assigned before updateViews and showDialog(2), so
+        // nothing from an earlier track carries over.
+        owner.removeDialog(3);
+        owner.cleanUpTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoImage();
+        owner.showingTrackInfo = true;
+        owner.updateViews();
+        owner.showDialog(2);
+    }
+}

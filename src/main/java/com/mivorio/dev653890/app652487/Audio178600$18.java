@@ -1,0 +1,29 @@
+package com.mivorio.dev653890.app652487;
+
+final class Audio178600$18 implements Runnable {
+    final Audio178600    owner;
+    final AudioItem item;
+
+    Audio178600$18(final Audio178600 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same fields as the callback path, but with no TrackInfo. updateViews runs right after
+        // cleanUpTrackInfo, before the new title and description are set.
+        owner.removeDialog(3);
+        owner.cleanUpTrackInfo();
+        owner.updateViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoImage();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

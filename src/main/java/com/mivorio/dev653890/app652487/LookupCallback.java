@@ -1,0 +1,28 @@
+package com.mivorio.dev653890.app652487;
+
+/**
+ * Passes the lookup result for one item back to its screen. Errors only record a message.
+ */
+final class LookupCallback implements MetadataTask.ResultListener {
+	final Audio178595 outer;
+	final AudioItem item;
+	
+	LookupCallback(Audio178595 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	public final void onResult(LookupResult result) {
+		outer.onTrackLookupResult(item, result);
+	}
+
+	public final void onError(String errorString, int serviceErrorCode) {
+		// Only these error codes keep their message.
+		switch (serviceErrorCode) {
+			case -3:
+			case -1:
+				outer.lookupErrorMessage = errorString;
+				break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev653890.app652487;
+
+final class MetadataResultListener implements MetadataLookup.ResultListener {
+	final Audio178598 outer;
+	final AudioItem item;
+	MetadataResultListener(Audio178598 audio178598, AudioItem item) {
+		this.outer = audio178598;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LookupResult result) {
+		outer.onMetadataSearchCompleted(item, result);
+	}
+
+	/**
+	 * Only error states -3 and -1 store the message; all others are dropped.
+	 */
+	@Override
+	public final void onError(String err, int errorState) {
+		switch (errorState) {
+		case -3:
+		case -1:
+			outer.errorMessage = err;
+			break;
+		}
+	}
+}

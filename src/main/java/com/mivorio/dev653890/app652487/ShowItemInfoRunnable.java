@@ -1,0 +1,27 @@
+package com.mivorio.dev653890.app652487;
+
+final class ShowItemInfoRunnable implements Runnable {
+	final Audio178598 outer;
+	final AudioItem item;
+	ShowItemInfoRunnable(Audio178598 audio178598, AudioItem localItem) {
+		this.outer = audio178598;
+		this.item = localItem;
+	}
+
+	@Override
+	public final void run() {
+		// 3: progress dialog, 2: info dialog
+		outer.removeDialog(3);
+		outer.resetDialogFields();
+		outer.loadAlbumArt();
+		outer.trackName = item.title;
+		outer.artist = "";
+		outer.album = "";
+		outer.genre = "";
+		outer.extra = "";
+		outer.path = item.path;
+		outer.getTrackInfoFormats();
+		outer.infoLoaded = true;
+		outer.showDialog(2);
+	}
+}

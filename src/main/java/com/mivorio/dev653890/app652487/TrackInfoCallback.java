@@ -1,0 +1,36 @@
+package com.mivorio.dev653890.app652487;
+
+final class TrackInfoCallback implements CompletionListener {
+	final Audio178595 outer;
+	final AudioItem item;
+	
+	TrackInfoCallback(Audio178595 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	public final void onCompletion(TrackInfo result) {
+    	outer.removeDialog(3);
+    	outer.stopTrackLookup();
+		outer.infoTitle = item.title;
+		// A null result blanks artist, album and genre rather than keeping the values from an
+		// earlier track.
+		if (result != null) {
+			outer.infoArtist = result.artist;
+			outer.infoAlbum = result.album;
+			outer.infoGenre = result.genre;
+		}
+		else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		outer.updateTrackInfoFields();
+        // Set before refreshControls runs, unlike ResetTrackInfoRunnable.
+        outer.trackInfoReady = true;
+       	outer.refreshControls();
+        outer.showDialog(2);
+	}
+}

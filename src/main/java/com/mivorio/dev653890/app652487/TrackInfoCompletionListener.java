@@ -1,0 +1,33 @@
+package com.mivorio.dev653890.app652487;
+
+final class TrackInfoCompletionListener implements CompletionListener {
+	final Audio178598 outer;
+	final AudioItem item;
+	TrackInfoCompletionListener(Audio178598 audio178598, AudioItem item) {
+		this.outer = audio178598;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(TrackInfo infoLoaded) {
+		// 3: progress dialog, 2: info dialog
+		outer.removeDialog(3);
+		outer.resetDialogFields();		
+		outer.trackName = item.title;
+		if (infoLoaded != null) {
+			outer.artist = infoLoaded.artist;
+			outer.album = infoLoaded.album;
+			outer.genre = infoLoaded.genre;
+		} else {
+			outer.artist = "";
+			outer.album = "";
+			outer.genre = "";
+		}
+		outer.extra = "";
+		outer.path = item.path;
+		outer.getTrackInfoFormats();
+		outer.infoLoaded = true;
+		outer.loadAlbumArt();
+		outer.showDialog(2);
+	}
+}
