@@ -128,7 +128,7 @@ public class Audio178591_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Abort any loading if being loaded
         if ( status != PlaylistStatus.SAVING ) {
-            if ((playlistWorker != null) && (playlistWorker.isRunning() || playlistWorker.isPending())) {
+            if ((playlistWorker != null) && (playlistWorker.isLoading() || playlistWorker.isSaving())) {
                 playlistWorker.state = LoadState.CANCELLED;
             }
         }
@@ -246,7 +246,7 @@ public class Audio178591_PlaylistManager extends IntentService {
                             playlistExpander.repeatMode = playlist.repeatMode;
                             playlistExpander.shuffleMode = playlist.shuffleMode;
                             playlistExpander.position = playlist.position;
-                            expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class Audio178591_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -298,7 +298,7 @@ public class Audio178591_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistWorker.load(this, filePath);
-                if (playlistWorker.isCancelled() || playlistWorker.hasFailed()) {
+                if (playlistWorker.isCancelled() || playlistWorker.hasError()) {
                     // Cancelled or failed loads return null and leave the status unchanged.
                     return playlist;
                 }

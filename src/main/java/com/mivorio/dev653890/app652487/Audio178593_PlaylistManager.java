@@ -106,7 +106,7 @@ public class Audio178593_PlaylistManager extends IntentService {
         	loader.load(this, filename);
         	// This path returns null and leaves the status as LOADING.
         	if (loader.isCancelled() ||
-        		loader.isFailed()) {
+        		loader.hasError()) {
         		// Loading was cancelled or did not complete.
         		return playlist;
         	}
@@ -120,7 +120,7 @@ public class Audio178593_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.STALE);
         		return playlist;
         	}
-        	playlist = loader.getPlaylist(this);
+        	playlist = loader.createPlaylist(this);
         	setStatus(PlaylistStatus.FRESH);
         	AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException exceptFNF) {
@@ -222,7 +222,7 @@ public class Audio178593_PlaylistManager extends IntentService {
 		        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 	            // Skips the error handling below.
 	            return;
 			} catch (IOException exceptIO) {
@@ -263,7 +263,7 @@ public class Audio178593_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -279,8 +279,8 @@ public class Audio178593_PlaylistManager extends IntentService {
     	// and cancel a running expand.
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			((loader.isPending()) ||
-			 (loader.isRunning()))) {
+			((loader.isSaving()) ||
+			 (loader.isLoading()))) {
 			loader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
 		}
     	if ((expander != null) &&
@@ -327,7 +327,7 @@ public class Audio178593_PlaylistManager extends IntentService {
 			                // still-LOADING status from this extra.
 			                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			                broadcastManager.a(broadcastIntent);
+			                broadcastManager.sendBroadcast(broadcastIntent);
                 		} else {
 			                Intent broadcastIntent = new Intent();
 			                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -337,7 +337,7 @@ public class Audio178593_PlaylistManager extends IntentService {
 			                currentPlaylist = playlist;
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                broadcastManager.a(broadcastIntent);
+			                broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 }
@@ -368,17 +368,17 @@ public class Audio178593_PlaylistManager extends IntentService {
 	                } else if (workingPlaylist != null) {
 	                	final Resources res = getResources();
 	                	if (res != null) {
-	                		expander = new Playlist.PlaylistExpander (workingPlaylist.id, workingPlaylist.title);
+	                		expander = new Playlist.PlaylistExpander (workingPlaylist.id, workingPlaylist.name);
 	                		if (expander != null) {
 			                	final String[] files = res.getStringArray(filesResId);
 			                	final String[] titles = res.getStringArray(titlesResId);
 			                	final String[] descriptions = res.getStringArray(descriptionsResId);
 			                	final String[] trackTypes = res.getStringArray(trackTypesResId);
-			                	expander.author = workingPlaylist.author;
-			                	expander.summary = workingPlaylist.summary;
-			                	expander.imagePath = workingPlaylist.imagePath;
-			                	expander.category = workingPlaylist.category;
-		                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			                	expander.currentIndex = workingPlaylist.currentIndex;
+			                	expander.repeatMode = workingPlaylist.repeatMode;
+			                	expander.shuffleMode = workingPlaylist.shuffleMode;
+			                	expander.position = workingPlaylist.position;
+		                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
 	                }
@@ -393,7 +393,7 @@ public class Audio178593_PlaylistManager extends IntentService {
 	                    	broadcastError(null, id);
 	                	} else {
 	                    	setStatus(PlaylistStatus.EXPANDED);
-	                		AudioService.onPlaylistExpanded(workingPlaylist);
+	                		AudioService.onPlaylistExpanded(playlist);
 			                id = playlist.id;
 			                if (playlist != null) {
 				                Intent broadcastIntent = new Intent();
@@ -403,7 +403,7 @@ public class Audio178593_PlaylistManager extends IntentService {
 				                // playlist.
 				                currentPlaylist = playlist;
 				                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-				                broadcastManager.a(broadcastIntent);
+				                broadcastManager.sendBroadcast(broadcastIntent);
 			                }
 			                // The save runs after the expanded broadcast and reports its own
 			                // result in a separate broadcast.

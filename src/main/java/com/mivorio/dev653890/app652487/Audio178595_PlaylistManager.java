@@ -228,7 +228,7 @@ public class Audio178595_PlaylistManager extends IntentService {
             if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
         }
         if( null != playlistExpander) {
-            if( playlistExpander.isStarted() || playlistExpander.isRunning() ) {
+            if( playlistExpander.isPending() || playlistExpander.isRunning() ) {
                 playlistExpander.cancel();
             }
         }
@@ -316,11 +316,11 @@ public class Audio178595_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.title = initialPlaylist.title;
-                                playlistExpander.artist = initialPlaylist.artist;
-                                playlistExpander.description = initialPlaylist.description;
-                                playlistExpander.image = initialPlaylist.image;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.currentIndex = initialPlaylist.currentIndex;
+                                playlistExpander.repeatMode = initialPlaylist.repeatMode;
+                                playlistExpander.shuffleMode = initialPlaylist.shuffleMode;
+                                playlistExpander.position = initialPlaylist.position;
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,9 +334,9 @@ public class Audio178595_PlaylistManager extends IntentService {
                     else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion;
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // only below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (null != newPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");

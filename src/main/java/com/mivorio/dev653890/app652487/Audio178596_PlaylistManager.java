@@ -86,12 +86,12 @@ public class Audio178596_PlaylistManager extends IntentService {
 				// 7,200,000) is fresh. A negative age from a future timestamp counts as stale.
 				long now = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				if (!fileHandler.isStopped() && !fileHandler.hasError()) {
-					long age = now - fileHandler.lastModified;
+				if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
+					long age = now - fileHandler.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age<=maxAgeMillisecs)) {
-						playlist = fileHandler.toPlaylist(this);
+						playlist = fileHandler.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -145,7 +145,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -185,7 +185,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -215,10 +215,10 @@ public class Audio178596_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A handler is never stopped while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isActive() || fileHandler.isBusy())) {
-			fileHandler.state = Playlist.PlaylistFileHandler.State.STOPPED;
+		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
+			fileHandler.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isDone() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// A cancel that arrived during the load turns the result into
 					// CANCELLED_LOADING, even if a playlist was read.
-					if (!cancelled && (fileHandler == null || !fileHandler.isStopped()) 
+					if (!cancelled && (fileHandler == null || !fileHandler.isCancelled()) 
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -249,8 +249,8 @@ public class Audio178596_PlaylistManager extends IntentService {
 							Audio178596_PlaylistManager.playlist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+									playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -259,7 +259,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 							// if the handler stopped or had an error.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							return;
 						}
 					} else {
@@ -277,7 +277,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 				// mid-expansion.
 				final Playlist currentPlaylist = Audio178596_PlaylistManager.playlist;
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// Missing resource ids default to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -295,8 +295,8 @@ public class Audio178596_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.playlistId,
-									currentPlaylist.folder);
+									currentPlaylist.id,
+									currentPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res
@@ -305,17 +305,17 @@ public class Audio178596_PlaylistManager extends IntentService {
 										.getStringArray(descsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.title = currentPlaylist.title;
-								expander.description = currentPlaylist.description;
-								expander.trackType = currentPlaylist.trackType;
-								expander.extra = currentPlaylist.extra;
+								expander.currentIndex = currentPlaylist.currentIndex;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.position = currentPlaylist.position;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 						playlist = null;
 					}
 					// Checked after expand because a CANCEL handled in onStartCommand can stop the
@@ -325,9 +325,9 @@ public class Audio178596_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the pre-expansion playlist; the static field is
-						// replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; the static field is replaced
+						// with it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -335,8 +335,8 @@ public class Audio178596_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio178596_PlaylistManager.playlist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+									playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -368,7 +368,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistFileHandler.State.STOPPED;
+				fileHandler.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

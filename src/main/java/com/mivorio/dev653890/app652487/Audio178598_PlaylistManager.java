@@ -19,7 +19,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 	 * hence volatile, like loader, expander and cancelled.
 	 */
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFileHandler loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
@@ -108,7 +108,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 		// only loading is stopped here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
 			}
 		}
 
@@ -125,7 +125,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -198,16 +198,16 @@ public class Audio178598_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					android.content.res.Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 	                        final String[] files = res.getStringArray(filesResId);
 	                        final String[] titles = res.getStringArray(titlesResId);
 	                        final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] tracktypes = res.getStringArray(trackTypesResId);
-							expander.trackDefaults = playlist.trackDefaults;
-							expander.trackExtras = playlist.trackExtras;
-							expander.trackOptions = playlist.trackOptions;
-							expander.trackFlags = playlist.trackFlags;
+							expander.currentIndex = playlist.currentIndex;
+							expander.repeatMode = playlist.repeatMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.position = playlist.position;
 							newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 					// Status is EXPANDED before the broadcast; a save afterwards moves it on to
 					// SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						broadcastPlaylistExpanded(newPlaylist);
 					}
@@ -280,22 +280,22 @@ public class Audio178598_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFileHandler();
 		if (loader != null) {			
 			try {
 				// now is taken before load, so time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
 				else {
 					// Example: a file modified 2 hours ago gives an age of 7,200,000 ms, within
-					// the default 86,400,000 (24 h), so FRESH. A lastModified in the future gives
+					// the default 86,400,000 (24 h), so FRESH. A timestamp in the future gives
 					// a negative age and STALE, unless maxAge <= 0.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -321,7 +321,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 		boolean error = true;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.PlaylistLoader(playlist);
+				loader = new Playlist.PlaylistFileHandler(playlist);
 				if (loader != null) {			
 					 try {
 						 loader.save(this, filename);

@@ -22,7 +22,7 @@ public class Audio178600_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This static is shared by all callers. It is replaced by each successful load or expansion
@@ -63,6 +63,13 @@ public class Audio178600_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(contextWrapper);
 
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+    }
+
+    /**
+     * True once any request has stored a status, so the manager has a playlist or is working on one.
+     */
+    static boolean isInitialized(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) != PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -213,10 +220,10 @@ public class Audio178600_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = basePlaylist.description;
-                            expander.artwork = basePlaylist.artwork;
-                            expander.author = basePlaylist.author;
-                            expander.category = basePlaylist.category;
+                            expander.currentIndex = basePlaylist.currentIndex;
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            expander.shuffleMode = basePlaylist.shuffleMode;
+                            expander.position = basePlaylist.position;
                             result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -231,9 +238,8 @@ public class Audio178600_PlaylistManager extends IntentService {
                         broadcastError(null, origExpandedId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, while the broadcast below
-                        // carries the expanded result.
-                        AudioService.playlistExpanded(basePlaylist);
+                        // AudioService is given the expanded result, as is the broadcast below.
+                        AudioService.onPlaylistExpanded(result);
                         broadcastExpanded(result);
 
                         // The save runs only after the expanded broadcast, so the status moves
@@ -269,7 +275,7 @@ public class Audio178600_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistFileHandler.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -285,7 +291,7 @@ public class Audio178600_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -293,7 +299,7 @@ public class Audio178600_PlaylistManager extends IntentService {
         // A running save is deliberately not cancelled here, so a write that has started is not
         // abandoned partway through.
         if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-            fileHandler.state = Playlist.PlaylistFileHandler.State.CANCELLED;
+            fileHandler.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -306,13 +312,13 @@ public class Audio178600_PlaylistManager extends IntentService {
         long now;
         long age;
 
-        // The handler is published to the field before open() so that a cancel can reach it while
+        // The handler is published to the field before load() so that a cancel can reach it while
         // the file is being read.
         fileHandler = new Playlist.PlaylistFileHandler();
         if (fileHandler != null) {
             try {
                 now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
                 if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
                     age = now - fileHandler.timestamp;
 
@@ -320,9 +326,9 @@ public class Audio178600_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileHandler.readPlaylist(this);
+                        result = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -343,7 +349,7 @@ public class Audio178600_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistFileHandler(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -369,7 +375,7 @@ public class Audio178600_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -381,7 +387,7 @@ public class Audio178600_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -393,7 +399,7 @@ public class Audio178600_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -404,7 +410,7 @@ public class Audio178600_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -420,7 +426,7 @@ public class Audio178600_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
