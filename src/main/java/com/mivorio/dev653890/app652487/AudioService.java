@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static AudioService instance;
 
     /** Track PLAY starts when its intent names none and the playlist has no current track. */
@@ -63,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
         if (loaded == null) return;
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null) {
@@ -139,13 +138,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             clearPendingPlay();
             stop();
-        } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                startItem(playlist.previous());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                startItem(playlist.next(Playlist.AdvanceReason.MANUAL));
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+            // At either end of a playlist that does not repeat, the track playing goes on.
+            AudioItem item = playlist == null ? null : ACTION_NEXT.equals(action)
+                    ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous();
+            if (item != null) {
+                startItem(item);
             }
         }
         return START_NOT_STICKY;
