@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheEventSource
                     outIntent.setAction( "com.mivorio.dev653890.app652487.AudioCache.broadcast.SAVED" );
                     outIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILENAME", name );
-                    broadcastManager.a( outIntent );
+                    broadcastManager.sendBroadcast( outIntent );
    
                     // savingFile is cleared before the deferred load starts, so a later startSave
                     // for the same file is not refused as already running. The same order holds in
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements CacheEventSource
                         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI", key );
                         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.TO_PATH", toPath );
-                        broadcastManager.a( outIntent );
+                        broadcastManager.sendBroadcast( outIntent );
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements CacheEventSource
                             // A non-empty reason is sent under the FILE extra; broadcastError is
                             // used only when there is no reason.
                             outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", reason );
-                            broadcastManager.a( outIntent );
+                            broadcastManager.sendBroadcast( outIntent );
                         }
                         else
                             broadcastError();
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheEventSource
             outIntent.addCategory( Intent.CATEGORY_DEFAULT );
             outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.STATUS", state.name() );
             outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", cacheItem );
-            broadcastManager.a( outIntent );
+            broadcastManager.sendBroadcast( outIntent );
 
             if(statusListener != null)
                 statusListener.onStatusChanged( cacheItem, state );
@@ -790,13 +790,21 @@ public class AudioCacheService extends Service implements CacheEventSource
             return "";
     }
 
+    /**
+     * The path of a cached file name (CacheItem.fileName) in the cache directory.
+     */
+    public final String getCachedFilePath(String fileName)
+    {
+        return new File( AudioCacheMap.directory(), fileName ).getPath();
+    }
+
     final void broadcastCancelled(String fileName)
     {
         Intent outIntent = new Intent();
         outIntent.setAction( "com.mivorio.dev653890.app652487.AudioCache.broadcast.CANCELLED" );
         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILENAME", fileName );
-        broadcastManager.a( outIntent );
+        broadcastManager.sendBroadcast( outIntent );
     }
 
     final void broadcastLoaded(String fileName)
@@ -805,7 +813,7 @@ public class AudioCacheService extends Service implements CacheEventSource
         outIntent.setAction( "com.mivorio.dev653890.app652487.AudioCache.broadcast.LOADED" );
         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILENAME", fileName );
-        broadcastManager.a( outIntent );
+        broadcastManager.sendBroadcast( outIntent );
     }
 
     final void broadcastDeleted(String cacheUrl, String filePath)
@@ -815,7 +823,7 @@ public class AudioCacheService extends Service implements CacheEventSource
         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI", cacheUrl );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.TO_PATH", filePath );
-        broadcastManager.a( outIntent );
+        broadcastManager.sendBroadcast( outIntent );
     }
 
     final void broadcastDownloaded(String cacheUrl, String localPath)
@@ -825,7 +833,7 @@ public class AudioCacheService extends Service implements CacheEventSource
         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI", cacheUrl );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.TO_PATH", localPath );
-        broadcastManager.a( outIntent );
+        broadcastManager.sendBroadcast( outIntent );
     }
 
     final void broadcastError()
@@ -834,7 +842,7 @@ public class AudioCacheService extends Service implements CacheEventSource
         outIntent.setAction( "com.mivorio.dev653890.app652487.AudioCache.broadcast.ERROR" );
         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", "" );
-        broadcastManager.a( outIntent );
+        broadcastManager.sendBroadcast( outIntent );
     }
 
     final void broadcastErrorFor(String ownerFile, String message)
@@ -844,7 +852,7 @@ public class AudioCacheService extends Service implements CacheEventSource
         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.ERROR_MESSAGE", message );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", ownerFile );
-        broadcastManager.a( outIntent );
+        broadcastManager.sendBroadcast( outIntent );
     }
 
     /**
@@ -928,7 +936,7 @@ public class AudioCacheService extends Service implements CacheEventSource
 
         // Deletes are done only while online
 
-        if(!ConnectivityChecker.isOnline() || !cacheMap.isCached(sourceUrl))
+        if(!ConnectivityChecker.isOnline( this ) || !cacheMap.isCached(sourceUrl))
             return false;
 
         final String fullCachePath = cacheMap.getPath( sourceUrl );
@@ -1077,13 +1085,13 @@ public class AudioCacheService extends Service implements CacheEventSource
                 intent.addCategory( Intent.CATEGORY_DEFAULT );
                 intent.putExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI", sourceUrl );
                 intent.putExtra( "com.mivorio.dev653890.app652487.extra.TO_PATH", cachePath );
-                broadcastManager.a( intent );
+                broadcastManager.sendBroadcast( intent );
 
                 return true;
             }
         }
 
-        if(!ConnectivityChecker.isOnline())
+        if(!ConnectivityChecker.isOnline( this ))
             return false;
 
         cacheMap.setState( sourceUrl, CacheItem.CacheState.QUEUED );
@@ -1163,8 +1171,8 @@ public class AudioCacheService extends Service implements CacheEventSource
     @Override
     public IBinder onBind(Intent intent)
     {
-        // Each bind gets a new LocalBinder.
-        return new LocalBinder<>(this);
+        // Each bind gets a new ServiceBinder.
+        return new ServiceBinder(this);
     }
 
     @Override
@@ -1173,6 +1181,7 @@ public class AudioCacheService extends Service implements CacheEventSource
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance( this );
+        AudioCacheMap.cacheDirectory = new File( getCacheDir(), "audio" ).getPath();
         notificationManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

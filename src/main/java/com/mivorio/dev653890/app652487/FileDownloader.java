@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
 			}
 			intent.putExtra("com.mivorio.dev653890.app652487.extra.FROM_URI", fromUri);
 			intent.putExtra("com.mivorio.dev653890.app652487.extra.TO_PATH", localPath);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			listener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
 			FileFetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, listener);
 			fetchCompleted = true;
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev653890.app652487.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev653890.app652487.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev653890.app652487.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -134,6 +134,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// IntentService queues every started intent here too; CANCEL was handled in onStartCommand
+		// and is no download.
+		if ("com.mivorio.dev653890.app652487.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.FROM_URI");
 		requestTimestamp = intent.getLongExtra("com.mivorio.dev653890.app652487.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.TO_PATH");
@@ -166,7 +170,7 @@ public class FileDownloader extends IntentService {
 			}
 			returnIntent.putExtra("com.mivorio.dev653890.app652487.extra.FROM_URI", fromUri);
 			returnIntent.putExtra("com.mivorio.dev653890.app652487.extra.TO_PATH", localPath);
-			broadcastManager.a(returnIntent);
+			broadcastManager.sendBroadcast(returnIntent);
 		}
 	}
 
@@ -233,7 +237,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev653890.app652487.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev653890.app652487.extra.PROGRESS_BYTES", transferredBytes);
 				intent.putExtra("com.mivorio.dev653890.app652487.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcastManager.a(intent);
+				FileDownloader.this.broadcastManager.sendBroadcast(intent);
 			}
 			return cancelled;
 		}
