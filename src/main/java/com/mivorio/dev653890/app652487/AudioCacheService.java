@@ -1059,10 +1059,6 @@ public class AudioCacheService extends Service implements CacheEventSource
         if(isPending(sourceUrl))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground( R.id.audio_download_notification, notification );
-
         if(cacheMap == null || sourceUrl == null || sourceUrl.length() == 0)
             return false;
     
@@ -1120,6 +1116,9 @@ public class AudioCacheService extends Service implements CacheEventSource
         unacceptableTypes.add( "text/html" );
         intent.putStringArrayListExtra( "com.mivorio.dev653890.app652487.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes );
 
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground( R.id.audio_download_notification, notification );
         startService(intent);
 
         // Added after the start request, so a repeat call for this key now returns early at the

@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
         idle();
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), seen);
+        assertTrue(shadowOf(acs).isForegroundStopped());
 
         acs.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
         await(() -> seen.contains("DELETED"));
