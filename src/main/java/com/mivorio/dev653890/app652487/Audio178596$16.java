@@ -16,18 +16,18 @@ final class Audio178596$16 implements MetadataTask.ResultListener {
     // Occurs when results are retrieved successfully.
     @Override
     public final void onResult(final LookupResult result) {
-        Audio178596.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     // Occurs for any error encountered; only error codes -3 and -1 keep the message
     @Override
-    public final void onError(final String s, final int errCode) {
-        // Any other code is ignored and leaves the earlier lookupError as it was.
+    public final void onStatus(final String s, final int errCode) {
+        // Any other code is ignored and leaves the earlier lastBad7Html as it was.
         switch(errCode)
         {
             case -3:
             case -1:
-                outer.lookupError = s;
+                outer.lastBad7Html = s;
                 break;
         }
     }

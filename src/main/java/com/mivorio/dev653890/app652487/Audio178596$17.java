@@ -13,23 +13,23 @@ final class Audio178596$17 implements CompletionListener {
     @Override
     public final void onComplete(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio178596.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.stopBlinking();
+        outer.trackInfoTitle = item.title;
         if( null != trackInfo ) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         }
         else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio178596.access$5100(outer);
-        outer.trackInfoLoaded = true;
-        Audio178596.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.endTrackInfoLookup();
+        outer.showingTrackInfo = true;
+        outer.refreshPlayerUi();
         outer.showDialog(2);
 
     }

@@ -13,16 +13,16 @@ final class Audio178596$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio178596.access$5300(outer);
-        Audio178596.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio178596.access$5100(outer);
-        outer.trackInfoLoaded = true;
+        outer.stopBlinking();
+        outer.refreshPlayerUi();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.endTrackInfoLookup();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -109,6 +109,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     /**
@@ -178,16 +179,16 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 if (playlist1 == null || playlist1.size() == 0) {
                     Audio178596.this.audioService.setPlaylist(Audio178596.this.playlist);
-                    Audio178596.this.audioService.errorCount = 0;
+                    Audio178596.this.audioService.startIndex = 0;
                     // isCacheSyncEnabled returns false, so auto-resume is switched off on every
                     // hand-over.
                     Audio178596.this.audioService.setAutoResume(isCacheSyncEnabled());
                 }
-                else if (Audio178596.this.playlist.isSameAs(playlist1)) {
+                else if (Audio178596.this.playlist.isSamePlaylist(playlist1)) {
                     // When both describe the same playlist, the service's instance replaces ours,
                     // so the adapter and the service then hold the same object.
                     Audio178596.this.playlist = playlist1;
-                    Audio178596.this.audioService.errorCount = 0;
+                    Audio178596.this.audioService.startIndex = 0;
                     Audio178596.this.audioService.setAutoResume(isCacheSyncEnabled());
                     isCacheSyncEnabled();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)Audio178596.this.recyclerView.getAdapter();
@@ -227,9 +228,10 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             Audio178596.this.cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             Audio178596.this.cacheBound = true;
-            Audio178596.this.cacheService.setSharedIndexFile("audio_cache.dat");
-            Audio178596.this.cacheService.setIndexFile("Audio178596_cache.dat");
+            Audio178596.this.cacheService.selectFile("audio_cache.dat");
+            Audio178596.this.cacheService.loadAndMerge("Audio178596_cache.dat");
             isCacheSyncEnabled();
+            Audio178596.this.startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName componentname) {
@@ -260,7 +262,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String numberString = audioItem.trackNumber;
+                String numberString = audioItem.year;
                 boolean seenArtist = (artist != null) && (artist.length() > 0);
                 boolean seenAlbum = (album != null) && (album.length() > 0);
                 boolean seenNumber = (numberString != null) && (numberString.length() > 0);
@@ -286,7 +288,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " " + audioItem.uri;
                     }
@@ -399,13 +401,13 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             String infoLine = System.getProperty("line.separator");
             // The current song goes in its own paragraph under the title. A title of "Radio" with
             // song "Tune" gives "Radio", a blank line, then "Tune".
-            if (lookupResult.getCurrentSong().length() > 0)
-                trackInfoTitle = audioItem.title + infoLine + infoLine + lookupResult.getCurrentSong();
+            if (lookupResult.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + infoLine + infoLine + lookupResult.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
             String s = getString(R.string.metadata_status_offline);
             // Any non-zero online status counts as online.
-            if (lookupResult.onlineStatus != 0)
+            if (lookupResult.status != 0)
                 s = getString(R.string.metadata_status_online);
             s = s + infoLine;
             String tempStr = getString(R.string.metadata_current_listeners, new Object[] {
@@ -441,7 +443,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * Called from lookup listeners. The handler was created with the activity, on the thread that
      * constructed it, so the dialog work runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult)
+    void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -596,12 +598,12 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this))
-                .b(s)
-                .a(onclicklistener)
-                .b(onclicklistener)
-                .a(oncancellistener)
-                .a()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener)
+                .setOnCancelListener(oncancellistener)
+                .create()
                 .show();
     }
 
@@ -638,7 +640,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -699,24 +701,24 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.beginUpdate();
                 // When the service already holds this activity's current playlist, the index
                 // search is skipped. Only the player state is copied and the new list is handed
                 // over.
                 if (!loadedPlaylist.matches((Object) playlist)) {
                     // If the service is playing some other playlist, it is left untouched.
                     // Replacing it would cut off that playback.
-                    if (!loadedPlaylist.isSameAs(newPlaylist)) {
+                    if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The loaded list's own current index is kept only while it still points at
                     // the item the service reports as current. For example, index 3 survives only
-                    // if loadedPlaylist.get(3) is the service's current item.
+                    // if loadedPlaylist.itemAt(3) is the service's current item.
                     int itemIndex = loadedPlaylist.getCurrentIndex();
                     // When the index is stale, the current item is looked up in the new list,
                     // first as an item and then by its uri. A reordered or re-expanded list
                     // therefore still keeps the right track selected.
-                    if (itemIndex == -1 || !AudioItem.areSame(loadedPlaylist.get(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(loadedPlaylist.itemAt(itemIndex), audioService.getCurrentItem())) {
                         AudioItem itemToFind = audioService.getCurrentItem();
                         if (itemToFind != null) {
                             itemIndex = newPlaylist.indexOf(itemToFind);
@@ -738,7 +740,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -775,18 +777,18 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             activeColor = toolbarColor;
         else
         {
-            attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            attrId = ThemeHelper.findThemeAttr(this, R.attr.toolbar_theme);
             if(attrId != 0)
             {
-                activeColor = ThemeHelper.getTextColor(ThemeHelper.themedContext(this, attrId));
+                activeColor = ThemeHelper.contrastOf(ThemeHelper.themeColorOf(this, attrId));
             }
         }
         // The inactive colour starts equal to the active one. It is replaced by the theme's
         // secondary text colour only when the toolbar theme resolves.
         inactiveColor = activeColor;
-        attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        attrId = ThemeHelper.findThemeAttr(this, R.attr.toolbar_theme);
         if(attrId != 0){
-            inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.themedContext(this, attrId), activeColor);
+            inactiveColor = ThemeHelper.blendWithTheme(ThemeHelper.themeColorOf(this, attrId), activeColor);
         }
 
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -834,7 +836,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.itemAt(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
@@ -894,9 +896,9 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev653890.app652487.extra.TRACK_INDEX", trackIndex);
 
@@ -975,12 +977,12 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev653890.app652487.Audio178596.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178596_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio178596/playlist_652487_653890_178596";
+        expander.id = "Audio178596/playlist_652487_653890_178596";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio178596_PlaylistManager.setPlaylist(expander.build());
+        Audio178596_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev653890.app652487.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178596_track_files);
         intent.putExtra("com.mivorio.dev653890.app652487.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178596_track_titles);
         intent.putExtra("com.mivorio.dev653890.app652487.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178596_track_descriptions);
@@ -1026,7 +1028,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = false;
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on some
                 // other playlist. The flags are cleared either way.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist)))
@@ -1037,7 +1039,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             else if (playFirstTrack)
             {
                 boolean isSamePlaylist = false;
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())||((audioService.isPaused()) && (!isSamePlaylist)))
                     playTrack(0);
                 playFirstTrack = false;
@@ -1127,7 +1129,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * Most player UI updates depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1160,7 +1162,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         boolean startNow = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startNow = false;
         }
         startProgressWhenReady = startNow;
@@ -1169,7 +1171,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
         return;
     }
@@ -1178,7 +1180,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * The seek bar is looked up again each time, since onStop clears the field. Without a seek
      * bar, none of the player controls are refreshed.
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null)
         {
@@ -1206,7 +1208,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when the view was dropped or still
                     // shows no_track. Text from broadcasts, such as an error, is kept.
                     if(trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     int currentPos = audioService.getPosition();
                     String sPos;
                     if(currentPos != -1)
@@ -1268,17 +1270,39 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev653890.app652487.Audio178596.PlaylistManager.action.SAVE", null, this, Audio178596_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev653890.app652487.PlaylistManager.extra.FILENAME", "Audio178596_playlist.json");
-        Audio178596_PlaylistManager.setPlaylist(playlist);
+        Audio178596_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
         return;
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * A finished file lookup: its in-flight markers are cleared, as showTrackInfo does for a
+     * stream, and the details dialog opens at its top.
+     */
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Starts a fresh CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -1298,7 +1322,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.itemAt(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1399,8 +1423,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("com.mivorio.dev653890.app652487.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYER_TYPE", 0);
@@ -1410,17 +1434,17 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While this playlist is playing, the service moves the track. Otherwise only the
             // selection in the local list moves.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1434,11 +1458,11 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.NextReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1488,7 +1512,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         // for gettingTrackInfo.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.itemAt(itemId);
                 if (audioItem != null) {
                     audioItem.source.isLiveStream();
                     gettingTrackInfo = audioItem;
@@ -1532,11 +1556,11 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.itemAt(itemId);
                         if (audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppName.getText(this, appIdentifier)) : text;
+                                    ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appIdentifier)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1555,12 +1579,12 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download the track into the cache and play it when done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(). A reused
+                        // Each PendingIntent gets its own code from IdGenerator.next(). A reused
                         // code with the same intent would return the earlier PendingIntent and its
                         // old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev653890.app652487.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev653890.app652487.extra.TRACK_INDEX", itemId);
@@ -1576,14 +1600,14 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels inside the play intent, so the player can reload
                         // this playlist from its file if it needs to.
                         playIntent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The bound cache service queues the download directly. Otherwise the
                             // download is requested through a service intent carrying the same
                             // autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev653890.app652487.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev653890.app652487.extra.FROM_URI", audioItem.uri);
@@ -1602,7 +1626,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -1618,7 +1642,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1635,19 +1659,19 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             // the service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1656,16 +1680,16 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1679,10 +1703,10 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev653890.app652487.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1758,7 +1782,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name id as not yet looked up.
         if (appIdentifier == -1) {
-            appIdentifier = AppName.getResId(this);
+            appIdentifier = AppIconHelper.getAppName(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1796,7 +1820,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         playFirstTrack = false;
         // When the manager is already running, the playlist arrives by broadcast. Only the
         // expandable flags and the progress state are set here.
-        if (!Audio178596_PlaylistManager.isActive(this)) {
+        if (!Audio178596_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio178596_track_types, R.array.Audio178596_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1805,8 +1829,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio178596/playlist_652487_653890_178596";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio178596_track_files,
+                expander.id = "Audio178596/playlist_652487_653890_178596";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio178596_track_files,
                         R.array.Audio178596_track_titles, R.array.Audio178596_track_descriptions,
                         R.array.Audio178596_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1826,7 +1850,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1839,20 +1863,20 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialoginterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1910,7 +1934,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1973,22 +1997,22 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 // from the playlist's current item. If both give nothing, the app name is shared
                 // instead.
                 if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = nowPlayingText(playlist.getCurrent());
+                    text = nowPlayingText(playlist.currentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppName.getText(this, appIdentifier)) : text;
+                        ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appIdentifier)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2006,7 +2030,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2195,11 +2219,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     // empty result at once.
                     if (differsFromLastBad(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            public void onResult(LookupResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio178596$16(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2210,32 +2230,11 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                CompletionListener listener = new Audio178596$17(this, audioItem);
                 // Asset tracks are read from a file descriptor. Everything else, apart from live
                 // streams, is looked up by its uri.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetTrackTask assetTask = new AssetTrackTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2252,25 +2251,12 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio178596$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2365,7 +2351,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refreshSession();
+            AdHelper.resume();
             PlaylistStatus status = Audio178596_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2438,6 +2424,9 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null, so the next onStart registers a new one.
         if (audioServiceReceiver == null) {
@@ -2473,6 +2462,14 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev653890.app652487.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev653890.app652487.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev653890.app652487.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         refreshPlayerUi();
     }
 
@@ -2483,7 +2480,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio178596_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio178596_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2508,6 +2505,14 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // View references are dropped, so the next refresh looks the views up again.
         trackTitleView = null;
@@ -2555,13 +2560,13 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no changes.
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean isCachingEnabled = ConnectivityChecker.isCachingEnabled();
-                boolean isDownloadAllowed = ConnectivityChecker.isDownloadAllowed();
+                boolean isCachingEnabled = CacheSettings.keepOfflineCopies();
+                boolean isDownloadAllowed = CacheSettings.autoQueueDownloads();
                 // The bound branch also updates the playing, streaming and paused states. The
                 // unbound branch below only repairs the cached and downloaded flags, because
                 // without the audio service there is no current track to compare against.
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current track, so sameTrack never matches an item of this playlist.
                     AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2571,18 +2576,18 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     // pass, so a cancel from onStop ends the scan at the next track rather than
                     // after the whole list.
                     while (trackIndex < playlistTrackCount && !isCancelled()) {
-                        AudioItem playlistTrack = activity.playlist.get(trackIndex);
+                        AudioItem playlistTrack = activity.playlist.itemAt(trackIndex);
                         if (playlistTrack != null) {
                             String playlistTrackUrl = playlistTrack.uri;
-                            boolean currentlyPlayingTrack = playlistTrack.sameTrack(currentTrack);
-                            if (activity.cacheService.contains(playlistTrackUrl)) {
+                            boolean currentlyPlayingTrack = playlistTrack.isSameAs(currentTrack);
+                            if (activity.cacheService.isTracked(playlistTrackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistTrackUrl);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when caching is switched
                                     // off or its file has gone. Both conditions must hold for the
                                     // cached flag to stay set.
                                     if (!(isCachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(playlistTrackUrl, false);
+                                        activity.cacheService.setDownloaded(playlistTrackUrl, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2590,7 +2595,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                                     // the file exists. Otherwise the record drops back to NONE, so
                                     // it is not left stuck in DOWNLOADED.
                                     if (isCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(playlistTrackUrl, true);
+                                        activity.cacheService.setDownloaded(playlistTrackUrl, true);
                                     } else {
                                         activity.cacheService.setState(playlistTrackUrl,
                                                 CacheItem.CacheState.NONE);
@@ -2644,19 +2649,19 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     int playlistTrackCount = activity.playlist.size();
                     int trackIndex = 0;
                     while (trackIndex < playlistTrackCount && !isCancelled()) {
-                        AudioItem playlistTrack = activity.playlist.get(trackIndex);
+                        AudioItem playlistTrack = activity.playlist.itemAt(trackIndex);
                         if (playlistTrack != null) {
                             String playlistTrackUrl = playlistTrack.uri;
-                            if (activity.cacheService.contains(playlistTrackUrl)) {
+                            if (activity.cacheService.isTracked(playlistTrackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistTrackUrl);
                                 if (cacheItem.cached) {
                                     if (!(isCachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(playlistTrackUrl, false);
+                                        activity.cacheService.setDownloaded(playlistTrackUrl, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(playlistTrackUrl, true);
+                                        activity.cacheService.setDownloaded(playlistTrackUrl, true);
                                     } else {
                                         activity.cacheService.setState(playlistTrackUrl,
                                                 CacheItem.CacheState.NONE);
@@ -2697,6 +2702,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheSyncEnabled();
+            startCacheSync();
         }
     }
 
@@ -2721,7 +2727,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 switch (audioState) {
                     case Preparing:
                         if (Audio178596.this.audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPause(true);
                         stopBlinking();
@@ -2820,7 +2826,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        selectedIsSame = audioService.getPlaylist().isSameAs(playlist);
+                        selectedIsSame = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                     else {
                         selectedIsSame = true;
@@ -2828,7 +2834,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 rm = loadRepeatMode();
                 sm = loadShuffleMode();
-                Playlist pl = Audio178596_PlaylistManager.getPlaylist();
+                Playlist pl = Audio178596_PlaylistManager.getLoadedPlaylist();
                 // A broadcast with no playlist in the manager's static holder changes nothing. The
                 // repeat and shuffle modes come from preferences, not from the file that was
                 // loaded.
@@ -2849,7 +2855,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     // so the calls below have a bound service.
                     if (selectedIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isRefreshOnPlayEnabled();
                     refreshPlayerUi();
@@ -2860,6 +2866,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     isCacheSyncEnabled();
+                    startCacheSync();
                 }
                 return;
             }
@@ -2875,7 +2882,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        selectedIsSame = audioService.getPlaylist().isSameAs(playlist);
+                        selectedIsSame = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                     else {
                         selectedIsSame = true;
@@ -2883,7 +2890,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 rm = loadRepeatMode();
                 sm = loadShuffleMode();
-                Playlist pl = Audio178596_PlaylistManager.getPlaylist();
+                Playlist pl = Audio178596_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = rm;
@@ -2894,9 +2901,10 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (selectedIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
+                    startCacheSync();
                 }
                 // Progress stops after every expansion broadcast, even when the manager returned
                 // no playlist.

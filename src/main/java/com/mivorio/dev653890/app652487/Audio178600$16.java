@@ -1,6 +1,6 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178600$16 implements MetadataTask.Callback {
+final class Audio178600$16 implements MetadataTask.ResultListener {
     final Audio178600    owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio178600$16 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onMetadataLoaded(final LoadResult result) {
-        owner.handleMetadataResult(item, result);
+    public final void onResult(final LookupResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178600$17 implements DialogCallback {
+final class Audio178600$17 implements CompletionListener {
     final Audio178600    owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio178600$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        // Every track info field is cleared or assigned before updateViews and showDialog(2), so
+    public final void onComplete(final TrackInfo trackInfo) {
+        // Every track info field is cleared or assigned before refreshPlayerUi and showDialog(2), so
         // nothing from an earlier track carries over.
         owner.removeDialog(3);
         owner.cleanUpTrackInfo();
@@ -30,7 +30,7 @@ final class Audio178600$17 implements DialogCallback {
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoImage();
         owner.showingTrackInfo = true;
-        owner.updateViews();
+        owner.refreshPlayerUi();
         owner.showDialog(2);
     }
 }

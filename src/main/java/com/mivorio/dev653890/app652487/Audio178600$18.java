@@ -11,11 +11,11 @@ final class Audio178600$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as the callback path, but with no TrackInfo. updateViews runs right after
+        // Same fields as the callback path, but with no TrackInfo. refreshPlayerUi runs right after
         // cleanUpTrackInfo, before the new title and description are set.
         owner.removeDialog(3);
         owner.cleanUpTrackInfo();
-        owner.updateViews();
+        owner.refreshPlayerUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

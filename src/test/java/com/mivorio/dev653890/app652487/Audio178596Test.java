@@ -1,0 +1,151 @@
+package com.mivorio.dev653890.app652487;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio178596Test {
+    static final String P = "com.mivorio.dev653890.app652487.";
+    static AudioService audio;
+
+    @Before
+    public void setUp() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The two services bind as on a device; then the launcher's row is tapped and its screen started. */
+    static <T extends Activity> T openFromLauncher(int row, Class<T> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, AudioService.class);
+        audio = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(start));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        AudioCacheService acs = Robolectric.buildService(AudioCacheService.class, cache).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
+                new ComponentName(app, AudioCacheService.class), acs.onBind(cache));
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcher.getListView().performItemClick(null, row, row);
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, opened).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps the row as a user does and hands the PLAY intent it sends to the service. */
+    static void tapAndPlay(Activity screen, int row) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Intent play = startedService(P + "audio.action.PLAY");
+        assertEquals(row, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        audio.onStartCommand(play, 0, 1);
+        idle();
+    }
+
+    static Intent startedService(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !action.equals(intent.getAction()));
+        assertNotNull(action, intent);
+        return intent;
+    }
+
+    static void menu(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static String closedPortUrl(String path) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return "http://127.0.0.1:" + socket.getLocalPort() + path;
+    }
+
+    @Test
+    public void opensFromTheLauncherAndPlaysTheTappedTrack() {
+        Audio178596 screen = openFromLauncher(3, Audio178596.class);
+        tapAndPlay(screen, 1);
+        assertEquals("High tone D", audio.getCurrentItem().title);
+        assertTrue(audio.isPlaying());
+    }
+
+    /**
+     * A file that cannot be opened shows the item's own title and text; a stream whose status page
+     * cannot be had shows its title, and is not asked again.
+     */
+    @Test
+    public void trackInfoFailures() throws Exception {
+        Audio178596 screen = openFromLauncher(3, Audio178596.class);
+        String live = closedPortUrl("/live");
+        Audio178596_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("Audio178596/t", null)
+                .expand(new String[] {"gone.wav", live}, new String[] {"Gone", "Live"},
+                        new String[] {"Missing file", ""}, new String[] {"asset", "stream"}).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent(P + "Audio178596.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+
+        menu(screen, 6, 0);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Gone", text(dialog, R.id.title_text));
+        assertEquals("Missing file", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.artist_text));
+        // Robolectric prepares a managed dialog only when it creates it; a device does so each time.
+        screen.removeDialog(2);
+
+        menu(screen, 6, 1);
+        for (long end = System.currentTimeMillis() + 20000; screen.lastBad7Html == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        idle();
+        assertEquals(live, screen.lastBad7Html);
+        assertEquals("Live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertNull(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+        menu(screen, 6, 1);
+        assertNull(screen.trackInfoTask);
+    }
+}
