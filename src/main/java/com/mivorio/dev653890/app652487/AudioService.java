@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays a playlist with MediaPlayer: assets under the playlist's folder, local or cached files and
  * http(s) links. Screens bind with the START intent and send PLAY, PAUSE, STOP, PREVIOUS and NEXT;
@@ -33,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    /** Shared cache index that every screen selects; it holds the paths of downloaded tracks. */
+    private static final String CACHE_INDEX_FILE = "audio_cache.dat";
 
     private static AudioService instance;
 
@@ -257,7 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
                 streaming = false;
             } else {
-                String source = item.uri;
+                String source = cachedPath(item);
                 streaming = source.startsWith("http://") || source.startsWith("https://");
                 player.setDataSource(source);
             }
@@ -265,6 +269,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (Exception e) {
             fail(e.getMessage());
         }
+    }
+
+    /** The downloaded copy of a cacheable item when the shared cache index has one, else its uri. */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_INDEX_FILE);
+        if (item.isCacheable() && cache != null && cache.isCached(item.uri)) {
+            String path = cache.getPath(item.uri);
+            if (path != null && new File(path).exists()) {
+                return path;
+            }
+        }
+        return item.uri;
     }
 
     @Override
