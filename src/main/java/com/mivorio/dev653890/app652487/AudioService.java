@@ -267,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (Exception e) {
-            fail(e.getMessage());
+            fail(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
