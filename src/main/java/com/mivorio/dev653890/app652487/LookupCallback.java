@@ -16,7 +16,7 @@ final class LookupCallback implements MetadataTask.ResultListener {
 		outer.onTrackLookupResult(item, result);
 	}
 
-	public final void onError(String errorString, int serviceErrorCode) {
+	public final void onStatus(String errorString, int serviceErrorCode) {
 		// Only these error codes keep their message.
 		switch (serviceErrorCode) {
 			case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev653890.app652487;
 
-final class MetadataResultListener implements MetadataLookup.ResultListener {
+final class MetadataResultListener implements MetadataTask.ResultListener {
 	final Audio178598 outer;
 	final AudioItem item;
 	MetadataResultListener(Audio178598 audio178598, AudioItem item) {
@@ -9,7 +9,7 @@ final class MetadataResultListener implements MetadataLookup.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LookupResult result) {
+	public final void onResult(LookupResult result) {
 		outer.onMetadataSearchCompleted(item, result);
 	}
 
@@ -17,7 +17,7 @@ final class MetadataResultListener implements MetadataLookup.ResultListener {
 	 * Only error states -3 and -1 store the message; all others are dropped.
 	 */
 	@Override
-	public final void onError(String err, int errorState) {
+	public final void onStatus(String err, int errorState) {
 		switch (errorState) {
 		case -3:
 		case -1:

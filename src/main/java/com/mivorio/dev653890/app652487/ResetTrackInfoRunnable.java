@@ -22,7 +22,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoPath = item.path;
+		outer.infoPath = item.description;
 		outer.updateTrackInfoFields();
         outer.trackInfoReady = true;
         outer.showDialog(2);

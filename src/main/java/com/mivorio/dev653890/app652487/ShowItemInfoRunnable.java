@@ -19,7 +19,7 @@ final class ShowItemInfoRunnable implements Runnable {
 		outer.album = "";
 		outer.genre = "";
 		outer.extra = "";
-		outer.path = item.path;
+		outer.path = item.description;
 		outer.getTrackInfoFormats();
 		outer.infoLoaded = true;
 		outer.showDialog(2);

@@ -9,16 +9,16 @@ final class TrackInfoCallback implements CompletionListener {
 		this.item = item;
 	}
 	
-	public final void onCompletion(TrackInfo result) {
+	public final void onComplete(TrackInfo result) {
     	outer.removeDialog(3);
     	outer.stopTrackLookup();
 		outer.infoTitle = item.title;
-		// A null result blanks artist, album and genre rather than keeping the values from an
+		// A null result blanks artist, album and year rather than keeping the values from an
 		// earlier track.
 		if (result != null) {
 			outer.infoArtist = result.artist;
 			outer.infoAlbum = result.album;
-			outer.infoGenre = result.genre;
+			outer.infoGenre = result.year;
 		}
 		else {
 			outer.infoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoCallback implements CompletionListener {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoPath = item.path;
+		outer.infoPath = item.description;
 		outer.updateTrackInfoFields();
         // Set before refreshControls runs, unlike ResetTrackInfoRunnable.
         outer.trackInfoReady = true;

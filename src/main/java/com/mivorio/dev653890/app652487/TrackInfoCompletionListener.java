@@ -17,14 +17,14 @@ final class TrackInfoCompletionListener implements CompletionListener {
 		if (infoLoaded != null) {
 			outer.artist = infoLoaded.artist;
 			outer.album = infoLoaded.album;
-			outer.genre = infoLoaded.genre;
+			outer.genre = infoLoaded.year;
 		} else {
 			outer.artist = "";
 			outer.album = "";
 			outer.genre = "";
 		}
 		outer.extra = "";
-		outer.path = item.path;
+		outer.path = item.description;
 		outer.getTrackInfoFormats();
 		outer.infoLoaded = true;
 		outer.loadAlbumArt();
