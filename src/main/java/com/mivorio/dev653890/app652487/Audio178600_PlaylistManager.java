@@ -66,13 +66,6 @@ public class Audio178600_PlaylistManager extends IntentService {
     }
 
     /**
-     * True once any request has stored a status, so the manager has a playlist or is working on one.
-     */
-    static boolean isInitialized(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) != PlaylistStatus.UNKNOWN;
-    }
-
-    /**
      * Returns UNKNOWN when nothing has been stored yet. A stored value must be a PlaylistStatus
      * name, which setStatus always writes.
      */
