@@ -16,6 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +93,33 @@ public class NewScreensTest {
         View root = info.getWindow().getDecorView();
         return text(root, R.id.title_text) + "|" + text(root, R.id.artist_text) + "|"
                 + text(root, R.id.year_text) + "|" + text(root, R.id.description_text);
+    }
+
+    @Test
+    public void screen178593LoadsAndExpandsThroughItsManagerThenShowsTags() throws Exception {
+        // The track arrays name 127.0.0.1:8000 for the M3U list that expanding fetches.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "#EXTINF:-1,Extra stream B\nextra\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Audio178593 screen = open(1, Audio178593.class);
+            // No saved copy: the LOAD reports so, and the screen asks for an EXPAND that saves.
+            for (Intent i; (i = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Audio178593_PlaylistManager.class, i).create().get().onHandleIntent(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("5: Low tone B, High tone B", rows(screen));
+            assertTrue(new File(screen.getFilesDir(), "Audio178593_playlist.json").exists());
+            Dialog info = showAssetInfo(screen, "Audio178593/low.wav");
+            assertEquals("Low tone B|Ann|1999|Half a second at 330 Hz", infoRows(info));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
