@@ -3,6 +3,8 @@ package com.mivorio.dev653890.app652487;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,6 +37,15 @@ public class StartApp {
         Activity shown = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
+            // The platform's binding: a screen gets the running services' binders.
+            Application app = RuntimeEnvironment.getApplication();
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+            Intent cache = new Intent(app, AudioCacheService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
+                    new ComponentName(app, AudioCacheService.class),
+                    Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
             ListView list = ((LauncherActivity) shown).getListView();
             String title = shown.getString(shown.getResources().getIdentifier(
                     screen + "_activity_title", "string", shown.getPackageName()));
