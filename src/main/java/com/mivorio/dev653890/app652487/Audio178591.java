@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio178591 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     int appAccentColor = -1;
     private int toolbarColor;
@@ -86,6 +88,7 @@ public class Audio178591 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -242,7 +245,7 @@ public class Audio178591 extends MivorioActivity
         autoPlayPending = false;
 
         if (!Audio178591_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio178591_track_types,
                     R.array.Audio178591_track_files);
 
@@ -275,7 +278,7 @@ public class Audio178591 extends MivorioActivity
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerName = this.getClass().getName();
+                withResources.ownerClass = this.getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -283,7 +286,7 @@ public class Audio178591 extends MivorioActivity
             // While the manager is expanding, these flags are only worked out on a fresh start. On
             // recreation they come from the saved bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio178591_track_types,
                         R.array.Audio178591_track_files);
                 needRefreshAction = playlistExpandable;
@@ -420,6 +423,9 @@ public class Audio178591 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receivers
         if (audioServiceReceiver == null) {
@@ -446,6 +452,16 @@ public class Audio178591 extends MivorioActivity
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            // STATUS_CHANGE is left out: the sync's own state changes send it.
+            IntentFilter filter = new IntentFilter("com.mivorio.dev653890.app652487.AudioCache.broadcast.LOADED");
+            for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "ERROR"}) {
+                filter.addAction("com.mivorio.dev653890.app652487.AudioCache.broadcast." + a);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -488,6 +504,10 @@ public class Audio178591 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Unregister receivers
         if (audioServiceReceiver != null) {
@@ -501,6 +521,10 @@ public class Audio178591 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear playlist item views
@@ -589,7 +613,7 @@ public class Audio178591 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -757,7 +781,7 @@ public class Audio178591 extends MivorioActivity
                         }
                         text += ai.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.currentItem());
                 }
                 if (text.length() == 0) {
@@ -852,22 +876,22 @@ public class Audio178591 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int whichButton) {
                                 // Closing the dialog clears showingTrackInfo, so a recreated
                                 // activity does not open it again.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GETTING_TRACK_DIALOG:
@@ -1073,23 +1097,12 @@ public class Audio178591 extends MivorioActivity
                 // replaces this dialog with the details dialog through showTrackInfoDialog.
                 final AudioItem ai = pendingTrackItem;
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.source.isLiveStream()) {
                         // A live stream is looked up only when its URL differs from the last one.
                         // Otherwise the details open at once with an empty result.
                         if (isNewTrackInfoUrl(ai.uri)) {
                             pendingTrackItem = ai;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(AudioItem item, LookupResult lr) {
-                                    showTrackInfoDialog(item, lr);
-                                }
-
-                                @Override
-                                public void onTrackInfoError() {
-                                    showTrackInfoDialog(ai, LookupResult.empty());
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new Audio178591$16(this, ai));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{ai.uri});
                         } else {
@@ -1097,17 +1110,7 @@ public class Audio178591 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = ai;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(AudioItem item, LookupResult lr) {
-                                showTrackInfoDialog(item, lr);
-                            }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                showTrackInfoDialog(ai, LookupResult.empty());
-                            }
-                        };
+                        CompletionListener listener = new Audio178591$17(this, ai);
                         if (ai.isAsset()) {
                             AssetTrackTask assetTrackTask = new AssetTrackTask(listener);
                             trackInfoTask = assetTrackTask;
@@ -1128,11 +1131,7 @@ public class Audio178591 extends MivorioActivity
                                 if (uiHandler != null) {
                                     // A failed asset open still moves on to the details dialog, so
                                     // the progress dialog never stays up.
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfoDialog(ai, LookupResult.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio178591$18(this, ai));
                                 }
                             }
                         } else {
@@ -1143,13 +1142,9 @@ public class Audio178591 extends MivorioActivity
                     }
                 } else {
                     // With no pending item, the dialog is removed through a post rather than
-                    // inside this prepare call.
+                    // inside this prepare call, and a toast says no track info was got.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(GETTING_TRACK_DIALOG);
-                            }
-                        });
+                        uiHandler.post(new Audio178591$19(this));
                     }
                 }
                 break;
@@ -1171,7 +1166,7 @@ public class Audio178591 extends MivorioActivity
                 Intent intent = new Intent(audioService.playAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev653890.app652487.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -1217,7 +1212,7 @@ public class Audio178591 extends MivorioActivity
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1338,7 +1333,7 @@ public class Audio178591 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem ai = playlist.itemAt(id);
                         if (ai != null) {
-                            ai.source.isLive();
+                            ai.source.isLiveStream();
                             pendingTrackItem = ai;
                             showDialog(GETTING_TRACK_DIALOG);
                         }
@@ -1380,7 +1375,7 @@ public class Audio178591 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem ai = playlist.itemAt(id);
-                        if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras are treated as the same one, so a
                             // reused code with flags 0 would hand back an earlier intent with that
@@ -1398,7 +1393,7 @@ public class Audio178591 extends MivorioActivity
                             if (pl != null) {
                                 playServiceIntent.putExtra(
                                         "com.mivorio.dev653890.app652487.extra.PLAYLIST_ID",
-                                        pl.playlistId);
+                                        pl.id);
                             }
                             playServiceIntent.putExtra(
                                     "com.mivorio.dev653890.app652487.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1427,7 +1422,7 @@ public class Audio178591 extends MivorioActivity
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent carrying the same URI and PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueAutoPlay(ai.uri, false, true, pi);
+                                    audioCacheService.download(ai.uri, false, true, pi);
                                 } else {
                                     Intent cacheServiceIntent = new Intent(
                                             "com.mivorio.dev653890.app652487.AudioCache.action.DOWNLOAD",
@@ -1456,7 +1451,7 @@ public class Audio178591 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem ai = playlist.itemAt(id);
-                        if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri);
                             } else {
@@ -1491,11 +1486,11 @@ public class Audio178591 extends MivorioActivity
                         // Pause and stop act only when the service holds this playlist and the
                         // index can be played. Auto-play is turned off first so the service does
                         // not move on to another track.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
                             // Pause the active track
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.pauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1504,11 +1499,11 @@ public class Audio178591 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
                             // Stop the active track
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.stopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1520,14 +1515,14 @@ public class Audio178591 extends MivorioActivity
                         boolean requestSent = false;
                         // Resetting the active track seeks the service to 0. An inactive track
                         // only has its cached queue position set to 0 for its next play.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
                             // Request the active track to reset position
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setQueuePosition(playlist.uriAt(id),
+                                audioCacheService.setProgress(playlist.getUri(id),
                                         0);
                             }
                             requestSent = true;
@@ -1536,7 +1531,7 @@ public class Audio178591 extends MivorioActivity
                             if (audioCacheService != null) {
                                 // Without a bound cache service, an inactive track cannot be
                                 // reset, and the rows are not redrawn.
-                                audioCacheService.setQueuePosition(playlist.uriAt(id),
+                                audioCacheService.setProgress(playlist.getUri(id),
                                         0);
                                 requestSent = true;
                             }
@@ -1554,7 +1549,7 @@ public class Audio178591 extends MivorioActivity
                         AudioItem ai = playlist.itemAt(id);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(ai.uri);
+                                audioCacheService.deleteCachedFile(ai.uri);
                             } else {
                                 Intent cacheServiceIntent = new Intent(
                                         "com.mivorio.dev653890.app652487.AudioCache.action.DELETE",
@@ -1580,7 +1575,20 @@ public class Audio178591 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of any one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1594,7 +1602,7 @@ public class Audio178591 extends MivorioActivity
                 // playing is left alone.
                 boolean replacePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -1633,7 +1641,7 @@ public class Audio178591 extends MivorioActivity
             } else if ("com.mivorio.dev653890.app652487.Audio178591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -1965,7 +1973,7 @@ public class Audio178591 extends MivorioActivity
                 AudioItem ai = playlist.isValidIndex(playlistIndex) ? playlist.itemAt(playlistIndex) : null;
                 if (ai != null) {
                     // Live streams cannot become a ringtone, notification sound or alarm.
-                    if (ai.source.isLive()) {
+                    if (ai.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1997,12 +2005,12 @@ public class Audio178591 extends MivorioActivity
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2027,13 +2035,13 @@ public class Audio178591 extends MivorioActivity
         startProgressWhenReady = (refreshItem == null);
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // This also cancels a deferred start, so a menu built after the work has finished does not
         // show progress.
@@ -2122,7 +2130,7 @@ public class Audio178591 extends MivorioActivity
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerName = this.getClass().getName();
+        pe.ownerClass = this.getClass().getName();
         // The manager is given an empty playlist with this activity's id and modes before the
         // expand request starts.
         Audio178591_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2235,7 +2243,7 @@ public class Audio178591 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewTrackInfoUrl(String bad7html) {
@@ -2264,22 +2272,22 @@ public class Audio178591 extends MivorioActivity
                 // carrying over and only the player state is copied. A different playlist that
                 // does not match newPlaylist belongs to other content, so the method returns
                 // without handing it to the service.
-                if (!current.sameAs((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track that is currently loaded in the service selected
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // When the service's own current index does not point at the item it has
                     // loaded, that item is looked up in newPlaylist, first by item and then by
                     // URI. For example, if the loaded item sat at index 3 of the old list and is
                     // at index 5 of the new one, newPlaylist's current index becomes 5.
-                    if (index == -1 || !AudioItem.isSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2317,7 +2325,7 @@ public class Audio178591 extends MivorioActivity
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.playAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev653890.app652487.extra.TRACK_INDEX", trackIndex);
@@ -2427,7 +2435,7 @@ public class Audio178591 extends MivorioActivity
             if (sm == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service's playlist has the same content as this one, it was already
                 // shuffled above, so it is not shuffled a second time.
-                if (playlist == null || !audioPlaylist.sameContent(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2466,7 +2474,7 @@ public class Audio178591 extends MivorioActivity
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2512,7 +2520,7 @@ public class Audio178591 extends MivorioActivity
     /**
      * Does nothing until the current-time view has been looked up.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2531,6 +2539,7 @@ public class Audio178591 extends MivorioActivity
                     adapter.setPlaylist(playlist);
                 }
             }
+            syncCache();
 
             // Scroll to retained list index
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2544,11 +2553,11 @@ public class Audio178591 extends MivorioActivity
 
             // Auto-play runs only once both the playlist and the service exist. An explicit
             // AutoPlayTrack wins over autoPlayPending, which starts at track 0. The service must
-            // be active, or paused on a different playlist, for anything to play.
+            // be stopped, or paused on a different playlist, for anything to play.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2557,8 +2566,8 @@ public class Audio178591 extends MivorioActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(0);
                     }
@@ -2686,14 +2695,14 @@ public class Audio178591 extends MivorioActivity
                 if (bound == null || bound.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(bound)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(bound)) {
                     // When the service already holds a matching playlist, that object is adopted.
                     // The activity and the service then share one current index and player state,
                     // and the adapter is pointed at the same object.
                     playlist = bound;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(bound);
@@ -2710,6 +2719,7 @@ public class Audio178591 extends MivorioActivity
                     autoPlayPending = false;
                 }
             }
+            syncCache();
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
@@ -2739,12 +2749,12 @@ public class Audio178591 extends MivorioActivity
                 boolean keepOfflineCopies = CacheSettings.keepOfflineCopies();
                 boolean autoQueueDownloads = CacheSettings.autoQueueDownloads();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When this playlist is not playing, the playingPlaylist checks below already
                     // exclude every item from the current-track handling.
                     AudioItem currentItem = playingPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked before each item, so onStop's cancel ends the
@@ -2761,18 +2771,18 @@ public class Audio178591 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             // A kept copy stays kept only while keeping offline copies is on and
                             // the cached file still exists on disk.
-                            if (cacheItem.kept) {
+                            if (cacheItem.cached) {
                                 if (!(keepOfflineCopies && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setKeep(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes a kept copy when the settings allow
                                 // it and the file exists. Otherwise its state drops to NONE.
                                 if (keepOfflineCopies && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setKeep(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2782,7 +2792,7 @@ public class Audio178591 extends MivorioActivity
                             // With auto-queue on, queued entries are downloaded again, but only
                             // for cacheable items that are not live streams.
                             if (autoQueueDownloads && cs == CacheItem.CacheState.QUEUED) {
-                                if (ai.isCacheable() && !ai.source.isLive()) {
+                                if (ai.isCacheable() && !ai.source.isLiveStream()) {
                                     activity.audioCacheService.download(ai.uri);
                                 }
                             } else {
@@ -2790,7 +2800,7 @@ public class Audio178591 extends MivorioActivity
                                 // service's current track of this playlist is marked STOPPED.
                                 if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isSameTrack) {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2803,14 +2813,14 @@ public class Audio178591 extends MivorioActivity
                         if (playingPlaylist && isSameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     result = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -2827,16 +2837,16 @@ public class Audio178591 extends MivorioActivity
 
                         if (activity.audioCacheService.isCached(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.kept) {
+                            if (cacheItem.cached) {
                                 if (!(keepOfflineCopies && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setKeep(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepOfflineCopies && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setKeep(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2898,7 +2908,7 @@ public class Audio178591 extends MivorioActivity
      * dialog on the thread that created uiHandler. That is the thread the activity was created on,
      * which the dialog calls need.
      */
-    private void showTrackInfoDialog(final AudioItem ai, final LookupResult lr) {
+    void showTrackInfoDialog(final AudioItem ai, final LookupResult lr) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2954,6 +2964,24 @@ public class Audio178591 extends MivorioActivity
         }
     }
 
+    /**
+     * Called once the details fields hold a finished lookup's result: the lookup is over, as in
+     * showTrackInfoDialog, and the details open scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the details dialog and its views, so the next showDialog builds them again and
+     * onPrepareDialog fills them from the fields.
+     */
+    void clearTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -2961,10 +2989,11 @@ public class Audio178591 extends MivorioActivity
             cacheBound = true;
 
             // Set cache index and session file names
-            audioCacheService.setIndexFileName("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             // The index file name carries no activity prefix and the session file name does. Both
             // are set as soon as the service connects, before any cache call from this activity.
-            audioCacheService.setSessionFileName("Audio178591_cache.dat");
+            audioCacheService.loadAndMerge("Audio178591_cache.dat");
+            syncCache();
         }
 
         @Override
