@@ -110,6 +110,13 @@ public class Audio178591Test {
 
     @After
     public void tearDown() {
+        // Registries outlive a test: the screen's receivers and the cache indexes are cleared.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio178591_cache.dat", null);
+        Audio178591_PlaylistManager.setCurrentPlaylist(null);
         server.stop(0);
     }
 
