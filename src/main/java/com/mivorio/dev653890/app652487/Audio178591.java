@@ -2957,6 +2957,7 @@ public class Audio178591 extends MivorioActivity
                     trackInfoDescription = ai.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    clearTrackInfoViews();
                     showDialog(TRACK_INFO_DIALOG);
                     isNewTrackInfoUrl(ai.uri);
                 }

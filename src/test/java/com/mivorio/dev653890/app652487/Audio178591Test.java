@@ -265,23 +265,24 @@ public class Audio178591Test {
     }
 
     @Test
-    public void trackInfoShowsAStreamsStatusAndAnAssetsTags() throws Exception {
+    public void trackInfoShowsAnAssetsTagsAndAStreamsStatus() throws Exception {
         open();
-        pick(3, R.string.audio_context_menu_track_info);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Live stream A\n\nSong A", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
-        ok(info);
-
         AssetFileDescriptor fd = app.getAssets().openFd("Audio178591/low.wav");
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         pick(0, R.string.audio_context_menu_track_info);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Low tone A", text(info, R.id.title_text));
         assertEquals("Ann", text(info, R.id.artist_text));
         assertNull(text(info, R.id.shoutcast_text));
+        ok(info);
+
+        pick(3, R.string.audio_context_menu_track_info);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Live stream A\n\nSong A", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
+        assertNull(text(info, R.id.artist_text));
     }
 
     @Test
