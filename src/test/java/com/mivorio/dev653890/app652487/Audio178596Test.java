@@ -17,28 +17,58 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio178596Test {
     static final String P = "com.mivorio.dev653890.app652487.";
     static AudioService audio;
+    /** What openFromLauncher started; closed after each test, so later test classes do not hear from it. */
+    static final List<ComponentController<?, ?>> toClose = new ArrayList<>();
 
     @Before
     public void setUp() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
+    static <C extends ComponentController<C, ?>> C open(C controller) {
+        toClose.add(controller);
+        return controller;
+    }
+
+    static void closeAll() {
+        for (int i = toClose.size() - 1; i >= 0; i--) {
+            ComponentController<?, ?> c = toClose.remove(i);
+            if (c instanceof ActivityController) {
+                ((ActivityController<?>) c).close();
+            } else {
+                c.destroy();
+            }
+        }
+        // The screens selected the shared cache index, which stays in the static registry.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     static void idle() {
@@ -49,18 +79,18 @@ public class Audio178596Test {
     static <T extends Activity> T openFromLauncher(int row, Class<T> screen) {
         Application app = RuntimeEnvironment.getApplication();
         Intent start = new Intent(app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, start).create().get();
+        audio = open(Robolectric.buildService(AudioService.class, start).create()).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(start));
         Intent cache = new Intent(app, AudioCacheService.class);
-        AudioCacheService acs = Robolectric.buildService(AudioCacheService.class, cache).create().get();
+        AudioCacheService acs = open(Robolectric.buildService(AudioCacheService.class, cache).create()).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
                 new ComponentName(app, AudioCacheService.class), acs.onBind(cache));
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = open(Robolectric.buildActivity(LauncherActivity.class).setup()).get();
         launcher.getListView().performItemClick(null, row, row);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, opened).setup().get();
+        T activity = open(Robolectric.buildActivity(screen, opened).setup()).get();
         idle();
         return activity;
     }

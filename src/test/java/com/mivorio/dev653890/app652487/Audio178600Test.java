@@ -2,6 +2,7 @@ package com.mivorio.dev653890.app652487;
 
 import static com.mivorio.dev653890.app652487.Audio178596Test.P;
 import static com.mivorio.dev653890.app652487.Audio178596Test.audio;
+import static com.mivorio.dev653890.app652487.Audio178596Test.closeAll;
 import static com.mivorio.dev653890.app652487.Audio178596Test.idle;
 import static com.mivorio.dev653890.app652487.Audio178596Test.menu;
 import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
@@ -16,6 +17,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,11 @@ public class Audio178600Test {
     public void setUp() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     /** The expandable playlist comes from its saved file, which its manager loads. */

@@ -62,6 +62,8 @@ public class AudioCacheServiceTest {
         for (String a : "DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED ERROR SAVED LOADED".split(" "))
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // The index registry is static: a map an earlier test class's screens selected is still there.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         acs = (controller = Robolectric.buildService(AudioCacheService.class).create()).get();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -74,6 +76,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         release.countDown();
         server.stop(0);
     }

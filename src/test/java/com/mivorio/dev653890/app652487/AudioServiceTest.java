@@ -14,12 +14,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +38,7 @@ public class AudioServiceTest {
     private static final String BAD_URL = "http://127.0.0.1:9/gone.mp3";
 
     private final List<Intent> received = new ArrayList<>();
+    private ServiceController<AudioService> controller;
     private AudioService service;
 
     @Before
@@ -60,8 +63,14 @@ public class AudioServiceTest {
         }, filter);
         Intent start = new Intent(P + "audio.action.START", null, ctx, AudioService.class)
                 .putExtra(P + "extra.PLAYER_TYPE", 0);
-        AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
-        service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
+        controller = Robolectric.buildService(AudioService.class, start).create();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
+    }
+
+    /** Its static instance would otherwise take the playlists that later test classes load. */
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private static Playlist playlist(String type, String... files) {

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -51,6 +52,12 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        // Test classes share one sandbox: screens other classes left open still listen on the old
+        // broadcast manager, and their AudioService would take the playlists loaded here.
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        Robolectric.buildService(AudioService.class).create().destroy();
         // The arrays' M3U lists live on 127.0.0.1:8000; "block" holds a request until released.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
         server.setExecutor(Executors.newCachedThreadPool());
