@@ -9,13 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +50,7 @@ public class Audio178596Test {
     static AudioService audio;
     /** What openFromLauncher started; closed after each test, so later test classes do not hear from it. */
     static final List<ComponentController<?, ?>> toClose = new ArrayList<>();
+    static HttpServer server;
 
     @Before
     public void setUp() {
@@ -69,6 +79,33 @@ public class Audio178596Test {
         }
         // The screens selected the shared cache index, which stays in the static registry.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** Serves the M3U list that the track arrays name on 127.0.0.1:8000, until closeAll. */
+    static void serveM3u() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "#EXTINF:-1,Extra stream\nextra\n".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+    }
+
+    /** Hands the manager the intents started so far, and those its broadcasts start, as its worker would. */
+    static void runManager(Class<? extends IntentService> manager) throws Exception {
+        java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
+            if (manager.getName().equals(i.getComponent().getClassName())) {
+                handle.invoke(Robolectric.buildService(manager, i).create().get(), i);
+            }
+        }
     }
 
     static void idle() {
@@ -134,12 +171,31 @@ public class Audio178596Test {
         return "http://127.0.0.1:" + socket.getLocalPort() + path;
     }
 
+    /** No saved copy: the manager's LOAD fails, so the screen expands its arrays, with the listed track. */
     @Test
-    public void opensFromTheLauncherAndPlaysTheTappedTrack() {
+    public void opensFromTheLauncherAndPlaysTheTappedTrack() throws Exception {
+        serveM3u();
         Audio178596 screen = openFromLauncher(3, Audio178596.class);
+        runManager(Audio178596_PlaylistManager.class);
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         tapAndPlay(screen, 1);
         assertEquals("High tone D", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void refreshShowsProgressUntilTheListIsExpanded() throws Exception {
+        serveM3u();
+        Audio178596 screen = openFromLauncher(3, Audio178596.class);
+        runManager(Audio178596_PlaylistManager.class);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
+        runManager(Audio178596_PlaylistManager.class);
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(PlaylistStatus.SAVED, Audio178596_PlaylistManager.getStatus(screen));
     }
 
     /**

@@ -1,14 +1,16 @@
 package com.mivorio.dev653890.app652487;
 
+import static com.mivorio.dev653890.app652487.Audio178596Test.closeAll;
+import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
+import static com.mivorio.dev653890.app652487.Audio178596Test.runManager;
+import static com.mivorio.dev653890.app652487.Audio178596Test.serveM3u;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.IntentService;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -17,23 +19,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
-import com.sun.net.httpserver.HttpServer;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screens 178593, 178595 and 178598: opened from the launcher, their rows and track info. */
+/** The screens 178593, 178595 and 178598: opened from the launcher, their expanded rows and track info. */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensTest {
 
@@ -42,22 +40,11 @@ public class NewScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // An asset opened again gets another descriptor; it is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // Binding the screens' AudioService hands them the running service's binder.
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
     }
 
-    /** Taps the launcher's row, opens the screen it starts and lays out its list. */
-    private <T extends Activity> T open(int row, Class<T> screen) {
-        Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        shadowOf(((android.app.ListActivity) launcher).getListView()).performItemClick(row);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     private static String text(View root, int id) {
@@ -95,46 +82,34 @@ public class NewScreensTest {
                 + text(root, R.id.year_text) + "|" + text(root, R.id.description_text);
     }
 
-    @Test
-    public void screen178593LoadsAndExpandsThroughItsManagerThenShowsTags() throws Exception {
-        // The track arrays name 127.0.0.1:8000 for the M3U list that expanding fetches.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "#EXTINF:-1,Extra stream B\nextra\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            Audio178593 screen = open(1, Audio178593.class);
-            // No saved copy: the LOAD reports so, and the screen asks for an EXPAND that saves.
-            for (Intent i; (i = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
-                Robolectric.buildService(Audio178593_PlaylistManager.class, i).create().get().onHandleIntent(i);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("5: Low tone B, High tone B", rows(screen));
-            assertTrue(new File(screen.getFilesDir(), "Audio178593_playlist.json").exists());
-            Dialog info = showAssetInfo(screen, "Audio178593/low.wav");
-            assertEquals("Low tone B|Ann|1999|Half a second at 330 Hz", infoRows(info));
-        } finally {
-            server.stop(0);
-        }
+    /**
+     * Opens the screen from the launcher. No saved copy: its manager's LOAD reports so, and the
+     * screen asks for an EXPAND that adds the M3U list's track and saves; then an asset's tags.
+     */
+    private void expandsThroughItsManagerThenShowsTags(int row, Class<? extends Activity> type,
+            Class<? extends IntentService> manager, String tone) throws Exception {
+        String id = type.getSimpleName();
+        serveM3u();
+        Activity screen = openFromLauncher(row, type);
+        runManager(manager);
+        assertEquals("5: Low tone " + tone + ", High tone " + tone, rows(screen));
+        assertTrue(new File(screen.getFilesDir(), id + "_playlist.json").exists());
+        Dialog info = showAssetInfo(screen, id + "/low.wav");
+        assertEquals("Low tone " + tone + "|Ann|1999|Half a second at 330 Hz", infoRows(info));
     }
 
     @Test
-    public void screen178595ShowsItsRowsAndTagsOfAnAsset() throws Exception {
-        Audio178595 screen = open(2, Audio178595.class);
-        assertEquals("4: Low tone C, High tone C", rows(screen));
-        Dialog info = showAssetInfo(screen, "Audio178595/low.wav");
-        assertEquals("Low tone C|Ann|1999|Half a second at 330 Hz", infoRows(info));
+    public void screen178593ExpandsThroughItsManagerThenShowsTags() throws Exception {
+        expandsThroughItsManagerThenShowsTags(1, Audio178593.class, Audio178593_PlaylistManager.class, "B");
     }
 
     @Test
-    public void screen178598ShowsItsRowsAndTagsOfAnAsset() throws Exception {
-        Audio178598 screen = open(4, Audio178598.class);
-        assertEquals("4: Low tone E, High tone E", rows(screen));
-        Dialog info = showAssetInfo(screen, "Audio178598/low.wav");
-        assertEquals("Low tone E|Ann|1999|Half a second at 330 Hz", infoRows(info));
+    public void screen178595ExpandsThroughItsManagerThenShowsTags() throws Exception {
+        expandsThroughItsManagerThenShowsTags(2, Audio178595.class, Audio178595_PlaylistManager.class, "C");
+    }
+
+    @Test
+    public void screen178598ExpandsThroughItsManagerThenShowsTags() throws Exception {
+        expandsThroughItsManagerThenShowsTags(4, Audio178598.class, Audio178598_PlaylistManager.class, "E");
     }
 }

@@ -198,16 +198,11 @@ public class PlaylistManagerTest {
             assertEquals("SAVED", status(screen));
             Playlist expanded = (Playlist) call(cls, null, new String[] {"getCurrentPlaylist", "getLoadedPlaylist"});
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
-            if (Playlist.isExpandable(ctx, ctx.getResources().getIdentifier(screen + "_track_types", "array", ctx.getPackageName()),
-                    ctx.getResources().getIdentifier(screen + "_track_files", "array", ctx.getPackageName()))) {
-                // The M3U track gives way to the two tracks it lists, resolved against its URL.
-                assertEquals(6, expanded.size());
-                assertEquals("Listed tone", expanded.itemAt(4).title);
-                assertEquals("http://127.0.0.1:8000/" + screen + "/tone.wav", expanded.getUri(4));
-                assertEquals(AudioItem.Source.STREAM, expanded.itemAt(5).source);
-            } else {
-                assertEquals(4, expanded.size());
-            }
+            // The M3U track gives way to the two tracks it lists, resolved against its URL.
+            assertEquals(6, expanded.size());
+            assertEquals("Listed tone", expanded.itemAt(4).title);
+            assertEquals("http://127.0.0.1:8000/" + screen + "/tone.wav", expanded.getUri(4));
+            assertEquals(AudioItem.Source.STREAM, expanded.itemAt(5).source);
 
             call(cls, null, new String[] {"setCurrentPlaylist", "setLoadedPlaylist"}, (Playlist) null);
             handle(manager, intent(cls, screen, "LOAD"));

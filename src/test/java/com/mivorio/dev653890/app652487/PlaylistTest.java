@@ -74,6 +74,7 @@ public class PlaylistTest {
     public void anM3uListAmongTheTracksMakesAPlaylistExpandable() {
         Context ctx = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.isExpandable(ctx, R.array.Audio178591_track_types, R.array.Audio178591_track_files));
-        assertFalse(Playlist.isExpandable(ctx, R.array.Audio178595_track_types, R.array.Audio178595_track_files));
+        // Every screen lists an M3U now; its titles stand for types that name none.
+        assertFalse(Playlist.isExpandable(ctx, R.array.Audio178591_track_titles, R.array.Audio178591_track_files));
     }
 }
