@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,8 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 
 /**
  * The app's start on the Robolectric host (not part of the test run): opens the launcher, or with
@@ -57,6 +63,7 @@ public class StartApp {
             Intent next = shadowOf(shown).getNextStartedActivity();
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
+            runStartedServices(app);
         }
         shadowOf(Looper.getMainLooper()).idle();
         View root = shown.getWindow().getDecorView();
@@ -73,6 +80,35 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png.getAbsolutePath());
+    }
+
+    /**
+     * Runs the intent services the screen started (its playlist manager), as their worker threads
+     * would, while the sample lists are served on this machine's 127.0.0.1:8000.
+     */
+    private static void runStartedServices(Application app) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "#EXTINF:-1,Listed stream\nstream\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<?> type = Class.forName(i.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    handle.invoke(Robolectric.buildService(type.asSubclass(Service.class), i)
+                            .create().get(), i);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static void print(View view) {
