@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     /** Shared cache index that every screen selects; it holds the paths of downloaded tracks. */
-    private static final String CACHE_INDEX_FILE = "audio_cache.dat";
+    static final String CACHE_INDEX_FILE = "audio_cache.dat";
 
     private static AudioService instance;
 

@@ -25,9 +25,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onItemContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache index every screen selects in the cache service. */
-    private static final String CACHE_INDEX = "audio_cache.dat";
-
     private final LayoutInflater inflater;
     private final OnItemClickListener clickListener;
     private final OnItemContextMenuListener menuListener;
@@ -104,7 +101,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         CacheItem.CacheState cacheState = null;
         if (item.isCacheable()) {
-            AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_INDEX);
+            AudioCacheMap map = AudioCacheService.getCacheMap(AudioService.CACHE_INDEX_FILE);
             CacheItem cacheItem = map != null ? map.get(item.uri) : null;
             cacheState = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
