@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs onHandleIntent for one intent at a time on a worker thread, while
@@ -23,6 +25,8 @@ public class FileDownloader extends IntentService {
 	private volatile long requestTimestamp;
 	private volatile boolean cancelled;
 	private volatile String fromUri;
+	// Cancels of queued downloads, by FROM_URI, with their timestamps.
+	private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -138,6 +142,7 @@ public class FileDownloader extends IntentService {
 		// and is no download.
 		if ("com.mivorio.dev653890.app652487.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.FROM_URI");
 		requestTimestamp = intent.getLongExtra("com.mivorio.dev653890.app652487.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.TO_PATH");
@@ -150,13 +155,18 @@ public class FileDownloader extends IntentService {
 			sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
+		// A queued download cancelled no earlier than it was requested is skipped.
+		Long cancelStamp = cancelledUris.remove(fromUri);
+		if (cancelStamp != null && (cancelStamp == 0 || requestTimestamp == 0 || cancelStamp >= requestTimestamp)) {
+			sendCancelled(fromUri, intent);
+			return;
+		}
 
 		final File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-		// Checked before the success branch so a cancelled download reports CANCELLED rather than
-		// DOWNLOADED.
+		// Checked before the success branch so a cancelled download reports no DOWNLOADED;
+		// onStartCommand has reported its CANCELLED already.
 		if (cancelled) {
-			sendCancelled(fromUri, intent);
 			return;
 		}
 
@@ -196,6 +206,8 @@ public class FileDownloader extends IntentService {
 						}
 						sendCancelled(this.fromUri, intent);
 						stopSelf();
+					} else if (fromUri.length() > 0) {
+						cancelledUris.put(fromUri, timestamp);
 					}
 				}
 			}

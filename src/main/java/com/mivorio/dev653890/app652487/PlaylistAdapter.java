@@ -29,6 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final OnItemClickListener clickListener;
     private final OnItemContextMenuListener menuListener;
     private final int rowLayout;
+    // The screens built on PlaylistScreen have no cache, so their rows offer no cache items.
+    private final boolean cacheItems;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, OnItemClickListener clickListener,
@@ -38,6 +40,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.cacheItems = !(context instanceof PlaylistScreen);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -100,13 +103,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             menu.add(17, position, 21, R.string.audio_context_menu_stop);
         }
         CacheItem.CacheState cacheState = null;
-        if (item.isCacheable()) {
+        if (item.isCacheable() && cacheItems) {
             AudioCacheMap map = AudioCacheService.getCacheMap(AudioService.CACHE_INDEX_FILE);
             CacheItem cacheItem = map != null ? map.get(item.uri) : null;
             cacheState = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 23, R.string.audio_context_menu_cancel_download);
-            } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+            } else if (cacheItem != null && map.isCached(item.uri)) {
+                // A kept copy keeps Delete whatever play state CacheSyncTask wrote into it.
                 menu.add(19, position, 23, R.string.audio_context_menu_delete_cached);
             } else {
                 menu.add(11, position, 23, R.string.audio_context_menu_download_and_play);

@@ -344,7 +344,7 @@ public class Audio178591Test {
     }
 
     @Test
-    public void rowMenuDownloadsAndDeletesAndTheCacheSyncMarksTheStreamedTrack() throws Exception {
+    public void rowMenuDownloadsTheCacheSyncMarksThePlayedTrackAndDeleteStaysOffered() throws Exception {
         open();
         pick(2, R.string.audio_context_menu_download);
         drain();
@@ -352,16 +352,17 @@ public class Audio178591Test {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         File file = new File(cache.getCachedFilePath(item.fileName));
         assertTrue(file.exists());
+
+        row(2).performClick();
+        drain();
+        screen = controller.recreate().get();
+        drain();
+        // The kept copy plays, and its item holds that play state.
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(REMOTE).state);
         pick(2, R.string.audio_context_menu_delete_cached);
         drain();
         assertFalse(file.exists());
         assertFalse(cache.isCached(REMOTE));
-
-        row(2).performClick();
-        drain();
-        controller.recreate();
-        drain();
-        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(REMOTE).state);
     }
 
     @Test

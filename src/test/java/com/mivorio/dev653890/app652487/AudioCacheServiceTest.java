@@ -191,6 +191,36 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelledQueuedAndRunningDownloadsEachEndOnce() throws Exception {
+        String slow = base + "/slow.mp3", queued = base + "/q.mp3", later = base + "/later.mp3";
+        acs.download(slow);
+        acs.download(queued);
+        acs.download(later);
+        // One downloader takes the first two on its worker thread; the third is held back.
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Intent third = shadowOf(app).getNextStartedService();
+        assertTrue(firstChunkSent.await(5, TimeUnit.SECONDS));
+        await(() -> acs.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+
+        acs.cancelDownload(queued);
+        acs.cancelDownload(slow);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        release.countDown();
+        await(() -> acs.getCacheItem(queued).state == CacheItem.CacheState.CANCELLED);
+        assertEquals(CacheItem.CacheState.CANCELLED, acs.getCacheItem(slow).state);
+        assertFalse(new File(acs.getPath(queued)).exists());
+        // The third download still counts, so the service stays in the foreground until it ends.
+        assertFalse(shadowOf(acs).isForegroundStopped());
+
+        downloader.onStartCommand(third, 0, 5);
+        await(() -> acs.getCacheItem(later).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(shadowOf(acs).isForegroundStopped());
+    }
+
+    @Test
     public void indexIsSavedAndLoadedByANewService() throws Exception {
         acs.selectFile("audio_cache.dat");
         run(AudioCacheLoader.class);

@@ -18,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.io.File;
 
 import org.junit.After;
@@ -94,6 +96,15 @@ public class NewScreensTest {
         runManager(manager);
         assertEquals("5: Low tone " + tone + ", High tone " + tone, rows(screen));
         assertTrue(new File(screen.getFilesDir(), id + "_playlist.json").exists());
+        // These screens have no cache: the remote track's row offers no download.
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(menu.getItem(i).getTitle()).append('|');
+        }
+        assertTrue(titles.indexOf(screen.getString(R.string.audio_context_menu_play) + "|") >= 0);
+        assertEquals(-1, titles.indexOf(screen.getString(R.string.audio_context_menu_download)));
         Dialog info = showAssetInfo(screen, id + "/low.wav");
         assertEquals("Low tone " + tone + "|Ann|1999|Half a second at 330 Hz", infoRows(info));
     }
