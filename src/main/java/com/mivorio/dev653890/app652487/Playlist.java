@@ -387,6 +387,9 @@ public class Playlist {
                     e.printStackTrace();
                     failed = true;
                 }
+            } catch (RuntimeException e) {
+                // Once cancel() has disconnected it from another thread, the client may throw anything.
+                if (!cancelled) throw e;
             } finally {
                 connection = null;
                 if (conn != null) {
