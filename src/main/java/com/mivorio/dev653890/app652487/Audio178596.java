@@ -2261,14 +2261,10 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // Nothing to look up, so the progress dialog is only dismissed. The removal is posted
-            // instead of done while the dialog is being prepared.
+            // Nothing to look up, so the progress dialog is dismissed and the failure reported. The
+            // removal is posted instead of done while the dialog is being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio178596$19(this));
             }
         }
     }

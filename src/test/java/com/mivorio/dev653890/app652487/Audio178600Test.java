@@ -8,8 +8,8 @@ import static com.mivorio.dev653890.app652487.Audio178596Test.menu;
 import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
 import static com.mivorio.dev653890.app652487.Audio178596Test.startedService;
 import static com.mivorio.dev653890.app652487.Audio178596Test.tapAndPlay;
+import static com.mivorio.dev653890.app652487.Audio178596Test.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +59,8 @@ public class Audio178600Test {
     }
 
     /**
-     * Unlike its siblings, this screen only says so when a file cannot be opened for its tags, and
-     * shares a track as title (album, artist, year) and link.
+     * A file that cannot be opened for its tags shows the track's own title; a track is shared as
+     * title (album, artist, year) and link.
      */
     @Test
     public void trackInfoFailureAndShareText() {
@@ -79,8 +79,8 @@ public class Audio178600Test {
 
         menu(screen, 6, 0);
         idle();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.showingTrackInfo);
+        assertEquals("Gone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertTrue(screen.showingTrackInfo);
 
         menu(screen, 4, 1);
         Intent share = shadowOf(screen).getNextStartedActivity();
