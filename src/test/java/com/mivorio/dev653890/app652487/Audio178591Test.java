@@ -369,11 +369,14 @@ public class Audio178591Test {
     public void recreationKeepsTheInfoDialog() throws Exception {
         open();
         pick(1, R.string.audio_context_menu_track_info);
-        assertEquals("High tone A", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertEquals("High tone A", text(before, R.id.title_text));
         controller.recreate();
         idle();
+        // The recreated screen shows a dialog of its own; the old screen's is gone.
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertFalse(before.isShowing());
+        assertTrue(info != before && info.isShowing());
         assertEquals("High tone A", text(info, R.id.title_text));
         assertEquals("Half a second at 660 Hz", text(info, R.id.description_text));
     }

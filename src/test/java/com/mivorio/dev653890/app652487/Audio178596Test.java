@@ -219,8 +219,6 @@ public class Audio178596Test {
         assertEquals("Gone", text(dialog, R.id.title_text));
         assertEquals("Missing file", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.artist_text));
-        // Robolectric prepares a managed dialog only when it creates it; a device does so each time.
-        screen.removeDialog(2);
 
         menu(screen, 6, 1);
         for (long end = System.currentTimeMillis() + 20000; screen.lastBad7Html == null

@@ -60,15 +60,15 @@ public class NewScreensTest {
                 + ", " + text(list.getChildAt(1), R.id.row_title);
     }
 
-    /** Gives the asset track tags, picks Track info for it and returns the info dialog. */
-    private Dialog showAssetInfo(Activity screen, String asset) throws Exception {
+    /** Gives the asset track tags, picks Track info for its row and returns the info dialog. */
+    private Dialog showAssetInfo(Activity screen, String asset, int position) throws Exception {
         DataSource source;
         try (AssetFileDescriptor fd = screen.getAssets().openFd(asset)) {
             source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         }
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        RoboMenuItem trackInfo = new RoboMenuItem(position);
         trackInfo.setGroupId(6);
         screen.onContextItemSelected(trackInfo);
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,8 +105,12 @@ public class NewScreensTest {
         }
         assertTrue(titles.indexOf(screen.getString(R.string.audio_context_menu_play) + "|") >= 0);
         assertEquals(-1, titles.indexOf(screen.getString(R.string.audio_context_menu_download)));
-        Dialog info = showAssetInfo(screen, id + "/low.wav");
+        Dialog info = showAssetInfo(screen, id + "/low.wav", 0);
         assertEquals("Low tone " + tone + "|Ann|1999|Half a second at 330 Hz", infoRows(info));
+        info.dismiss();
+        // A second request shows that track's own texts.
+        info = showAssetInfo(screen, id + "/high.wav", 1);
+        assertEquals("High tone " + tone + "|Ann|1999|Half a second at 660 Hz", infoRows(info));
     }
 
     @Test
