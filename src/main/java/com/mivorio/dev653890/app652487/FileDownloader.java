@@ -96,6 +96,14 @@ public class FileDownloader extends IntentService {
 		return fetchCompleted ? toFile : null;
 	}
 
+	/**
+	 * A cancel older than the request does not apply to it. A zero timestamp on either side means
+	 * unstamped and never blocks a match.
+	 */
+	private static boolean cancelApplies(long cancelTimestamp, long requestTimestamp) {
+		return cancelTimestamp == 0 || requestTimestamp == 0 || cancelTimestamp >= requestTimestamp;
+	}
+
 	private void sendCancelled(String fromUri, Intent originalIntent) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev653890.app652487.FileDownloader.broadcast.CANCELLED");
@@ -157,7 +165,7 @@ public class FileDownloader extends IntentService {
 		}
 		// A queued download cancelled no earlier than it was requested is skipped.
 		Long cancelStamp = cancelledUris.remove(fromUri);
-		if (cancelStamp != null && (cancelStamp == 0 || requestTimestamp == 0 || cancelStamp >= requestTimestamp)) {
+		if (cancelStamp != null && cancelApplies(cancelStamp, requestTimestamp)) {
 			sendCancelled(fromUri, intent);
 			return;
 		}
@@ -193,11 +201,7 @@ public class FileDownloader extends IntentService {
 					String fromUri = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.FROM_URI");
 					long timestamp = intent.getLongExtra("com.mivorio.dev653890.app652487.extra.TIMESTAMP", 0);
 					// a cancel request older than the running download does not apply to it
-					boolean stampsMatch = true;
-					// A zero timestamp on either side means unstamped and never blocks a match.
-					if (timestamp != 0 && requestTimestamp != 0 && timestamp < requestTimestamp) {
-						stampsMatch = false;
-					}
+					boolean stampsMatch = cancelApplies(timestamp, requestTimestamp);
 					// A null FROM_URI cancels whatever is running; an empty one never matches.
 					if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && stampsMatch)) {
 						cancelled = true;
