@@ -209,7 +209,6 @@ public class FileDownloader extends IntentService {
 							listener.cancelled = true;
 						}
 						sendCancelled(this.fromUri, intent);
-						stopSelf();
 					} else if (fromUri.length() > 0) {
 						cancelledUris.put(fromUri, timestamp);
 					}

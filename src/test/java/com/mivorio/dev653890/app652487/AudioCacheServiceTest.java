@@ -208,6 +208,8 @@ public class AudioCacheServiceTest {
         acs.cancelDownload(slow);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        // The running download's cancel ends that download only; the queued ones stay with the service.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         release.countDown();
         await(() -> acs.getCacheItem(queued).state == CacheItem.CacheState.CANCELLED);
         assertEquals(CacheItem.CacheState.CANCELLED, acs.getCacheItem(slow).state);
