@@ -231,6 +231,7 @@ public class Audio178591_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -299,7 +300,9 @@ public class Audio178591_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistWorker.load(this, filePath);
                 if (playlistWorker.isCancelled() || playlistWorker.hasError()) {
-                    // Cancelled or failed loads return null and leave the status unchanged.
+                    // Cancelled or failed loads return null; a cancelled one leaves the status
+                    // unchanged, a failed one reports ERROR_LOADING.
+                    if (playlistWorker.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long age = now - playlistWorker.timestamp;

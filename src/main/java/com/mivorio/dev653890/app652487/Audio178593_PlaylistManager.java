@@ -104,10 +104,11 @@ public class Audio178593_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
         	loader.load(this, filename);
-        	// This path returns null and leaves the status as LOADING.
+        	// This path returns null; a cancelled load leaves the status as LOADING.
         	if (loader.isCancelled() ||
         		loader.hasError()) {
         		// Loading was cancelled or did not complete.
+        		if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
         		return playlist;
         	}
         	long age = now - loader.timestamp;
@@ -323,8 +324,8 @@ public class Audio178593_PlaylistManager extends IntentService {
 			                Intent broadcastIntent = new Intent();
 			                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			                // Receivers tell apart STALE, NOT_FOUND, ERROR_LOADING or a
-			                // still-LOADING status from this extra.
+			                // Receivers tell apart STALE, NOT_FOUND or ERROR_LOADING from this
+			                // extra.
 			                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			                broadcastManager.sendBroadcast(broadcastIntent);
@@ -365,6 +366,7 @@ public class Audio178593_PlaylistManager extends IntentService {
 	                if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, workingPlaylist.id);
+		            	return;
 	                } else if (workingPlaylist != null) {
 	                	final Resources res = getResources();
 	                	if (res != null) {

@@ -78,8 +78,9 @@ public class Audio178595_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load (this, filename);
 
-            // Returns null with the status left as the caller set it; onHandleIntent decides
-            // between cancelled and not-loaded.
+            // Returns null; a failed load reports ERROR_LOADING, a cancelled one leaves the status
+            // as the caller set it. onHandleIntent decides between cancelled and not-loaded.
+            if(playlistLoader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if(playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
 
             long fileAge = now - playlistLoader.timestamp;
@@ -305,6 +306,7 @@ public class Audio178595_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, initialPlaylist.id);
+                        return;
                     }
                     else if (null != initialPlaylist) {
                         Resources resources = getResources();

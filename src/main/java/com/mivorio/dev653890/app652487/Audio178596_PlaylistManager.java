@@ -75,7 +75,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, stopped or flagged with an error.
-	 * In the last two cases the status stays as the caller set it.
+	 * When stopped, the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		fileHandler = new Playlist.PlaylistFileHandler();
@@ -97,6 +97,8 @@ public class Audio178596_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (fileHandler.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,8 +257,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// if the handler stopped or had an error.
+							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -317,6 +318,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
+						return;
 					}
 					// Checked after expand because a CANCEL handled in onStartCommand can stop the
 					// expander while it runs.

@@ -194,6 +194,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					android.content.res.Resources res = getResources();
@@ -287,6 +288,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else {

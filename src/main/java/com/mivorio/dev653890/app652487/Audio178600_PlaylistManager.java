@@ -152,9 +152,8 @@ public class Audio178600_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the handler reported an error without
-                        // throwing.
+                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastNotLoaded(filename);
                     } else {
                         broadcastLoaded(playlist, filename);
@@ -204,6 +203,7 @@ public class Audio178600_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null && (resources = getResources()) != null) {
                         // This is stored in the volatile field so that onStartCommand and
                         // onDestroy can cancel it from another thread.
@@ -323,6 +323,8 @@ public class Audio178600_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileHandler.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This must be caught before IOException because it is a subclass of it.

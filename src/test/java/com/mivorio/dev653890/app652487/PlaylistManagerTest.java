@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -192,11 +193,17 @@ public class PlaylistManagerTest {
             listen(screen);
             @SuppressWarnings("unchecked")
             IntentService manager = Robolectric.buildService((Class<IntentService>) cls).create().get();
-            handle(manager, expandIntent(cls, screen));
+            // A service playing the playlist takes the expanded one.
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            Intent expand = expandIntent(cls, screen);
+            audio.get().setPlaylist((Playlist) call(cls, null, new String[] {"getCurrentPlaylist", "getLoadedPlaylist"}));
+            handle(manager, expand);
             assertEquals(screen, "PLAYLIST_EXPANDED null", broadcast(1));
             assertEquals(screen, "PLAYLIST_SAVED null", lastBroadcast());
             assertEquals("SAVED", status(screen));
             Playlist expanded = (Playlist) call(cls, null, new String[] {"getCurrentPlaylist", "getLoadedPlaylist"});
+            assertTrue(screen, expanded == audio.get().getPlaylist());
+            audio.destroy();
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
             // The M3U track gives way to the two tracks it lists, resolved against its URL.
             assertEquals(6, expanded.size());
@@ -213,6 +220,12 @@ public class PlaylistManagerTest {
             manager.onStartCommand(intent(cls, screen, "CANCEL"), 0, 2);
             handle(manager, intent(cls, screen, "LOAD"));
             assertEquals(screen, "ERROR CANCELLED_LOADING", lastBroadcast());
+            // And an EXPAND, in one broadcast.
+            received.clear();
+            handle(manager, expandIntent(cls, screen));
+            assertEquals(screen, 1, received.size());
+            assertEquals(screen, "ERROR CANCELLED_EXPANDING", lastBroadcast());
+            assertEquals("CANCELLED_EXPANDING", status(screen));
             received.clear();
         }
     }
