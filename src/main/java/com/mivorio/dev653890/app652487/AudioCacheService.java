@@ -605,15 +605,17 @@ public class AudioCacheService extends Service implements CacheEventSource
     }
 
     /**
-     * With no registered map, a new empty map is put in use and registered, and a load is started.
-     * The loaded result comes back through LOADED, which calls here again with useCurrent true.
+     * With no registered map, the map in use (with useCurrent) or a new empty map is registered,
+     * and a load is started. The loaded result comes back through LOADED, which calls here again
+     * with useCurrent true.
      */
     private void selectCache(String file, boolean useCurrent)
     {
         AudioCacheMap map = getCacheMap( file );
         if(map == null)
         {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if(!useCurrent || cacheMap == null)
+                cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = forwardingListener;
             putCacheMap( file, cacheMap );
             loadFile( file );

@@ -244,4 +244,14 @@ public class AudioCacheServiceTest {
         assertEquals(fileName, second.getCacheItem(url).fileName);
         assertTrue(seen.contains("LOADED"));
     }
+
+    @Test
+    public void entriesTrackedBeforeTheIndexIsSelectedAreKept() throws Exception {
+        String url = base + "/c.mp3";
+        acs.download(url);
+        run(FileDownloader.class);
+        acs.selectFile("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        assertTrue(acs.isCached(url));
+    }
 }
