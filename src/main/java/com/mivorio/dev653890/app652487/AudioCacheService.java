@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheEventSource
     private String                      currentFile                     = "";
     private long                        lastChangeTime;
     private long                        lastSaveTime;
+    private long                        saveStartTime;
 
     private String                      pendingLoadFile                 = "";
 
@@ -521,12 +522,13 @@ public class AudioCacheService extends Service implements CacheEventSource
 
     private void updateLastSave()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
      * Both times start at 0, so a fresh service has nothing to save. A change at 2000 ms after a
-     * save at 1500 ms counts as unsaved. A change in the same millisecond as the save does not.
+     * save started at 1500 ms counts as unsaved. A change in the same millisecond as the save's
+     * start does not.
      */
     private boolean hasUnsavedChanges()
     {
@@ -540,7 +542,6 @@ public class AudioCacheService extends Service implements CacheEventSource
     {
         if(hasUnsavedChanges())
         {
-            long saveTime = System.currentTimeMillis();
             startSave( currentFile, cacheMap );
         }
     }
@@ -594,6 +595,7 @@ public class AudioCacheService extends Service implements CacheEventSource
 
             // Cleared again when the saver reports back
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService( this, intent );
         }
@@ -1333,8 +1335,8 @@ public class AudioCacheService extends Service implements CacheEventSource
                 if((name == null || name.length() == 0) && currentFile != null && currentFile.length() > 0)
                     name = currentFile;
 
-                // ONLY_IF_CHANGED skips the save when nothing has changed since the last SAVED
-                // result.
+                // ONLY_IF_CHANGED skips the save when nothing has changed since the start of the
+                // last save that reported SAVED.
                 if(!intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.ONLY_IF_CHANGED", false ) || hasUnsavedChanges())
                     saveCache( name );
             }

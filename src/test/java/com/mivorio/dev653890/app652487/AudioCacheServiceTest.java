@@ -2,6 +2,7 @@ package com.mivorio.dev653890.app652487;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -246,12 +247,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void entriesTrackedBeforeTheIndexIsSelectedAreKept() throws Exception {
+    public void entriesTrackedBeforeTheIndexIsSelectedAndChangesDuringItsSaveAreKept() throws Exception {
         String url = base + "/c.mp3";
         acs.download(url);
         run(FileDownloader.class);
         acs.selectFile("audio_cache.dat");
         run(AudioCacheLoader.class);
         assertTrue(acs.isCached(url));
+
+        acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        // The item changes after the saver has written the index, before its SAVED arrives.
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        acs.setState(url, CacheItem.CacheState.PLAYING);
+        idle();
+        assertTrue(seen.contains("SAVED"));
+        acs.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 }
