@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 	LocalBroadcastManager broadcastManager;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	private volatile long requestTimestamp;
 	private volatile boolean cancelled;
 	private volatile String fromUri;
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(final String fromUri, final Intent intent) {
 			this.fromUri = fromUri;
