@@ -82,6 +82,10 @@ public class FileDownloader extends IntentService {
 			intent.putExtra("com.mivorio.dev653890.app652487.extra.TO_PATH", localPath);
 			broadcastManager.sendBroadcast(intent);
 			listener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+			// A cancel that came before this listener existed set only the service's flag.
+			if (cancelled) {
+				listener.cancelled = true;
+			}
 			FileFetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, listener);
 			fetchCompleted = true;
 		} catch (IOException e) {
