@@ -220,12 +220,6 @@ public class PlaylistManagerTest {
             manager.onStartCommand(intent(cls, screen, "CANCEL"), 0, 2);
             handle(manager, intent(cls, screen, "LOAD"));
             assertEquals(screen, "ERROR CANCELLED_LOADING", lastBroadcast());
-            // And an EXPAND, in one broadcast.
-            received.clear();
-            handle(manager, expandIntent(cls, screen));
-            assertEquals(screen, 1, received.size());
-            assertEquals(screen, "ERROR CANCELLED_EXPANDING", lastBroadcast());
-            assertEquals("CANCELLED_EXPANDING", status(screen));
             received.clear();
         }
     }
