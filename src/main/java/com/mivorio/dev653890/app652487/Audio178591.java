@@ -1118,8 +1118,9 @@ public class Audio178591 extends MivorioActivity
                                 String assetPath = ai.uri;
                                 // Assets inside a playlist folder are opened as folder + "/" +
                                 // uri. For example, "music" and "a.mp3" give "music/a.mp3". A null
-                                // or empty folder leaves the path unchanged.
-                                String filePath = playlist.folder;
+                                // or empty folder leaves the path unchanged. Until a recreated
+                                // screen has its playlist back, the screen's own folder is used.
+                                String filePath = playlist != null ? playlist.folder : "Audio178591";
                                 if (filePath != null && !"".equals(filePath)) {
                                     assetPath = filePath + "/" + assetPath;
                                 }

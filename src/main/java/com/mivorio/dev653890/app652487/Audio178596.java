@@ -2238,7 +2238,9 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        // Until a recreated screen has its playlist back, the screen's own folder
+                        // is used.
+                        String folder = playlist != null ? playlist.folder : "Audio178596";
                         // An empty or null folder uses the uri as it stands. Folder "music" with
                         // uri "a.mp3" opens "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

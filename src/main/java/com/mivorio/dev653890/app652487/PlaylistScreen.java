@@ -1095,7 +1095,8 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 				AssetTrackTask assetTask = new AssetTrackTask(callback);
 				trackInfoTask = assetTask;
 				try {
-					String folder = playlist.folder;
+					// Until a recreated screen has its playlist back, the folder of its id is used.
+					String folder = playlist != null ? playlist.folder : playlistId.substring(0, playlistId.lastIndexOf('/'));
 					// Folder "music" with uri "a.mp3" opens "music/a.mp3".
 					String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri;
 					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

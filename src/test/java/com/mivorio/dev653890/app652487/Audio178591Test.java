@@ -379,5 +379,25 @@ public class Audio178591Test {
         assertTrue(info != before && info.isShowing());
         assertEquals("High tone A", text(info, R.id.title_text));
         assertEquals("Half a second at 660 Hz", text(info, R.id.description_text));
+        ok(info);
+        screen = controller.get();
+        drain();
+
+        // A lookup still running is started again by the recreated screen, before its playlist
+        // is back, and its tags are shown.
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio178591/low.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
+                fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pick(0, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        for (Runnable task : new ArrayList<>(held)) {
+            task.run();
+        }
+        idle();
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Low tone A", text(info, R.id.title_text));
+        assertEquals("Ann", text(info, R.id.artist_text));
     }
 }

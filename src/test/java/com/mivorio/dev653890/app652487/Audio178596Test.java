@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
@@ -36,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ComponentController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -231,5 +235,32 @@ public class Audio178596Test {
         assertNull(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
         menu(screen, 6, 1);
         assertNull(screen.trackInfoTask);
+    }
+
+    /**
+     * Turning the screen while an asset's tags are read: the recreated screen reads them again
+     * from its own folder before its playlist is back, and shows them.
+     */
+    @Test
+    public void recreationWhileTagsAreReadShowsThem() throws Exception {
+        serveM3u();
+        Audio178596 screen = openFromLauncher(3, Audio178596.class);
+        runManager(Audio178596_PlaylistManager.class);
+        try (AssetFileDescriptor fd = screen.getAssets().openFd("Audio178596/low.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
+                    fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        }
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        menu(screen, 6, 0);
+        ((ActivityController<?>) toClose.get(toClose.size() - 1)).recreate();
+        for (Runnable task : new ArrayList<>(held)) {
+            task.run();
+        }
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Low tone D", text(info, R.id.title_text));
+        assertEquals("Ann", text(info, R.id.artist_text));
     }
 }

@@ -9,12 +9,16 @@ import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
 import static com.mivorio.dev653890.app652487.Audio178596Test.startedService;
 import static com.mivorio.dev653890.app652487.Audio178596Test.tapAndPlay;
 import static com.mivorio.dev653890.app652487.Audio178596Test.text;
+import static com.mivorio.dev653890.app652487.Audio178596Test.toClose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -24,9 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio178600Test {
@@ -87,5 +97,37 @@ public class Audio178600Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Song (Album, Artist, 2001) http://127.0.0.1:9/song.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Turning the screen while an asset's tags are read: the recreated screen reads them again
+     * from its own folder before its playlist is back, and shows them.
+     */
+    @Test
+    public void recreationWhileTagsAreReadShowsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Audio178600 screen = openFromLauncher(5, Audio178600.class);
+        Audio178600_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio178600/playlist_652487_653890_178600", null)
+                .withResources(app, R.array.Audio178600_track_files, R.array.Audio178600_track_titles,
+                        R.array.Audio178600_track_descriptions, R.array.Audio178600_track_types).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent(P + "Audio178600.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio178600/low.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
+                    fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        }
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        menu(screen, 6, 0);
+        ((ActivityController<?>) toClose.get(toClose.size() - 1)).recreate();
+        for (Runnable task : new ArrayList<>(held)) {
+            task.run();
+        }
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Low tone F", text(info, R.id.title_text));
+        assertEquals("Ann", text(info, R.id.artist_text));
     }
 }

@@ -4,6 +4,7 @@ import static com.mivorio.dev653890.app652487.Audio178596Test.closeAll;
 import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
 import static com.mivorio.dev653890.app652487.Audio178596Test.runManager;
 import static com.mivorio.dev653890.app652487.Audio178596Test.serveM3u;
+import static com.mivorio.dev653890.app652487.Audio178596Test.toClose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,15 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -111,6 +115,20 @@ public class NewScreensTest {
         // A second request shows that track's own texts.
         info = showAssetInfo(screen, id + "/high.wav", 1);
         assertEquals("High tone " + tone + "|Ann|1999|Half a second at 660 Hz", infoRows(info));
+        info.dismiss();
+        // A lookup still running when the screen turns is started again before its playlist is
+        // back, and its tags are shown.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        ((ActivityController<?>) toClose.get(toClose.size() - 1)).recreate();
+        for (Runnable task : new ArrayList<>(held)) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Low tone " + tone + "|Ann|1999|Half a second at 330 Hz", infoRows(ShadowDialog.getLatestDialog()));
     }
 
     @Test
