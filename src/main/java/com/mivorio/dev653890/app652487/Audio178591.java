@@ -549,6 +549,8 @@ public class Audio178591 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        // A paused track's blinking ends with the screen, so its ticks hold the activity no longer.
+        titleBlinker.stop();
 
         super.onDestroy();
     }

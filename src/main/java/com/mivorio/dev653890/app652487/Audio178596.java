@@ -1945,6 +1945,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        // A paused track's blinking ends with the screen, so its ticks hold the activity no longer.
+        blinkTimer.stop();
         super.onDestroy();
     }
 

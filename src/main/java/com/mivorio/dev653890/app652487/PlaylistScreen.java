@@ -1000,6 +1000,8 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	protected void onDestroy() {
 		endTrackLookup();
 		audioService = null;
+		// A paused track's blinking ends with the screen, so its ticks hold the activity no longer.
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

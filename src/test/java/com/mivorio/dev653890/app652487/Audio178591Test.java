@@ -2,6 +2,7 @@ package com.mivorio.dev653890.app652487;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,24 @@ public class Audio178591Test {
         drain();
         assertEquals("High tone A", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void aPausedTracksTimeBlinksUntilTheScreenIsClosed() throws Exception {
+        open();
+        row(0).performClick();
+        drain();
+        screen.findViewById(R.id.pause).performClick();
+        drain();
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+        controller.pause().stop().destroy();
+        controller = null;
+        shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
     }
 
     @Test

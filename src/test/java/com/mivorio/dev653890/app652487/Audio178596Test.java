@@ -1,6 +1,7 @@
 package com.mivorio.dev653890.app652487;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +151,27 @@ public class Audio178596Test {
         idle();
     }
 
+    /**
+     * The pause button pauses the playing track and the time display blinks; once the screen
+     * last opened is closed, it blinks no more.
+     */
+    static void pauseBlinksUntilClosed() {
+        ActivityController<?> controller = (ActivityController<?>) toClose.get(toClose.size() - 1);
+        Activity screen = controller.get();
+        screen.findViewById(R.id.pause).performClick();
+        audio.onStartCommand(startedService(P + "audio.action.PAUSE"), 0, 1);
+        idle();
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+        toClose.remove(controller);
+        controller.pause().stop().destroy();
+        shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+    }
+
     static Intent startedService(String action) {
         Intent intent;
         do {
@@ -185,6 +208,7 @@ public class Audio178596Test {
         tapAndPlay(screen, 1);
         assertEquals("High tone D", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
+        pauseBlinksUntilClosed();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.mivorio.dev653890.app652487.Audio178596Test.closeAll;
 import static com.mivorio.dev653890.app652487.Audio178596Test.idle;
 import static com.mivorio.dev653890.app652487.Audio178596Test.menu;
 import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
+import static com.mivorio.dev653890.app652487.Audio178596Test.pauseBlinksUntilClosed;
 import static com.mivorio.dev653890.app652487.Audio178596Test.startedService;
 import static com.mivorio.dev653890.app652487.Audio178596Test.tapAndPlay;
 import static com.mivorio.dev653890.app652487.Audio178596Test.text;
@@ -66,6 +67,7 @@ public class Audio178600Test {
         tapAndPlay(screen, 0);
         assertEquals("Low tone F", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
+        pauseBlinksUntilClosed();
     }
 
     /**

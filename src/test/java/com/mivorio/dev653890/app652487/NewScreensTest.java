@@ -2,8 +2,10 @@ package com.mivorio.dev653890.app652487;
 
 import static com.mivorio.dev653890.app652487.Audio178596Test.closeAll;
 import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
+import static com.mivorio.dev653890.app652487.Audio178596Test.pauseBlinksUntilClosed;
 import static com.mivorio.dev653890.app652487.Audio178596Test.runManager;
 import static com.mivorio.dev653890.app652487.Audio178596Test.serveM3u;
+import static com.mivorio.dev653890.app652487.Audio178596Test.tapAndPlay;
 import static com.mivorio.dev653890.app652487.Audio178596Test.toClose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -144,5 +147,16 @@ public class NewScreensTest {
     @Test
     public void screen178598ExpandsThroughItsManagerThenShowsTags() throws Exception {
         expandsThroughItsManagerThenShowsTags(4, Audio178598.class, Audio178598_PlaylistManager.class, "E");
+    }
+
+    /** The screens share their player controls: a paused track's time blinks until the screen closes. */
+    @Test
+    public void screen178593BlinksAPausedTrackUntilClosed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        serveM3u();
+        Activity screen = openFromLauncher(1, Audio178593.class);
+        runManager(Audio178593_PlaylistManager.class);
+        tapAndPlay(screen, 0);
+        pauseBlinksUntilClosed();
     }
 }
