@@ -498,7 +498,9 @@ public class Audio178591 extends MivorioActivity
         }
 
         // Unbind from service
-        if (serviceBound) {
+        // bindRequested stays set from the bind until here, so a binding whose service disconnected
+        // and cleared serviceBound is released as well.
+        if (serviceBound || bindRequested) {
             // bindRequested is reset with serviceBound so the next onStart binds again.
             unbindService(playbackServiceConnection);
             serviceBound = false;
@@ -2730,7 +2732,7 @@ public class Audio178591 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // serviceBound goes false so onStop does not unbind a connection that is already gone.
+            // serviceBound goes false; the binding stays registered until onStop releases it.
             serviceBound = false;
         }
     };

@@ -2487,9 +2487,9 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindPending is cleared only here and after a bind completes. A bind still in flight when
-        // the activity stops leaves it set.
-        if (audioBound) {
+        // bindPending is cleared only here, so it stays set from the bind on: a bind still in flight,
+        // or one whose service disconnected and cleared audioBound, is released as well.
+        if (audioBound || bindPending) {
             unbindService(audioConnection);
             audioBound = false;
             bindPending = false;
