@@ -120,7 +120,6 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
 			audioBound = true;
-			bindPending = false;
 			refreshControls();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				blinkTimer.start();
@@ -1248,7 +1247,9 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		if (playlistIsExpandable && !managerSaves()) {
 			savePlaylist();
 		}
-		if (audioBound) {
+		// bindPending is cleared only here, so a bind still in flight, or one whose service
+		// disconnected and cleared audioBound, is released as well.
+		if (audioBound || bindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindPending = false;
