@@ -270,7 +270,12 @@ public class Audio178596Test {
         serveM3u();
         Audio178596 screen = openFromLauncher(3, Audio178596.class);
         runManager(Audio178596_PlaylistManager.class);
-        try (AssetFileDescriptor fd = screen.getAssets().openFd("Audio178596/low.wav")) {
+        tagsShowAfterRecreation(screen, "Audio178596", "Low tone D");
+    }
+
+    /** Asks for the first track's info on the screen last opened and turns it while its tags are read. */
+    static void tagsShowAfterRecreation(Activity screen, String folder, String title) throws Exception {
+        try (AssetFileDescriptor fd = screen.getAssets().openFd(folder + "/low.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
                     fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         }
@@ -284,7 +289,7 @@ public class Audio178596Test {
         idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Low tone D", text(info, R.id.title_text));
+        assertEquals(title, text(info, R.id.title_text));
         assertEquals("Ann", text(info, R.id.artist_text));
     }
 }

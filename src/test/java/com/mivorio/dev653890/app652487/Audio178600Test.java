@@ -8,18 +8,15 @@ import static com.mivorio.dev653890.app652487.Audio178596Test.menu;
 import static com.mivorio.dev653890.app652487.Audio178596Test.openFromLauncher;
 import static com.mivorio.dev653890.app652487.Audio178596Test.pauseBlinksUntilClosed;
 import static com.mivorio.dev653890.app652487.Audio178596Test.startedService;
+import static com.mivorio.dev653890.app652487.Audio178596Test.tagsShowAfterRecreation;
 import static com.mivorio.dev653890.app652487.Audio178596Test.tapAndPlay;
 import static com.mivorio.dev653890.app652487.Audio178596Test.text;
-import static com.mivorio.dev653890.app652487.Audio178596Test.toClose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -29,15 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio178600Test {
@@ -115,21 +106,6 @@ public class Audio178600Test {
         LocalBroadcastManager.getInstance(screen).sendBroadcast(
                 new Intent(P + "Audio178600.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         idle();
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio178600/low.wav")) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
-                    fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
-        }
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        menu(screen, 6, 0);
-        ((ActivityController<?>) toClose.get(toClose.size() - 1)).recreate();
-        for (Runnable task : new ArrayList<>(held)) {
-            task.run();
-        }
-        idle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Low tone F", text(info, R.id.title_text));
-        assertEquals("Ann", text(info, R.id.artist_text));
+        tagsShowAfterRecreation(screen, "Audio178600", "Low tone F");
     }
 }
