@@ -59,7 +59,7 @@ public class Audio178591 extends MivorioActivity
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
-    int appAccentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -196,8 +196,8 @@ public class Audio178591 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appAccentColor == -1) {
-            appAccentColor = AppIconHelper.getAppName(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameHelper.getAppNameRes(this);
         }
 
         boolean hasDetailsView = false;
@@ -791,7 +791,7 @@ public class Audio178591 extends MivorioActivity
                 if (text.length() == 0) {
                     // Generic sharing text instead of none at all
                     text = getString(R.string.listening_to,
-                            AppIconHelper.getAppName(this, appAccentColor));
+                            AppNameHelper.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1106,7 +1106,7 @@ public class Audio178591 extends MivorioActivity
                         // Otherwise the details open at once with an empty result.
                         if (isNewTrackInfoUrl(ai.uri)) {
                             pendingTrackItem = ai;
-                            MetadataTask metadataTask = new MetadataTask(new Audio178591$16(this, ai));
+                            MetadataTask metadataTask = new MetadataTask(new Audio178591_LookupListener(this, ai));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{ai.uri});
                         } else {
@@ -1114,7 +1114,7 @@ public class Audio178591 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = ai;
-                        CompletionListener listener = new Audio178591$17(this, ai);
+                        CompletionListener listener = new Audio178591_TagsListener(this, ai);
                         if (ai.isAsset()) {
                             AssetTrackTask assetTrackTask = new AssetTrackTask(listener);
                             trackInfoTask = assetTrackTask;
@@ -1136,7 +1136,7 @@ public class Audio178591 extends MivorioActivity
                                 if (uiHandler != null) {
                                     // A failed asset open still moves on to the details dialog, so
                                     // the progress dialog never stays up.
-                                    uiHandler.post(new Audio178591$18(this, ai));
+                                    uiHandler.post(new Audio178591_NoTagsRunnable(this, ai));
                                 }
                             }
                         } else {
@@ -1149,7 +1149,7 @@ public class Audio178591 extends MivorioActivity
                     // With no pending item, the dialog is removed through a post rather than
                     // inside this prepare call, and a toast says no track info was got.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio178591$19(this));
+                        uiHandler.post(new Audio178591_NoItemRunnable(this));
                     }
                 }
                 break;
@@ -1353,7 +1353,7 @@ public class Audio178591 extends MivorioActivity
                                 String text = buildNowPlayingText(ai);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppIconHelper.getAppName(this, appAccentColor));
+                                            AppNameHelper.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

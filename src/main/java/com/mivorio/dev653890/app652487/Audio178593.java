@@ -1,6 +1,7 @@
 package com.mivorio.dev653890.app652487;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Playlist screen 178593. Its playlist comes from the resource arrays, through
@@ -123,22 +124,22 @@ public class Audio178593 extends PlaylistScreen {
 
   @Override
   MetadataTask.ResultListener newLookupListener(AudioItem audioItem) {
-    return new Audio178593$16(this, audioItem);
+    return new LookupListener(this, audioItem);
   }
 
   @Override
   CompletionListener newTagsListener(AudioItem audioItem) {
-    return new Audio178593$17(this, audioItem);
+    return new TagsListener(this, audioItem);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem audioItem) {
-    return new Audio178593$18(this, audioItem);
+    return new NoTagsRunnable(this, audioItem);
   }
 
   @Override
   Runnable newNoItemRunnable() {
-    return new Audio178593$19(this);
+    return new NoItemRunnable(this);
   }
 
   @Override
@@ -147,7 +148,7 @@ public class Audio178593 extends PlaylistScreen {
   }
 
   /**
-   * Called by Audio178593$16.
+   * Called by LookupListener.
    */
   void showTrackInfoDialog(AudioItem audioItem, LookupResult lookupResult) {
     showLookupResult(audioItem, lookupResult);
@@ -169,5 +170,114 @@ public class Audio178593 extends PlaylistScreen {
 
   void stopTitleBlink() {
     stopBlinking();
+  }
+
+  static final class LookupListener implements MetadataTask.ResultListener {
+
+    final Audio178593 owner;
+    final AudioItem item;
+
+    LookupListener(Audio178593 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(LookupResult result) {
+      this.owner.showTrackInfoDialog(this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String url, int code) {
+      // Only codes -3 and -1 store the URL in lastTrackInfoUrl; any other code changes nothing.
+      if (code != -3) {
+        if (code != -1) {
+          return;
+        }
+      }
+
+      this.owner.lastTrackInfoUrl = url;
+    }
+  }
+
+  static final class TagsListener implements CompletionListener {
+
+    final Audio178593 owner;
+    final AudioItem item;
+
+    TagsListener(Audio178593 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onComplete(TrackInfo trackInfo) {
+      this.owner.removeDialog(3);
+      this.owner.stopTitleBlink();
+      owner.trackInfoTitle = item.title;
+      // A null result blanks artist, album and year so no value from an earlier lookup shows up in
+      // dialog 2.
+      if (trackInfo != null) {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
+      }else{
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.clearTrackInfoViews();
+      owner.showDialog(2);
+    }
+  }
+
+  static final class NoTagsRunnable implements Runnable {
+
+    final Audio178593 owner;
+    final AudioItem item;
+
+    NoTagsRunnable(Audio178593 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // Fallback without metadata: only title and description are filled, and the other fields are
+      // blanked so nothing from an earlier lookup remains.
+      this.owner.removeDialog(3);
+      this.owner.stopTitleBlink();
+      this.owner.clearTrackInfoViews();
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.updateTrackInfoViews();
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+    }
+  }
+
+  static final class NoItemRunnable implements Runnable {
+
+    final Audio178593 owner;
+
+    NoItemRunnable(Audio178593 owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      // Closes dialog 3 and reports the failure by toast; no info dialog is shown.
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+          Toast.LENGTH_LONG).show();
+    }
   }
 }

@@ -58,7 +58,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
 
-    int appIdentifier = -1;
+    int appNameRes = -1;
     private boolean playlistIsExpandable;
     private Playlist playlist;
     private int permissionRequest = -1;
@@ -1560,7 +1560,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appIdentifier)) : text;
+                                    ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1781,8 +1781,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name id as not yet looked up.
-        if (appIdentifier == -1) {
-            appIdentifier = AppIconHelper.getAppName(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameHelper.getAppNameRes(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -2014,7 +2014,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     text = nowPlayingText(playlist.currentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appIdentifier)) : text;
+                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2221,7 +2221,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     // empty result at once.
                     if (differsFromLastBad(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audio178596$16(this, audioItem));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio178596_LookupListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2232,7 +2232,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = audioItem;
-                CompletionListener listener = new Audio178596$17(this, audioItem);
+                CompletionListener listener = new Audio178596_TagsListener(this, audioItem);
                 // Asset tracks are read from a file descriptor. Everything else, apart from live
                 // streams, is looked up by its uri.
                 if (audioItem.isAsset()) {
@@ -2255,7 +2255,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio178596$18(this, audioItem));
+                            handler.post(new Audio178596_NoTagsRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2268,7 +2268,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             // Nothing to look up, so the progress dialog is dismissed and the failure reported. The
             // removal is posted instead of done while the dialog is being prepared.
             if (handler != null) {
-                handler.post(new Audio178596$19(this));
+                handler.post(new Audio178596_NoItemRunnable(this));
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178591$16 implements MetadataTask.ResultListener {
+final class Audio178591_LookupListener implements MetadataTask.ResultListener {
 
   final Audio178591 owner;
   final AudioItem item;
 
-  Audio178591$16(Audio178591 owner, AudioItem item) {
+  Audio178591_LookupListener(Audio178591 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178600$16 implements MetadataTask.ResultListener {
+final class Audio178600_LookupListener implements MetadataTask.ResultListener {
     final Audio178600    owner;
     final AudioItem item;
 
-    Audio178600$16(final Audio178600 audio, final AudioItem audioItem) {
+    Audio178600_LookupListener(final Audio178600 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178593$18 implements Runnable {
+final class Audio178591_NoTagsRunnable implements Runnable {
 
-  final Audio178593 owner;
+  final Audio178591 owner;
   final AudioItem item;
 
-  Audio178593$18(Audio178593 owner, AudioItem item) {
+  Audio178591_NoTagsRunnable(Audio178591 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178596$17 implements CompletionListener {
+final class Audio178596_TagsListener implements CompletionListener {
     final Audio178596 outer;
     final AudioItem item;
 
-    Audio178596$17 (Audio178596 outer, AudioItem item) {
+    Audio178596_TagsListener (Audio178596 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

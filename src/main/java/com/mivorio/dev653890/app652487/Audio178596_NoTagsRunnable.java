@@ -1,10 +1,10 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178596$18 implements Runnable {
+final class Audio178596_NoTagsRunnable implements Runnable {
     final Audio178596 outer;
     final AudioItem item;
 
-    Audio178596$18(final Audio178596 outer, final AudioItem item)
+    Audio178596_NoTagsRunnable(final Audio178596 outer, final AudioItem item)
     {
         this.outer = outer;
         this.item = item;

@@ -2,11 +2,11 @@ package com.mivorio.dev653890.app652487;
 
 import android.widget.Toast;
 
-final class Audio178593$19 implements Runnable {
+final class Audio178591_NoItemRunnable implements Runnable {
 
-  final Audio178593 owner;
+  final Audio178591 owner;
 
-  Audio178593$19(Audio178593 owner) {
+  Audio178591_NoItemRunnable(Audio178591 owner) {
     this.owner = owner;
   }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178600$17 implements CompletionListener {
+final class Audio178600_TagsListener implements CompletionListener {
     final Audio178600    owner;
     final AudioItem item;
 
-    Audio178600$17(final Audio178600 audio, final AudioItem audioItem) {
+    Audio178600_TagsListener(final Audio178600 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178600$18 implements Runnable {
+final class Audio178600_NoTagsRunnable implements Runnable {
     final Audio178600    owner;
     final AudioItem item;
 
-    Audio178600$18(final Audio178600 audio, final AudioItem audioItem) {
+    Audio178600_NoTagsRunnable(final Audio178600 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

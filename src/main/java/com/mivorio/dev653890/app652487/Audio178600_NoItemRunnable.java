@@ -2,10 +2,10 @@ package com.mivorio.dev653890.app652487;
 
 import android.widget.Toast;
 
-final class Audio178600$19 implements Runnable {
+final class Audio178600_NoItemRunnable implements Runnable {
     final Audio178600    owner;
 
-    Audio178600$19(final Audio178600 audio) {
+    Audio178600_NoItemRunnable(final Audio178600 audio) {
         owner = audio;
     }
 

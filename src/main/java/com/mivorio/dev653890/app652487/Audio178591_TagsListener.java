@@ -1,11 +1,11 @@
 package com.mivorio.dev653890.app652487;
 
-final class Audio178591$17 implements CompletionListener {
+final class Audio178591_TagsListener implements CompletionListener {
 
   final Audio178591 owner;
   final AudioItem item;
 
-  Audio178591$17(Audio178591 owner, AudioItem item) {
+  Audio178591_TagsListener(Audio178591 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -3,10 +3,10 @@ package com.mivorio.dev653890.app652487;
 import android.widget.Toast;
 
 // Called when track info could not be retrieved.
-final class Audio178596$19 implements Runnable {
+final class Audio178596_NoItemRunnable implements Runnable {
     final Audio178596 outer;
 
-    Audio178596$19(final Audio178596 outer)
+    Audio178596_NoItemRunnable(final Audio178596 outer)
     {
         this.outer = outer;
     }

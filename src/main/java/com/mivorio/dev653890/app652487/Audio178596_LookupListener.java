@@ -3,11 +3,11 @@ package com.mivorio.dev653890.app652487;
 /**
  * Hands a successful metadata lookup for item back to Audio178596.
  */
-final class Audio178596$16 implements MetadataTask.ResultListener {
+final class Audio178596_LookupListener implements MetadataTask.ResultListener {
     final Audio178596 outer;
     final AudioItem item;
 
-    Audio178596$16(final Audio178596 outer, final AudioItem item)
+    Audio178596_LookupListener(final Audio178596 outer, final AudioItem item)
     {
         this.outer = outer;
         this.item = item;
