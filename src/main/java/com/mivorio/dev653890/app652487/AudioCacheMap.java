@@ -25,7 +25,7 @@ public class AudioCacheMap
 {
     interface Listener
     {
-        void onDeleteResult(String ownerFile, String cacheUrl, boolean ok);
+        void onDeleteResult(String url, String path, boolean ok);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);

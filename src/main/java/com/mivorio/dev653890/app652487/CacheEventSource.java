@@ -7,6 +7,6 @@ public interface CacheEventSource
 {
     interface StatusListener
     {
-        void onStatusChanged(String item, CacheItem.CacheState state);
+        void onStatusChanged(String url, CacheItem.CacheState state);
     }
 }
