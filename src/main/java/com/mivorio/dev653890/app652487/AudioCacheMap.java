@@ -70,14 +70,14 @@ public class AudioCacheMap
         return item != null ? item : CacheItem.empty();
     }
 
-    private CacheItem item(String url)
+    private CacheItem getOrAdd(String url)
     {
         CacheItem item = items.get( url );
         if(item == null)
         {
-            CacheItem added = items.putIfAbsent( url, item = new CacheItem() );
-            if(added != null)
-                item = added;
+            CacheItem existing = items.putIfAbsent( url, item = new CacheItem() );
+            if(existing != null)
+                item = existing;
         }
         return item;
     }
@@ -98,7 +98,7 @@ public class AudioCacheMap
 
     void setPath(String url, String path)
     {
-        CacheItem item = item( url );
+        CacheItem item = getOrAdd( url );
         item.path = path;
         item.fileName = new File( path ).getName();
     }
@@ -110,7 +110,7 @@ public class AudioCacheMap
 
     void setState(String url, CacheItem.CacheState state)
     {
-        CacheItem item = item( url );
+        CacheItem item = getOrAdd( url );
         if(item.state != state)
         {
             item.state = state;
@@ -125,7 +125,7 @@ public class AudioCacheMap
      */
     void setDownloaded(final String url, boolean downloaded)
     {
-        CacheItem item = item( url );
+        CacheItem item = getOrAdd( url );
         boolean dropped = item.cached && !downloaded;
         item.cached = downloaded;
         final String path = item.path;
@@ -145,7 +145,7 @@ public class AudioCacheMap
 
     void setProgress(String url, int progress)
     {
-        item( url ).progress = progress;
+        getOrAdd( url ).progress = progress;
     }
 
     /**
@@ -191,7 +191,7 @@ public class AudioCacheMap
             {
                 String url = keys.next();
                 JSONObject entry = json.getJSONObject( url );
-                CacheItem item = map.item( url );
+                CacheItem item = map.getOrAdd( url );
                 item.state = CacheItem.CacheState.valueOf( entry.getString( "state" ));
                 map.setPath( url, entry.optString( "path" ));
                 item.cached = entry.optBoolean( "cached" );
