@@ -21,17 +21,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private static Playlist of(int n, Playlist.RepeatMode rm, Playlist.ShuffleMode sm) {
+    private static Playlist of(int n, Playlist.RepeatMode repeatMode, Playlist.ShuffleMode shuffleMode) {
         String[] files = new String[n];
         String[] types = new String[n];
         for (int i = 0; i < n; i++) {
             files[i] = i + ".wav";
             types[i] = "asset";
         }
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander("A/p", null);
-        e.repeatMode = rm;
-        e.shuffleMode = sm;
-        return e.expand(files, files, files, types).build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("A/p", null);
+        expander.repeatMode = repeatMode;
+        expander.shuffleMode = shuffleMode;
+        return expander.expand(files, files, files, types).build();
     }
 
     @Test
