@@ -11,8 +11,7 @@ final class Audio178600_NoItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Closes dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio178600.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio178600_NoTagsRunnable implements Runnable {
     public final void run() {
         // Same fields as the callback path, but with no TrackInfo. refreshPlayerUi runs right after
         // cleanUpTrackInfo, before the new title and description are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio178600.DIALOG_GETTING_TRACK_INFO);
         owner.cleanUpTrackInfo();
         owner.refreshPlayerUi();
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio178600_NoTagsRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoImage();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio178600.DIALOG_TRACK_INFO);
     }
 }

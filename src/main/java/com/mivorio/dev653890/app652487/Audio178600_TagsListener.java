@@ -11,9 +11,9 @@ final class Audio178600_TagsListener implements CompletionListener {
 
     @Override
     public final void onComplete(final TrackInfo trackInfo) {
-        // Every track info field is cleared or assigned before refreshPlayerUi and showDialog(2), so
+        // Every track info field is cleared or assigned before refreshPlayerUi and showDialog, so
         // nothing from an earlier track carries over.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio178600.DIALOG_GETTING_TRACK_INFO);
         owner.cleanUpTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio178600_TagsListener implements CompletionListener {
         owner.resetTrackInfoImage();
         owner.showingTrackInfo = true;
         owner.refreshPlayerUi();
-        owner.showDialog(2);
+        owner.showDialog(Audio178600.DIALOG_TRACK_INFO);
     }
 }
