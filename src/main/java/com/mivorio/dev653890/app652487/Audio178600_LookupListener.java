@@ -15,11 +15,11 @@ final class Audio178600_LookupListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(final String value, final int code) {
-        // Only codes -3 and -1 are kept, stored as the owner's lastInfoUrl; other codes are
+    public final void onStatus(final String url, final int code) {
+        // Only codes -3 and -1 are kept, stored as the owner's lastFailedInfoUrl; other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            owner.lastInfoUrl = value;
+            owner.lastFailedInfoUrl = url;
         }
     }
 }
