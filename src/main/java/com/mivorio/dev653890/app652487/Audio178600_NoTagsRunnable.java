@@ -22,7 +22,7 @@ final class Audio178600_NoTagsRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoImage();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio178600.DIALOG_TRACK_INFO);
     }

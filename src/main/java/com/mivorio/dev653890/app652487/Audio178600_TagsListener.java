@@ -28,7 +28,7 @@ final class Audio178600_TagsListener implements CompletionListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoImage();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.refreshPlayerUi();
         owner.showDialog(Audio178600.DIALOG_TRACK_INFO);
