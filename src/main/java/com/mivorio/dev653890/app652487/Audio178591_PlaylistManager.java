@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev653890.app652487.Playlist.PlaylistExpander;
 import com.mivorio.dev653890.app652487.Playlist.PlaylistFileHandler;
@@ -175,7 +176,7 @@ public class Audio178591_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filePath = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, a playlist older than 24 hours (86400000 ms) is stale.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ( (filePath == null) || "".equals(filePath) ) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filePath, null);
@@ -187,17 +188,15 @@ public class Audio178591_PlaylistManager extends IntentService {
             if ( !cancelled && ((playlistWorker == null) || !playlistWorker.isCancelled()) &&
                  ((playlistExpander == null) || !playlistExpander.isCancelled()) ) {
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent bcastIntent = new Intent();
-                        bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        currentPlaylist = playlist;
-                        bcastIntent.putExtra(Audio178591_PlaylistManager.EXTRA_FILENAME, filePath);
-                        bcastIntent.putExtra(Audio178591_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(bcastIntent);
-                    }
+                    Intent bcastIntent = new Intent();
+                    bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getCurrentPlaylist see the
+                    // new playlist.
+                    currentPlaylist = playlist;
+                    bcastIntent.putExtra(Audio178591_PlaylistManager.EXTRA_FILENAME, filePath);
+                    bcastIntent.putExtra(Audio178591_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 } else {
                     // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND, so
                     // receivers can tell why.
@@ -227,7 +226,7 @@ public class Audio178591_PlaylistManager extends IntentService {
                 final String filePath = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs both the flag and a non-empty file name. A null name still reaches
                 // savePlaylist, which then reports ERROR_SAVING.
-                final boolean save = "".equals(filePath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean save = !"".equals(filePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -235,7 +234,7 @@ public class Audio178591_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = playlist != null ? new PlaylistExpander(playlist.id, playlist.name) : null;
+                        playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             final String[] urls = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -258,14 +257,12 @@ public class Audio178591_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent bcastIntent = new Intent();
-                        bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        bcastIntent.putExtra(Audio178591_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bcastIntent);
-                    }
+                    final Intent bcastIntent = new Intent();
+                    bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    bcastIntent.putExtra(Audio178591_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(bcastIntent);
                     // Runs after the EXPANDED broadcast, moving status on to SAVING and then to
                     // SAVED or ERROR_SAVING.
                     if (save) {
