@@ -141,9 +141,7 @@ public class Audio178593_PlaylistManager extends IntentService {
      * @return true if it is, otherwise false
      */
     static boolean isExpanding (ContextWrapper ctx) {
-    	boolean expanding = 
-    		(getStatus(ctx) == PlaylistStatus.EXPANDING);
-    	return expanding;
+    	return (getStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -152,10 +150,8 @@ public class Audio178593_PlaylistManager extends IntentService {
      */
     static boolean isLoading (ContextWrapper ctx) {
     	PlaylistStatus status = getStatus(ctx);
-    	boolean loading =
-    		(status == PlaylistStatus.LOADING) ||
+    	return (status == PlaylistStatus.LOADING) ||
     		(status == PlaylistStatus.EXPANDING);
-    	return loading;
     }
 
     /**
@@ -164,10 +160,8 @@ public class Audio178593_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding (ContextWrapper ctx) {
     	PlaylistStatus status = getStatus(ctx);
-    	boolean savingOrExpanding = 
-    		(status == PlaylistStatus.SAVING) ||
+    	return (status == PlaylistStatus.SAVING) ||
     		(status == PlaylistStatus.EXPANDING);
-    	return savingOrExpanding;
     }
 
     /**
@@ -185,7 +179,7 @@ public class Audio178593_PlaylistManager extends IntentService {
     	// IllegalArgumentException.
     	PlaylistStatus value;
     	SharedPreferences settings =
-    		ctx.getSharedPreferences(PREFS_NAME, 0);
+    		ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if ((settings != null) &&
     		settings.contains(KEY_STATUS)) {
     		value = PlaylistStatus.valueOf(
@@ -241,7 +235,7 @@ public class Audio178593_PlaylistManager extends IntentService {
     private void setStatus (PlaylistStatus status) {
     	this.status = status;
     	SharedPreferences settings =
-    		getSharedPreferences(PREFS_NAME, 0);
+    		getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (settings != null) {
     		SharedPreferences.Editor editor = settings.edit();
     		if (editor != null) {
@@ -255,15 +249,15 @@ public class Audio178593_PlaylistManager extends IntentService {
      * The broadcast carries the current status, so call setStatus first. Filename and playlist ID
      * are added only when they are non-null.
      */
-    private void broadcastError (String filename, String playlist_id) {
+    private void broadcastError (String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        if (playlist_id != null)
-        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null)
+        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -397,16 +391,14 @@ public class Audio178593_PlaylistManager extends IntentService {
 	                    	setStatus(PlaylistStatus.EXPANDED);
 	                		AudioService.onPlaylistExpanded(playlist);
 			                id = playlist.id;
-			                if (playlist != null) {
-				                Intent broadcastIntent = new Intent();
-				                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				                // Replaced before the broadcast, so receivers see the expanded
-				                // playlist.
-				                currentPlaylist = playlist;
-				                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-				                broadcastManager.sendBroadcast(broadcastIntent);
-			                }
+			                Intent broadcastIntent = new Intent();
+			                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			                // Replaced before the broadcast, so receivers see the expanded
+			                // playlist.
+			                currentPlaylist = playlist;
+			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+			                broadcastManager.sendBroadcast(broadcastIntent);
 			                // The save runs after the expanded broadcast and reports its own
 			                // result in a separate broadcast.
 			                if (saveAfterExpanding) {
