@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -244,17 +245,16 @@ public class Audio178595_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(extraPrefix + "FILENAME");
-                // The default of 60*60*24*1000 = 86,400,000 ms (one day) applies only when the
-                // extra is absent; createLoadIntent always sends 0.
-                final long maxDesiredAgeMillisecs = intent.getLongExtra(extraPrefix + "MAX_AGE_MILLISECS", 60L*60L*24L*1000L);
-                Playlist playlist;
+                // The default of one day (86,400,000 ms) applies only when the extra is absent;
+                // createLoadIntent always sends 0.
+                final long maxDesiredAgeMillisecs = intent.getLongExtra(extraPrefix + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
 
-                playlist = loadPlaylist(filename, maxDesiredAgeMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxDesiredAgeMillisecs);
                 // Checked after loading because a CANCEL can arrive on the main thread during the
                 // load. Any one of the three flags counts as cancelled.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -305,7 +305,7 @@ public class Audio178595_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, initialPlaylist.id);
+                        broadcastError(null, initialPlaylist.id);
                         return;
                     }
                     else if (null != initialPlaylist) {
@@ -331,7 +331,7 @@ public class Audio178595_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if build returned a result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -339,14 +339,12 @@ public class Audio178595_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist; currentPlaylist is replaced
                         // only below.
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (null != newPlaylist) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", newPlaylist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", newPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and ends as SAVED or ERROR_SAVING.
@@ -355,12 +353,12 @@ public class Audio178595_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if((actionPrefix + "action.SAVE").equals (action) ) {
