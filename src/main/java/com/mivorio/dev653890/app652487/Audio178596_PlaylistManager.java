@@ -56,7 +56,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 	 * Static, so the current playlist is shared across service instances and lasts as long as the
 	 * process.
 	 */
-	private static Playlist playlist;
+	private static Playlist loadedPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -126,7 +126,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 	}
 	
 	static void setLoadedPlaylist(Playlist playlist) {
-		Audio178596_PlaylistManager.playlist = playlist;
+		loadedPlaylist = playlist;
 	}
 	
 	/**
@@ -191,7 +191,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 	}
 	
 	static Playlist getLoadedPlaylist() {
-		return playlist;
+		return loadedPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -248,7 +248,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio178596_PlaylistManager.playlist = playlist;
+							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
@@ -276,7 +276,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 				String playlistId = null;
 				// Read once into a local, so a concurrent setLoadedPlaylist cannot swap the source
 				// mid-expansion.
-				final Playlist currentPlaylist = Audio178596_PlaylistManager.playlist;
+				final Playlist currentPlaylist = loadedPlaylist;
 				if (currentPlaylist != null) {
 					playlistId = currentPlaylist.id;
 					// Missing resource ids default to 0, which getStringArray rejects with
@@ -317,7 +317,6 @@ public class Audio178596_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						playlist = null;
 						return;
 					}
 					// Checked after expand because a CANCEL handled in onStartCommand can stop the
@@ -330,16 +329,14 @@ public class Audio178596_PlaylistManager extends IntentService {
 						// AudioService gets the expanded playlist; the static field is replaced
 						// with it just below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio178596_PlaylistManager.playlist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
@@ -355,7 +352,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 				// Saves whatever the static playlist holds from a load, an expand or
 				// setLoadedPlaylist.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Audio178596_PlaylistManager.playlist,
+				savePlaylist(loadedPlaylist,
 						intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
