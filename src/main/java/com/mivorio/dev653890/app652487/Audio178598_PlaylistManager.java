@@ -68,10 +68,8 @@ public class Audio178598_PlaylistManager extends IntentService {
 	 * status left over from an earlier run still counts.
 	 */
 	static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
-		boolean result;
 		PlaylistStatus status = readStatus(contextWrapper);
-		result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(android.content.ContextWrapper contextWrapper) {
@@ -204,12 +202,12 @@ public class Audio178598_PlaylistManager extends IntentService {
 	                        final String[] files = res.getStringArray(filesResId);
 	                        final String[] titles = res.getStringArray(titlesResId);
 	                        final String[] descriptions = res.getStringArray(descriptionsResId);
-							final String[] tracktypes = res.getStringArray(trackTypesResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.currentIndex = playlist.currentIndex;
 							expander.repeatMode = playlist.repeatMode;
 							expander.shuffleMode = playlist.shuffleMode;
 							expander.position = playlist.position;
-							newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -225,9 +223,7 @@ public class Audio178598_PlaylistManager extends IntentService {
 					// SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						broadcastPlaylistExpanded(newPlaylist);
-					}
+					broadcastPlaylistExpanded(newPlaylist);
 					if (saveAfter) {
 						savePlaylist(newPlaylist, filename);
 					}
