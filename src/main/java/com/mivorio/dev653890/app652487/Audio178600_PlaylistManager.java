@@ -123,7 +123,7 @@ public class Audio178600_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means a saved playlist of any age is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -170,7 +170,7 @@ public class Audio178600_PlaylistManager extends IntentService {
                 String[] descriptions;
                 String[] trackTypes;
                 Playlist basePlaylist;
-                String origExpandedId;
+                String basePlaylistId;
                 boolean saveAfterExpanding;
                 String filename = "";
                 int filesResId;
@@ -190,7 +190,7 @@ public class Audio178600_PlaylistManager extends IntentService {
                 } else {
                     // The id is kept so that error broadcasts after expansion still name the
                     // playlist that was requested.
-                    origExpandedId = basePlaylist.id;
+                    basePlaylistId = basePlaylist.id;
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -225,10 +225,10 @@ public class Audio178600_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, origExpandedId);
+                        broadcastError(null, basePlaylistId);
                     } else if (result == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, origExpandedId);
+                        broadcastError(null, basePlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the expanded result, as is the broadcast below.
