@@ -2905,8 +2905,8 @@ public class Audio178591 extends MivorioActivity
     /**
      * These ids must differ from any dialog ids the superclass handles in onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_DIALOG = 3;
 
     /**
      * Clears the lookup bookkeeping at once, then replaces the progress dialog with the details

@@ -12,8 +12,8 @@ final class Audio178591_NoItemRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Closes dialog 3 and reports the failure by toast; no info dialog is shown.
-    this.owner.removeDialog(3);
+    // Closes the progress dialog and reports the failure by toast; no info dialog is shown.
+    this.owner.removeDialog(Audio178591.GETTING_TRACK_DIALOG);
     Toast.makeText(this.owner, R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();
   }

@@ -14,7 +14,7 @@ final class Audio178591_NoTagsRunnable implements Runnable {
   public final void run() {
     // Fallback without metadata: only title and description are filled, and the other fields are
     // blanked so nothing from an earlier lookup remains.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio178591.GETTING_TRACK_DIALOG);
     this.owner.stopTitleBlink();
     this.owner.clearTrackInfoViews();
     this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio178591_NoTagsRunnable implements Runnable {
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio178591.TRACK_INFO_DIALOG);
   }
 }

@@ -12,11 +12,11 @@ final class Audio178591_TagsListener implements CompletionListener {
 
   @Override
   public final void onComplete(TrackInfo trackInfo) {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio178591.GETTING_TRACK_DIALOG);
     this.owner.stopTitleBlink();
     owner.trackInfoTitle = item.title;
     // A null result blanks artist, album and year so no value from an earlier lookup shows up in
-    // dialog 2.
+    // the details dialog.
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
       owner.trackInfoAlbum = trackInfo.album;
@@ -31,6 +31,6 @@ final class Audio178591_TagsListener implements CompletionListener {
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.clearTrackInfoViews();
-    owner.showDialog(2);
+    owner.showDialog(Audio178591.TRACK_INFO_DIALOG);
   }
 }
