@@ -18,10 +18,8 @@ final class Audio178591_LookupListener implements MetadataTask.ResultListener {
   @Override
   public final void onStatus(String url, int code) {
     // Only codes -3 and -1 store the URL in lastTrackInfoUrl; any other code changes nothing.
-    if (code != -3) {
-      if (code != -1) {
-        return;
-      }
+    if (code != -3 && code != -1) {
+      return;
     }
 
     this.owner.lastTrackInfoUrl = url;
