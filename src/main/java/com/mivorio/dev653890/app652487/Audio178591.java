@@ -147,7 +147,7 @@ public class Audio178591 extends MivorioActivity
 
         // The music controls live in a ViewStub that is inflated on the first create. If inflation
         // returns nothing, the stub is hidden so it takes no space.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout. onToolbarSwatchReady
@@ -160,37 +160,37 @@ public class Audio178591 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton ib = (ImageButton) findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
         // Initialize the playlist
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -576,7 +576,7 @@ public class Audio178591 extends MivorioActivity
         // -1 means the swatch has no toolbar color, so the controls background is left as it is.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -932,7 +932,7 @@ public class Audio178591 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 // Fields are filled only while showingTrackInfo is set and the view exists.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // An empty or null title shows the no-title text instead of a blank line.
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -942,7 +942,7 @@ public class Audio178591 extends MivorioActivity
                     {
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView valueText = trackInfoView.findViewById(R.id.artist_text);
                         // Each field's heading, divider and value are shown or hidden together, so
                         // empty fields leave no blank rows. The same pattern repeats for every
                         // field below.
@@ -973,7 +973,7 @@ public class Audio178591 extends MivorioActivity
                     {
                         View heading = trackInfoView.findViewById(R.id.album_heading);
                         View line = trackInfoView.findViewById(R.id.album_line);
-                        TextView valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView valueText = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1001,7 +1001,7 @@ public class Audio178591 extends MivorioActivity
                     {
                         View heading = trackInfoView.findViewById(R.id.year_heading);
                         View line = trackInfoView.findViewById(R.id.year_line);
-                        TextView valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView valueText = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1029,7 +1029,7 @@ public class Audio178591 extends MivorioActivity
                     {
                         View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView valueText = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1057,7 +1057,7 @@ public class Audio178591 extends MivorioActivity
                     {
                         View heading = trackInfoView.findViewById(R.id.description_heading);
                         View line = trackInfoView.findViewById(R.id.description_line);
-                        TextView valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView valueText = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1068,7 +1068,7 @@ public class Audio178591 extends MivorioActivity
                             if (valueText != null) {
                                 valueText.setText(trackInfoDescription);
                                 valueText.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted so it runs after the new text has been
                                     // laid out. Scrolling earlier would be held to the old content
@@ -1727,7 +1727,7 @@ public class Audio178591 extends MivorioActivity
                         // seekBar is nulled in onStop and may not have been looked up again yet,
                         // so it is found here before being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2054,7 +2054,7 @@ public class Audio178591 extends MivorioActivity
 
     private void updatePlaybackUi() {
         // seekBar is looked up again on each call because onStop nulls it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2200,41 +2200,41 @@ public class Audio178591 extends MivorioActivity
             inactiveColor = ThemeHelper.blendWithTheme(ThemeHelper.themeColorOf(this, defaultThemeId), activeColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive color. updateShuffleIcon and updateRepeatIcon
         // then recolor them by mode.
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -2582,7 +2582,7 @@ public class Audio178591 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode sm) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             switch (sm) {
                 case SHUFFLE:
@@ -2602,7 +2602,7 @@ public class Audio178591 extends MivorioActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode rm) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (rm) {
                 case ALL_TRACKS:
@@ -2632,13 +2632,13 @@ public class Audio178591 extends MivorioActivity
         // The pause button only shows while this playlist is playing
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -2647,7 +2647,7 @@ public class Audio178591 extends MivorioActivity
 
     private void setCurrentTimeText(String currentTimeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeString);
@@ -2656,7 +2656,7 @@ public class Audio178591 extends MivorioActivity
 
     private void setTotalTimeText(String totalTimeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeString);
@@ -2668,7 +2668,7 @@ public class Audio178591 extends MivorioActivity
         // compared elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
