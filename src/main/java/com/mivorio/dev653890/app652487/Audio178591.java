@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1107,7 +1106,7 @@ public class Audio178591 extends MivorioActivity
                             pendingTrackItem = ai;
                             MetadataTask metadataTask = new MetadataTask(new Audio178591_LookupListener(this, ai));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{ai.uri});
+                            metadataTask.execute(ai.uri);
                         } else {
                             showTrackInfoDialog(ai, LookupResult.empty());
                         }
@@ -1127,7 +1126,7 @@ public class Audio178591 extends MivorioActivity
                                 if (filePath != null && !"".equals(filePath)) {
                                     assetPath = filePath + "/" + assetPath;
                                 }
-                                assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                assetTrackTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
@@ -1141,7 +1140,7 @@ public class Audio178591 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ai.uri});
+                            remoteTask.execute(ai.uri);
                         }
                     }
                 } else {
