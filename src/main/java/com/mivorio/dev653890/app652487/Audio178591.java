@@ -2249,10 +2249,9 @@ public class Audio178591 extends MivorioActivity
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isNewTrackInfoUrl(String bad7html) {
+    private boolean isNewTrackInfoUrl(String url) {
         // A null URL is never new. Otherwise the URL is new when it differs from lastTrackInfoUrl.
-        boolean result = (bad7html != null && !bad7html.equals(lastTrackInfoUrl));
-        return result;
+        return url != null && !url.equals(lastTrackInfoUrl);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2368,11 +2367,9 @@ public class Audio178591 extends MivorioActivity
         }
         if (result == null) {
             if (playlist != null) {
-                Playlist.RepeatMode rm = playlist.repeatMode;
-                result = rm;
+                result = playlist.repeatMode;
             } else if (audioService != null) {
-                Playlist.RepeatMode rm = audioService.getRepeatMode();
-                result = rm;
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -2412,11 +2409,9 @@ public class Audio178591 extends MivorioActivity
         }
         if (result == null) {
             if (playlist != null) {
-                Playlist.ShuffleMode sm = playlist.shuffleMode;
-                result = sm;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                Playlist.ShuffleMode sm = audioService.getShuffleMode();
-                result = sm;
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2934,7 +2929,7 @@ public class Audio178591 extends MivorioActivity
                             // Builds one line each for the online or offline status, current and
                             // unique listeners, peak listeners, maximum listeners and bitrate. A
                             // non-zero status counts as online.
-                            String listenerStats = getString(lr.status != 0 ? R.string.metadata_status_online :
+                            trackInfoShoutcast = getString(lr.status != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + crLf +
                                     getString(
                                             R.string.metadata_current_listeners,
@@ -2942,7 +2937,6 @@ public class Audio178591 extends MivorioActivity
                                     getString(R.string.metadata_peak_listeners, lr.peakListeners) + crLf +
                                     getString(R.string.metadata_max_listeners, lr.maxListeners) + crLf +
                                     getString(R.string.metadata_bitrate, lr.bitrate);
-                            trackInfoShoutcast = listenerStats;
                         } else {
                             trackInfoTitle = ai.title;
                             trackInfoShoutcast = "";
