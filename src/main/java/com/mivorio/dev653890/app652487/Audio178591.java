@@ -633,10 +633,7 @@ public class Audio178591 extends MivorioActivity
             MenuItem miShare = menu.findItem(R.id.share);
             if (miShare != null) {
                 miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (miShare != null) {
-                    miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    miShare.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                miShare.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Share shows as item only, remove it from the actionbar
@@ -802,14 +799,7 @@ public class Audio178591 extends MivorioActivity
                 break;
         }
 
-        if (!handled) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            }
-            return false;
-        } else {
-            return true;
-        }
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
