@@ -2903,34 +2903,29 @@ public class Audio178591 extends MivorioActivity
             uiHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(GETTING_TRACK_DIALOG);
-                    if (lr != null) {
-                        // This compares by reference with LookupResult.empty(). A result that is
-                        // equal to it but not the same object takes the first branch.
-                        if (lr != LookupResult.empty()) {
-                            String crLf = System.getProperty("line.separator");
+                    // This compares by reference with LookupResult.empty(). A result that is
+                    // equal to it but not the same object takes the first branch.
+                    if (lr != null && lr != LookupResult.empty()) {
+                        String crLf = System.getProperty("line.separator");
 
-                            // For example, item title "Station" with song title "Now" gives
-                            // "Station", two line separators, then "Now". An empty song title
-                            // leaves just "Station".
-                            trackInfoTitle = lr.getSongTitle().length() > 0 ?
-                                    ai.title + crLf + crLf + lr.getSongTitle() :
-                                    ai.title;
+                        // For example, item title "Station" with song title "Now" gives
+                        // "Station", two line separators, then "Now". An empty song title
+                        // leaves just "Station".
+                        trackInfoTitle = lr.getSongTitle().length() > 0 ?
+                                ai.title + crLf + crLf + lr.getSongTitle() :
+                                ai.title;
 
-                            // Builds one line each for the online or offline status, current and
-                            // unique listeners, peak listeners, maximum listeners and bitrate. A
-                            // non-zero status counts as online.
-                            trackInfoShoutcast = getString(lr.status != 0 ? R.string.metadata_status_online :
-                                    R.string.metadata_status_offline) + crLf +
-                                    getString(
-                                            R.string.metadata_current_listeners,
-                                            lr.currentListeners, lr.uniqueListeners) + crLf +
-                                    getString(R.string.metadata_peak_listeners, lr.peakListeners) + crLf +
-                                    getString(R.string.metadata_max_listeners, lr.maxListeners) + crLf +
-                                    getString(R.string.metadata_bitrate, lr.bitrate);
-                        } else {
-                            trackInfoTitle = ai.title;
-                            trackInfoShoutcast = "";
-                        }
+                        // Builds one line each for the online or offline status, current and
+                        // unique listeners, peak listeners, maximum listeners and bitrate. A
+                        // non-zero status counts as online.
+                        trackInfoShoutcast = getString(lr.status != 0 ? R.string.metadata_status_online :
+                                R.string.metadata_status_offline) + crLf +
+                                getString(
+                                        R.string.metadata_current_listeners,
+                                        lr.currentListeners, lr.uniqueListeners) + crLf +
+                                getString(R.string.metadata_peak_listeners, lr.peakListeners) + crLf +
+                                getString(R.string.metadata_max_listeners, lr.maxListeners) + crLf +
+                                getString(R.string.metadata_bitrate, lr.bitrate);
                     } else {
                         trackInfoTitle = ai.title;
                         trackInfoShoutcast = "";
