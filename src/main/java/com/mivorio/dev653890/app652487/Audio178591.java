@@ -2841,18 +2841,14 @@ public class Audio178591 extends MivorioActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean anyResult = ((Boolean) result).booleanValue();
+            boolean anyResult = (Boolean) result;
 
             // A cancelled task never touches the adapter, even if it changed entries before it
             // stopped.
