@@ -1087,7 +1087,6 @@ public class Audio178591 extends MivorioActivity
                         // A live stream is looked up only when its URL differs from the last one.
                         // Otherwise the details open at once with an empty result.
                         if (isNewTrackInfoUrl(ai.uri)) {
-                            pendingTrackItem = ai;
                             MetadataTask metadataTask = new MetadataTask(new Audio178591_LookupListener(this, ai));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(ai.uri);
@@ -1095,7 +1094,6 @@ public class Audio178591 extends MivorioActivity
                             showTrackInfoDialog(ai, LookupResult.empty());
                         }
                     } else {
-                        pendingTrackItem = ai;
                         CompletionListener listener = new Audio178591_TagsListener(this, ai);
                         if (ai.isAsset()) {
                             AssetTrackTask assetTrackTask = new AssetTrackTask(listener);
@@ -1106,9 +1104,9 @@ public class Audio178591 extends MivorioActivity
                                 // uri. For example, "music" and "a.mp3" give "music/a.mp3". A null
                                 // or empty folder leaves the path unchanged. Until a recreated
                                 // screen has its playlist back, the screen's own folder is used.
-                                String filePath = playlist != null ? playlist.folder : "Audio178591";
-                                if (filePath != null && !"".equals(filePath)) {
-                                    assetPath = filePath + "/" + assetPath;
+                                String folder = playlist != null ? playlist.folder : "Audio178591";
+                                if (folder != null && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
                                 assetTrackTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException ex) {
@@ -2258,7 +2256,7 @@ public class Audio178591 extends MivorioActivity
                 // carrying over and only the player state is copied. A different playlist that
                 // does not match newPlaylist belongs to other content, so the method returns
                 // without handing it to the service.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
