@@ -237,7 +237,6 @@ public class Audio178591 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1700,7 +1699,6 @@ public class Audio178591 extends MivorioActivity
             }
             if ("com.mivorio.dev653890.app652487.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev653890.app652487.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState name; valueOf throws for a null or
                 // unknown string.
                 switch (AudioService.PlayerState.valueOf(state)) {
