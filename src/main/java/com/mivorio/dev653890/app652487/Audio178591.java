@@ -109,7 +109,7 @@ public class Audio178591 extends MivorioActivity
     /**
      * Flipped on each blink tick.
      */
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private final Handler uiHandler = new Handler();
 
@@ -543,7 +543,7 @@ public class Audio178591 extends MivorioActivity
         pendingTrackItem = null;
         audioService = null;
         // A paused track's blinking ends with the screen, so its ticks hold the activity no longer.
-        titleBlinker.stop();
+        timeBlinker.stop();
 
         super.onDestroy();
     }
@@ -1615,8 +1615,8 @@ public class Audio178591 extends MivorioActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1713,7 +1713,7 @@ public class Audio178591 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // When playback stops, the title is blanked unless it already shows the
                         // no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1722,8 +1722,8 @@ public class Audio178591 extends MivorioActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     case Preparing:
@@ -1731,7 +1731,7 @@ public class Audio178591 extends MivorioActivity
                             setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1740,7 +1740,7 @@ public class Audio178591 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     default:
                         break;
@@ -2092,7 +2092,7 @@ public class Audio178591 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2498,9 +2498,9 @@ public class Audio178591 extends MivorioActivity
     /**
      * Does nothing until the current-time view has been looked up.
      */
-    void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2661,8 +2661,8 @@ public class Audio178591 extends MivorioActivity
             // Start blinking if this playlist is paused
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2973,14 +2973,14 @@ public class Audio178591 extends MivorioActivity
     };
 
     /**
-     * The blink acts on the current-time view. Each tick flips its visibility, and stopTitleBlink
+     * The blink acts on the current-time view. Each tick flips its visibility, and stopTimeBlink
      * leaves it visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });

@@ -15,7 +15,7 @@ final class Audio178591_NoTagsRunnable implements Runnable {
     // Fallback without metadata: only title and description are filled, and the other fields are
     // blanked so nothing from an earlier lookup remains.
     this.owner.removeDialog(Audio178591.GETTING_TRACK_DIALOG);
-    this.owner.stopTitleBlink();
+    this.owner.stopTimeBlink();
     this.owner.clearTrackInfoViews();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";

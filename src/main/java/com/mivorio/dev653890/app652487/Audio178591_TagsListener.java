@@ -13,7 +13,7 @@ final class Audio178591_TagsListener implements CompletionListener {
   @Override
   public final void onComplete(TrackInfo trackInfo) {
     this.owner.removeDialog(Audio178591.GETTING_TRACK_DIALOG);
-    this.owner.stopTitleBlink();
+    this.owner.stopTimeBlink();
     owner.trackInfoTitle = item.title;
     // A null result blanks artist, album and year so no value from an earlier lookup shows up in
     // the details dialog.
