@@ -695,10 +695,9 @@ public class Audio178591 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean handled;
+        boolean handled = true;
         Intent intent;
 
-        handled = true;
         switch (id) {
             case R.id.refresh:
                 savePlaylistState();
