@@ -318,7 +318,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode sm) {
-		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
 		if (imagebutton != null) {
 			// Shuffle-on keeps the drawable and only tints it active.
 			if (sm == Playlist.ShuffleMode.SHUFFLE) {
@@ -358,7 +358,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageview = findViewById(R.id.indicator_repeat);
 		if (imageview != null) {
 			imageview.setImageDrawable(getResources().getDrawable(repeatMode == Playlist.RepeatMode.ONE_TRACK
 					? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp));
@@ -385,13 +385,13 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	private void updatePlayPause(boolean playing) {
 		playing = playing && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -414,7 +414,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 			Playlist loadedPlaylist = audioService.getPlaylist();
 			if (loadedPlaylist != null) {
 				Playlist.beginUpdate();
-				if (!loadedPlaylist.matches((Object) playlist)) {
+				if (!loadedPlaylist.matches(playlist)) {
 					if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -471,13 +471,13 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 			inactiveColor = ThemeHelper.blendWithTheme(ThemeHelper.themeColorOf(this, attrId), activeColor);
 		}
 		for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
-			ImageView imageview = (ImageView) findViewById(id);
+			ImageView imageview = findViewById(id);
 			if (imageview != null) {
 				imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			}
 		}
 		for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
-			TextView text = (TextView) findViewById(id);
+			TextView text = findViewById(id);
 			if (text != null) {
 				text.setTextColor(activeColor);
 			}
@@ -489,7 +489,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 
 	private void setTotalTime(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -526,7 +526,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 
 	private void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -539,7 +539,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	private void setTrackTitle(String newTitle) {
 		statusText = newTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(newTitle);
@@ -644,7 +644,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			refreshMenuItem.setActionView((View) null);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -654,7 +654,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	 * or is not bound, they show no track.
 	 */
 	void refreshControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -857,7 +857,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		super.onCreate(bundle);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(titleRes);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated root's own id.
@@ -872,7 +872,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 				button.setOnClickListener(this);
 			}
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -880,7 +880,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		if (bundle != null) {
 			setTrackInfoShowing(bundle.getBoolean("ShowingTrackInfo"));
 			setLastFailedUrl(bundle.getString("LastBad7Html"));
-			gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
 			// A lookup that was still running counts as track info pending.
 			trackInfoPending = isTrackInfoShowing() || gettingTrackInfo != null;
 			setTrackInfoTexts(bundle.getString("TrackInfoTitle"), bundle.getString("TrackInfoArtist"),
@@ -1053,7 +1053,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		if (id == 2) {
 			if (isTrackInfoShowing() && trackInfoView != null) {
 				String[] rows = trackInfoRows();
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(rows[0]);
 				}
@@ -1062,7 +1062,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 				showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, rows[3]);
 				showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, rows[4]);
 				showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, rows[5]);
-				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// Posted so it runs after layout; infoScrollY restores the saved position.
 					scrollView.post(new Runnable() {
@@ -1125,7 +1125,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 				view.setVisibility(visibility);
 			}
 		}
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		if (textView != null && visibility == View.VISIBLE) {
 			textView.setText(text);
 		}
@@ -1275,7 +1275,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1312,7 +1312,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
