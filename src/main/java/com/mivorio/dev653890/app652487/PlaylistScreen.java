@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1085,7 +1084,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 				if (differsFromLastBad(audioItem.uri)) {
 					MetadataTask metadataTask = new MetadataTask(newLookupListener(audioItem));
 					trackInfoTask = metadataTask;
-					metadataTask.execute(new String[]{audioItem.uri});
+					metadataTask.execute(audioItem.uri);
 				} else {
 					showLookupResult(audioItem, LookupResult.empty());
 				}
@@ -1100,7 +1099,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 					String folder = playlist != null ? playlist.folder : playlistId.substring(0, playlistId.lastIndexOf('/'));
 					// Folder "music" with uri "a.mp3" opens "music/a.mp3".
 					String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri;
-					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+					assetTask.execute(getAssets().openFd(assetPath));
 				} catch (IOException e) {
 					// An asset that cannot be opened still shows the item's title and text.
 					e.printStackTrace();
@@ -1110,7 +1109,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 			}
 			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 			trackInfoTask = remoteTask;
-			remoteTask.execute(new String[]{audioItem.uri});
+			remoteTask.execute(audioItem.uri);
 		}
 	}
 
