@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -592,7 +593,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	}
 
 	private SharedPreferences appPreferences() {
-		return getSharedPreferences("com.mivorio.dev653890.app652487.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev653890.app652487.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
@@ -860,7 +861,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated root's own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -905,7 +906,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 				needRefreshAction = true;
 				// A saved copy up to 24 hours old is accepted, and one of any age while a track
 				// info dialog was showing or pending.
-				loadPlaylist(!trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = playlistId;
@@ -1165,7 +1166,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
