@@ -102,9 +102,9 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	private Runnable seekBarUpdater = new Runnable() {
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int i = audioService.getPosition();
-				seekBar.setProgress(i);
-				setCurrentTime(i != -1 ? TimeFormatter.format(i) : "0:00");
+				int position = audioService.getPosition();
+				seekBar.setProgress(position);
+				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(seekBarUpdater, 1000L);
 				}
@@ -276,14 +276,14 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		String title = audioItem.title;
 		// Compared by reference: only the LookupResult.empty() instance means no data.
 		if (lookupResult != null && lookupResult != LookupResult.empty()) {
-			String infoLine = System.getProperty("line.separator");
+			String lineBreak = System.getProperty("line.separator");
 			if (lookupResult.getSongTitle().length() > 0) {
-				title = audioItem.title + infoLine + infoLine + lookupResult.getSongTitle();
+				title = audioItem.title + lineBreak + lineBreak + lookupResult.getSongTitle();
 			}
-			shoutcast = getString(lookupResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + infoLine
-					+ getString(R.string.metadata_current_listeners, lookupResult.currentListeners, lookupResult.uniqueListeners) + infoLine
-					+ getString(R.string.metadata_peak_listeners, lookupResult.peakListeners) + infoLine
-					+ getString(R.string.metadata_max_listeners, lookupResult.maxListeners) + infoLine
+			shoutcast = getString(lookupResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
+					+ getString(R.string.metadata_current_listeners, lookupResult.currentListeners, lookupResult.uniqueListeners) + lineBreak
+					+ getString(R.string.metadata_peak_listeners, lookupResult.peakListeners) + lineBreak
+					+ getString(R.string.metadata_max_listeners, lookupResult.maxListeners) + lineBreak
 					+ getString(R.string.metadata_bitrate, lookupResult.bitrate);
 		}
 		setTrackInfoTexts(title, "", "", "", shoutcast, audioItem.description);
@@ -317,11 +317,11 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 		gettingTrackInfo = null;
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode sm) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
 		if (imagebutton != null) {
 			// Shuffle-on keeps the drawable and only tints it active.
-			if (sm == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				imagebutton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			} else {
 				imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -401,8 +401,8 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	/**
 	 * A null uri counts as not differing, so it is never looked up.
 	 */
-	private boolean differsFromLastBad(String s) {
-		return s != null && !s.equals(getLastFailedUrl());
+	private boolean differsFromLastFailedUrl(String uri) {
+		return uri != null && !uri.equals(getLastFailedUrl());
 	}
 
 	/**
@@ -689,13 +689,13 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 			}
 		}
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
+			public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 				// Only changes made by the user seek.
 				if (fromUser && audioService != null) {
 					if (isPlayingPlaylist()) {
-						audioService.seekTo(i);
+						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.format(i));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 
@@ -1082,7 +1082,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 			}
 			if (audioItem.source.isLiveStream()) {
 				// A stream whose last lookup failed shows the empty result at once.
-				if (differsFromLastBad(audioItem.uri)) {
+				if (differsFromLastFailedUrl(audioItem.uri)) {
 					MetadataTask metadataTask = new MetadataTask(newLookupListener(audioItem));
 					trackInfoTask = metadataTask;
 					metadataTask.execute(audioItem.uri);
