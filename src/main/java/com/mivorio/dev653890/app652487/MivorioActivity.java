@@ -60,7 +60,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected abstract void setContentView();
 
     /** The toolbar colour (-1 for none) and its text colour (-1: take it from the theme). */
-    protected void onToolbarSwatchReady(int color, int accentColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
     }
 
     /** Runs once after onCreate, when the screen may fill its ad slot. */
