@@ -19,7 +19,7 @@ public class Audio178595 extends PlaylistScreen {
 	/**
 	 * The last live-stream URL whose lookup failed (codes -3 and -1); it is not looked up again.
 	 */
-	volatile String lookupErrorMessage;
+	volatile String lastFailedUrl;
 
 	public Audio178595() {
 		super("Audio178595/playlist_652487_653890_178595", "Audio178595_playlist.json", R.string.Audio178595_activity_title,
@@ -102,12 +102,12 @@ public class Audio178595 extends PlaylistScreen {
 
 	@Override
 	String getLastFailedUrl() {
-		return lookupErrorMessage;
+		return lastFailedUrl;
 	}
 
 	@Override
 	void setLastFailedUrl(String url) {
-		lookupErrorMessage = url;
+		lastFailedUrl = url;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class Audio178598 extends PlaylistScreen {
 	/**
 	 * The last live-stream URL whose lookup failed (codes -3 and -1); it is not looked up again.
 	 */
-	volatile String errorMessage;
+	volatile String lastFailedUrl;
 
 	public Audio178598() {
 		super("Audio178598/playlist_652487_653890_178598", "Audio178598_playlist.json", R.string.Audio178598_activity_title,
@@ -102,12 +102,12 @@ public class Audio178598 extends PlaylistScreen {
 
 	@Override
 	String getLastFailedUrl() {
-		return errorMessage;
+		return lastFailedUrl;
 	}
 
 	@Override
 	void setLastFailedUrl(String url) {
-		errorMessage = url;
+		lastFailedUrl = url;
 	}
 
 	@Override

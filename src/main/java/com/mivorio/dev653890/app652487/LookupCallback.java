@@ -1,7 +1,7 @@
 package com.mivorio.dev653890.app652487;
 
 /**
- * Passes the lookup result for one item back to its screen. Errors only record a message.
+ * Passes the lookup result for one item back to its screen. Errors only record the failed URL.
  */
 final class LookupCallback implements MetadataTask.ResultListener {
 	final Audio178595 outer;
@@ -16,12 +16,12 @@ final class LookupCallback implements MetadataTask.ResultListener {
 		outer.onTrackLookupResult(item, result);
 	}
 
-	public final void onStatus(String errorString, int serviceErrorCode) {
-		// Only these error codes keep their message.
+	public final void onStatus(String url, int serviceErrorCode) {
+		// Only these error codes keep their URL.
 		switch (serviceErrorCode) {
 			case -3:
 			case -1:
-				outer.lookupErrorMessage = errorString;
+				outer.lastFailedUrl = url;
 				break;
 		}
 	}

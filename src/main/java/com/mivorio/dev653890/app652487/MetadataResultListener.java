@@ -14,14 +14,14 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
 	}
 
 	/**
-	 * Only error states -3 and -1 store the message; all others are dropped.
+	 * Only error states -3 and -1 store the URL; all others are dropped.
 	 */
 	@Override
-	public final void onStatus(String err, int errorState) {
+	public final void onStatus(String url, int errorState) {
 		switch (errorState) {
 		case -3:
 		case -1:
-			outer.errorMessage = err;
+			outer.lastFailedUrl = url;
 			break;
 		}
 	}
