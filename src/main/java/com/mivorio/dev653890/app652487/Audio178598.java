@@ -174,12 +174,4 @@ public class Audio178598 extends PlaylistScreen {
 		return new String[]{trackName != null && trackName.length() > 0 ? trackName : getString(R.string.track_has_no_title),
 				artist, album, genre, extra, path};
 	}
-
-	/**
-	 * Loads the now-playing area (title, times, seek bar, play and pause) from the service. While
-	 * the service plays another playlist, or is not bound, it shows no track.
-	 */
-	void loadAlbumArt() {
-		refreshControls();
-	}
 }

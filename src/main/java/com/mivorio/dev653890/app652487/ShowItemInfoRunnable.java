@@ -13,7 +13,7 @@ final class ShowItemInfoRunnable implements Runnable {
 		// 3: progress dialog, 2: info dialog
 		outer.removeDialog(3);
 		outer.resetDialogFields();
-		outer.loadAlbumArt();
+		outer.refreshControls();
 		outer.trackName = item.title;
 		outer.artist = "";
 		outer.album = "";

@@ -27,7 +27,7 @@ final class TrackInfoCompletionListener implements CompletionListener {
 		outer.path = item.description;
 		outer.getTrackInfoFormats();
 		outer.infoLoaded = true;
-		outer.loadAlbumArt();
+		outer.refreshControls();
 		outer.showDialog(2);
 	}
 }
