@@ -13,9 +13,9 @@ public class Audio178595 extends PlaylistScreen {
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoGenre;
+	String infoYear;
 	String infoComment;
-	String infoPath;
+	String infoDescription;
 	/**
 	 * The last live-stream URL whose lookup failed (codes -3 and -1); it is not looked up again.
 	 */
@@ -77,7 +77,7 @@ public class Audio178595 extends PlaylistScreen {
 
 	@Override
 	String[] getTrackInfoTexts() {
-		return new String[]{infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
+		return new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription};
 	}
 
 	@Override
@@ -85,9 +85,9 @@ public class Audio178595 extends PlaylistScreen {
 		infoTitle = title;
 		infoArtist = artist;
 		infoAlbum = album;
-		infoGenre = year;
+		infoYear = year;
 		infoComment = shoutcast;
-		infoPath = description;
+		infoDescription = description;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ public class Audio178598 extends PlaylistScreen {
 	String trackName;
 	String artist;
 	String album;
-	String genre;
+	String year;
 	String extra;
-	String path;
+	String description;
 	/**
 	 * The last live-stream URL whose lookup failed (codes -3 and -1); it is not looked up again.
 	 */
@@ -77,7 +77,7 @@ public class Audio178598 extends PlaylistScreen {
 
 	@Override
 	String[] getTrackInfoTexts() {
-		return new String[]{trackName, artist, album, genre, extra, path};
+		return new String[]{trackName, artist, album, year, extra, description};
 	}
 
 	@Override
@@ -85,9 +85,9 @@ public class Audio178598 extends PlaylistScreen {
 		trackName = title;
 		this.artist = artist;
 		this.album = album;
-		genre = year;
+		this.year = year;
 		extra = shoutcast;
-		path = description;
+		this.description = description;
 	}
 
 	@Override
@@ -172,6 +172,6 @@ public class Audio178598 extends PlaylistScreen {
 	 */
 	String[] getTrackInfoFormats() {
 		return new String[]{trackName != null && trackName.length() > 0 ? trackName : getString(R.string.track_has_no_title),
-				artist, album, genre, extra, path};
+				artist, album, year, extra, description};
 	}
 }

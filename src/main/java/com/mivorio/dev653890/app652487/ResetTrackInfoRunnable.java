@@ -20,9 +20,9 @@ final class ResetTrackInfoRunnable implements Runnable {
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoGenre = "";
+		outer.infoYear = "";
 		outer.infoComment = "";
-		outer.infoPath = item.description;
+		outer.infoDescription = item.description;
 		outer.updateTrackInfoFields();
         outer.trackInfoReady = true;
         outer.showDialog(2);

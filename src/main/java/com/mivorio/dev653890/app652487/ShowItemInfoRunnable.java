@@ -17,9 +17,9 @@ final class ShowItemInfoRunnable implements Runnable {
 		outer.trackName = item.title;
 		outer.artist = "";
 		outer.album = "";
-		outer.genre = "";
+		outer.year = "";
 		outer.extra = "";
-		outer.path = item.description;
+		outer.description = item.description;
 		outer.getTrackInfoFormats();
 		outer.infoLoaded = true;
 		outer.showDialog(2);

@@ -18,15 +18,15 @@ final class TrackInfoCallback implements CompletionListener {
 		if (result != null) {
 			outer.infoArtist = result.artist;
 			outer.infoAlbum = result.album;
-			outer.infoGenre = result.year;
+			outer.infoYear = result.year;
 		}
 		else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.infoYear = "";
 		}
 		outer.infoComment = "";
-		outer.infoPath = item.description;
+		outer.infoDescription = item.description;
 		outer.updateTrackInfoFields();
         // Set before refreshControls runs, unlike ResetTrackInfoRunnable.
         outer.trackInfoReady = true;

@@ -17,14 +17,14 @@ final class TrackInfoCompletionListener implements CompletionListener {
 		if (infoLoaded != null) {
 			outer.artist = infoLoaded.artist;
 			outer.album = infoLoaded.album;
-			outer.genre = infoLoaded.year;
+			outer.year = infoLoaded.year;
 		} else {
 			outer.artist = "";
 			outer.album = "";
-			outer.genre = "";
+			outer.year = "";
 		}
 		outer.extra = "";
-		outer.path = item.description;
+		outer.description = item.description;
 		outer.getTrackInfoFormats();
 		outer.infoLoaded = true;
 		outer.refreshControls();
