@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class InfoErrorRunnable implements Runnable {
 	final Audio178598 outer;
-	InfoErrorRunnable(Audio178598 audio178598) {
-		this.outer = audio178598;
+	InfoErrorRunnable(Audio178598 outer) {
+		this.outer = outer;
 	}
 
 	@Override

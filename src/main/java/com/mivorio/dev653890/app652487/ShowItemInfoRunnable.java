@@ -3,9 +3,9 @@ package com.mivorio.dev653890.app652487;
 final class ShowItemInfoRunnable implements Runnable {
 	final Audio178598 outer;
 	final AudioItem item;
-	ShowItemInfoRunnable(Audio178598 audio178598, AudioItem localItem) {
-		this.outer = audio178598;
-		this.item = localItem;
+	ShowItemInfoRunnable(Audio178598 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.mivorio.dev653890.app652487;
 final class TrackInfoCompletionListener implements CompletionListener {
 	final Audio178598 outer;
 	final AudioItem item;
-	TrackInfoCompletionListener(Audio178598 audio178598, AudioItem item) {
-		this.outer = audio178598;
+	TrackInfoCompletionListener(Audio178598 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
