@@ -144,7 +144,7 @@ public class Audio178593 extends PlaylistScreen {
 
   @Override
   void onTrackInfoFilled() {
-    updateTrackInfoViews();
+    resetInfoScroll();
   }
 
   /**
@@ -164,7 +164,7 @@ public class Audio178593 extends PlaylistScreen {
   /**
    * The info fields hold a new track, so the dialog starts at its top again.
    */
-  void updateTrackInfoViews() {
+  void resetInfoScroll() {
     infoScrollY = 0;
   }
 
@@ -228,7 +228,7 @@ public class Audio178593 extends PlaylistScreen {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoViews();
+      owner.resetInfoScroll();
       owner.showingTrackInfo = true;
       owner.clearTrackInfoViews();
       owner.showDialog(2);
@@ -258,7 +258,7 @@ public class Audio178593 extends PlaylistScreen {
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.resetInfoScroll();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
     }

@@ -132,7 +132,7 @@ public class Audio178595 extends PlaylistScreen {
 
 	@Override
 	void onTrackInfoFilled() {
-		updateTrackInfoFields();
+		resetInfoScroll();
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class Audio178595 extends PlaylistScreen {
 	/**
 	 * The info fields hold a new track, so the dialog starts at its top again.
 	 */
-	void updateTrackInfoFields() {
+	void resetInfoScroll() {
 		infoScrollY = 0;
 	}
 }

@@ -23,7 +23,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		outer.updateTrackInfoFields();
+		outer.resetInfoScroll();
         outer.trackInfoReady = true;
         outer.showDialog(2);
 	}

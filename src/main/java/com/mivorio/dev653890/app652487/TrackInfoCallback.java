@@ -27,7 +27,7 @@ final class TrackInfoCallback implements CompletionListener {
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		outer.updateTrackInfoFields();
+		outer.resetInfoScroll();
         // Set before refreshControls runs, unlike ResetTrackInfoRunnable.
         outer.trackInfoReady = true;
        	outer.refreshControls();
