@@ -155,13 +155,6 @@ public class Audio178593 extends PlaylistScreen {
   }
 
   /**
-   * Ends the running lookup, if any; the next info dialog needs a new one.
-   */
-  void clearTrackInfoViews() {
-    endTrackLookup();
-  }
-
-  /**
    * The info fields hold a new track, so the dialog starts at its top again.
    */
   void resetInfoScroll() {
@@ -230,7 +223,7 @@ public class Audio178593 extends PlaylistScreen {
       owner.trackInfoDescription = item.description;
       owner.resetInfoScroll();
       owner.showingTrackInfo = true;
-      owner.clearTrackInfoViews();
+      owner.endTrackLookup();
       owner.showDialog(2);
     }
   }
@@ -251,7 +244,7 @@ public class Audio178593 extends PlaylistScreen {
       // blanked so nothing from an earlier lookup remains.
       this.owner.removeDialog(3);
       this.owner.stopTitleBlink();
-      this.owner.clearTrackInfoViews();
+      this.owner.endTrackLookup();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";

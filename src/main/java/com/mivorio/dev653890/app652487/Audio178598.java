@@ -162,10 +162,6 @@ public class Audio178598 extends PlaylistScreen {
 		showLookupResult(audioItem, lookupResult);
 	}
 
-	void resetDialogFields() {
-		endTrackLookup();
-	}
-
 	/**
 	 * The texts of the info dialog's rows: title (or track_has_no_title), artist, album, year,
 	 * Shoutcast status and description.

@@ -12,7 +12,7 @@ final class ShowItemInfoRunnable implements Runnable {
 	public final void run() {
 		// 3: progress dialog, 2: info dialog
 		outer.removeDialog(3);
-		outer.resetDialogFields();
+		outer.endTrackLookup();
 		outer.refreshControls();
 		outer.trackName = item.title;
 		outer.artist = "";

@@ -12,7 +12,7 @@ final class TrackInfoCompletionListener implements CompletionListener {
 	public final void onComplete(TrackInfo infoLoaded) {
 		// 3: progress dialog, 2: info dialog
 		outer.removeDialog(3);
-		outer.resetDialogFields();		
+		outer.endTrackLookup();		
 		outer.trackName = item.title;
 		if (infoLoaded != null) {
 			outer.artist = infoLoaded.artist;
