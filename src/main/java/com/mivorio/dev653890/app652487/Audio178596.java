@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -299,9 +298,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Every result, including an empty one, is wrapped in the listening_to string.
-        return getString(R.string.listening_to, new Object[] {
-                title
-        });
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -398,34 +395,23 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         // The test against LookupResult.empty() is by reference, so only that exact instance
         // counts as having no data.
         if ((lookupResult != null) && (lookupResult != LookupResult.empty())) {
-            String infoLine = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // The current song goes in its own paragraph under the title. A title of "Radio" with
             // song "Tune" gives "Radio", a blank line, then "Tune".
             if (lookupResult.getSongTitle().length() > 0)
-                trackInfoTitle = audioItem.title + infoLine + infoLine + lookupResult.getSongTitle();
+                trackInfoTitle = audioItem.title + newline + newline + lookupResult.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
-            String s = getString(R.string.metadata_status_offline);
+            String stats = getString(R.string.metadata_status_offline);
             // Any non-zero online status counts as online.
             if (lookupResult.status != 0)
-                s = getString(R.string.metadata_status_online);
-            s = s + infoLine;
-            String tempStr = getString(R.string.metadata_current_listeners, new Object[] {
-                    Integer.valueOf(lookupResult.currentListeners), Integer.valueOf(lookupResult.uniqueListeners)
-            });
-            s = s + tempStr + infoLine;
-            tempStr = getString(R.string.metadata_peak_listeners, new Object[] {
-                    Integer.valueOf(lookupResult.peakListeners)
-            });
-            s = s + tempStr + infoLine;
-            tempStr = getString(R.string.metadata_max_listeners, new Object[] {
-                    Integer.valueOf(lookupResult.maxListeners)
-            });
-            s = s + tempStr + infoLine;
-            tempStr = getString(R.string.metadata_bitrate, new Object[] {
-                    Integer.valueOf(lookupResult.bitrate)
-            });
-            shoutcast = s + tempStr;
+                stats = getString(R.string.metadata_status_online);
+            stats = stats + newline;
+            stats = stats + getString(R.string.metadata_current_listeners,
+                    lookupResult.currentListeners, lookupResult.uniqueListeners) + newline;
+            stats = stats + getString(R.string.metadata_peak_listeners, lookupResult.peakListeners) + newline;
+            stats = stats + getString(R.string.metadata_max_listeners, lookupResult.maxListeners) + newline;
+            shoutcast = stats + getString(R.string.metadata_bitrate, lookupResult.bitrate);
         }
         else
         {
@@ -2223,7 +2209,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfo = audioItem;
                         MetadataTask shoutcastTask = new MetadataTask(new Audio178596_LookupListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                         return;
                     }
                     // Showing the empty result also dismisses the progress dialog, through
@@ -2246,7 +2232,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         // An empty or null folder uses the uri as it stands. Folder "music" with
                         // uri "a.mp3" opens "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // An asset that cannot be opened still shows the dialog, with the item's
@@ -2262,7 +2248,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.uri});
+                urlTask.execute(audioItem.uri);
                 return;
             }
             // Nothing to look up, so the progress dialog is dismissed and the failure reported. The
