@@ -452,9 +452,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode sm)
     {
-        ImageButton imagebutton;
-
-        imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton != null)
         {
             // Shuffle-on keeps whatever drawable the button has and only tints it active. The
@@ -527,9 +525,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageview;
-
-        imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageview = findViewById(R.id.indicator_repeat);
         if (imageview != null)
         {
             if (repeatMode == Playlist.RepeatMode.OFF)
@@ -601,7 +597,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     {
         playing = playing && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (playing)
@@ -610,7 +606,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (playing)
@@ -691,7 +687,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's current playlist, the index
                 // search is skipped. Only the player state is copied and the new list is handed
                 // over.
-                if (!loadedPlaylist.matches((Object) playlist)) {
+                if (!loadedPlaylist.matches(playlist)) {
                     // If the service is playing some other playlist, it is left untouched.
                     // Replacing it would cut off that playback.
                     if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
@@ -777,33 +773,33 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeHelper.blendWithTheme(ThemeHelper.themeColorOf(this, attrId), activeColor);
         }
 
-        ImageView imageview = (ImageView)findViewById(R.id.play);
+        ImageView imageview = findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.pause);
+        imageview = findViewById(R.id.pause);
         if (imageview != null)
             imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
             text.setTextColor(activeColor);
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
             text.setTextColor(activeColor);
-        imageview = (ImageView)findViewById(R.id.prev);
+        imageview = findViewById(R.id.prev);
         if (imageview != null)
             imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.next);
+        imageview = findViewById(R.id.next);
         if (imageview != null)
             imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         // Both indicators start inactive here. updateShuffleIndicator and updateRepeatIndicator
         // tint them active when their mode is on.
-        imageview = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageview = findViewById(R.id.indicator_shuffle);
         if (imageview != null)
             imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        imageview = findViewById(R.id.indicator_repeat);
         if (imageview != null)
             imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
             text.setTextColor(activeColor);
         return;
@@ -859,7 +855,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     private void setTotalTime(String timeText)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(timeText);
         return;
@@ -909,7 +905,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTime(String timeText)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
         return;
@@ -950,7 +946,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     {
         statusText = newTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(newTitle);
         return;
@@ -1167,7 +1163,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * bar, none of the player controls are refreshed.
      */
     void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             // While the service plays another playlist, or is not bound, the controls are reset to
@@ -1724,7 +1720,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio178596_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout, instead of copying
@@ -1735,34 +1731,34 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1775,7 +1771,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBad7Html = bundle.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as track info pending, even if the dialog was
             // not yet showing.
             if (gettingTrackInfo != null) {
@@ -2054,14 +2050,14 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             // Each section is shown only when its text is non-empty. Its heading and divider are
             // hidden along with it.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2086,7 +2082,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2111,7 +2107,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2136,7 +2132,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2161,7 +2157,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2172,7 +2168,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. trackInfoScrollY
                             // restores the position saved across recreation, and a fresh lookup
@@ -2514,7 +2510,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2724,7 +2720,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (Audio178596.this.seekBar == null) {
-                            Audio178596.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Audio178596.this.seekBar = findViewById(R.id.seekbar);
                         }
                         if (Audio178596.this.seekBar != null) {
                             Audio178596.this.seekBar.setProgress(0);
