@@ -2532,11 +2532,11 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * fields from the background thread and returns a Boolean that tells onPostExecute whether any
      * record was changed.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio178596 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist activityPlaylist = activity.playlist;
             boolean anyChanges = false;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
@@ -2655,20 +2655,15 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         trackIndex++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            // Boxed because the untyped AsyncTask passes results as Object. onPostExecute unboxes
-            // it again.
-            return new Boolean(anyChanges);
+            return anyChanges;
         }
 
         @Override
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean databaseChanges = (Boolean) obj;
+        protected final void onPostExecute(Boolean databaseChanges) {
             // A cancelled task or an unchanged index does not redraw the list. The recyclerView
             // null check covers a task finishing after the views are gone.
             if (!isCancelled() && databaseChanges.booleanValue() && activity.recyclerView != null) {
