@@ -578,10 +578,10 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         return;
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
         (new android.support.v7.app.AlertDialog.Builder(this))
-                .setMessage(s)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener)
                 .setOnCancelListener(oncancellistener)
@@ -629,15 +629,9 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null value that is not the last bad value. A null uri counts as not
      * differing, so it is never looked up.
      */
-    private boolean differsFromLastBad(String s)
+    private boolean differsFromLastBad(String uri)
     {
-        if ((s != null) && !s.equals(lastBad7Html))
-        {
-            return true;
-        }
-        else {
-            return false;
-        }
+        return (uri != null) && !uri.equals(lastBad7Html);
     }
 
     /**

@@ -19,15 +19,15 @@ final class Audio178596_LookupListener implements MetadataTask.ResultListener {
         outer.showTrackInfo(item, result);
     }
 
-    // Occurs for any error encountered; only error codes -3 and -1 keep the message
+    // Occurs for any error encountered; only error codes -3 and -1 keep the url
     @Override
-    public final void onStatus(final String s, final int errCode) {
+    public final void onStatus(final String url, final int errCode) {
         // Any other code is ignored and leaves the earlier lastBad7Html as it was.
         switch(errCode)
         {
             case -3:
             case -1:
-                outer.lastBad7Html = s;
+                outer.lastBad7Html = url;
                 break;
         }
     }
