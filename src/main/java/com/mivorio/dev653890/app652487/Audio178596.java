@@ -305,16 +305,13 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * Sets a ringtone, notification or alarm sound once external storage may be written. Kinds 1,
      * 2 and 3 map to sound types 1, 2 and 4; kind 3 becomes type 4, the alarm.
      */
-    private void trySetSound(int queryKind, int queryKindIndex)
+    private void trySetSound(int kind, int trackIndex)
     {
-        int requestKind = queryKind;
-        int requestKindIndex = queryKindIndex;
-
         // The kind doubles as the requestCode for requestPermissions, so
         // onRequestPermissionsResult switches on the same values 1 to 3. Both fields must be set
         // before any dialog or request is shown.
-        permissionRequest = requestKind;
-        pendingTrackIndex = requestKindIndex;
+        permissionRequest = kind;
+        pendingTrackIndex = trackIndex;
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other result takes the request
         // path.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -351,23 +348,23 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, requestKind);
+                }, kind);
         }
         else
         {
             // Kinds outside 1 to 3 do nothing here, but the pending fields are still reset below.
-            switch (requestKind) {
+            switch (kind) {
 
             case 1:
-                setAsSound(requestKindIndex, 1);
+                setAsSound(trackIndex, 1);
                 break;
 
             case 2:
-                setAsSound(requestKindIndex, 2);
+                setAsSound(trackIndex, 2);
                 break;
 
             case 3:
-                setAsSound(requestKindIndex, 4);
+                setAsSound(trackIndex, 4);
                 break;
             }
             // The permission was already held and the work is done, so nothing is left pending.
@@ -638,10 +635,10 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
      * Asks the user to grant WRITE_SETTINGS in system settings. The kind and index wait in fields
      * until onActivityResult receives request code 50.
      */
-    private void requestWriteSettings(int queryKind, int queryKindIndex)
+    private void requestWriteSettings(int kind, int trackIndex)
     {
-        permissionRequest = queryKind;
-        pendingTrackIndex = queryKindIndex;
+        permissionRequest = kind;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialoginterface, int i) {
