@@ -131,15 +131,15 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio178596.this.audioService != null) {
                 if (Audio178596.this.seekBar != null) {
-                    int i = Audio178596.this.audioService.getPosition();
+                    int position = Audio178596.this.audioService.getPosition();
                     // A position of -1 means the service has none. The label then shows 0:00
                     // instead of a formatted -1.
-                    if (i != -1) {
-                        Audio178596.this.seekBar.setProgress(i);
-                        Audio178596.this.setCurrentTime(TimeFormatter.format(i));
+                    if (position != -1) {
+                        Audio178596.this.seekBar.setProgress(position);
+                        Audio178596.this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        Audio178596.this.seekBar.setProgress(i);
+                        Audio178596.this.seekBar.setProgress(position);
                         Audio178596.this.setCurrentTime("0:00");
                     }
                     if (Audio178596.this.audioService.isPlaying()) {
@@ -173,26 +173,26 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (Audio178596.this.playlist != null && Audio178596.this.audioService != null) {
-                Playlist playlist1 = Audio178596.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio178596.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, simply takes this activity's
                 // playlist.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio178596.this.audioService.setPlaylist(Audio178596.this.playlist);
                     Audio178596.this.audioService.startIndex = 0;
                     // isCacheSyncEnabled returns false, so auto-resume is switched off on every
                     // hand-over.
                     Audio178596.this.audioService.setAutoResume(isCacheSyncEnabled());
                 }
-                else if (Audio178596.this.playlist.isSamePlaylist(playlist1)) {
+                else if (Audio178596.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // When both describe the same playlist, the service's instance replaces ours,
                     // so the adapter and the service then hold the same object.
-                    Audio178596.this.playlist = playlist1;
+                    Audio178596.this.playlist = servicePlaylist;
                     Audio178596.this.audioService.startIndex = 0;
                     Audio178596.this.audioService.setAutoResume(isCacheSyncEnabled());
                     isCacheSyncEnabled();
-                    PlaylistAdapter playlistadapter = (PlaylistAdapter)Audio178596.this.recyclerView.getAdapter();
-                    if (playlistadapter != null) {
-                        playlistadapter.setPlaylist(playlist1);
+                    PlaylistAdapter adapter = (PlaylistAdapter)Audio178596.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 isCacheSyncEnabled();
@@ -320,8 +320,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface dialoginterface, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialoginterface, int which) {
+                                switch (which) {
                                     // -2 is the negative button. Any other button that is not
                                     // positive is treated the same way.
                                     case -2:
@@ -641,8 +641,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialoginterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             case -2:
                             default:
                                 permissionRequest = -1;
@@ -1212,14 +1212,14 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only changes made by the user seek. The label still follows the thumb
                         // even when the service is playing another playlist.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if (isPlayingPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTime(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2779,7 +2779,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            PlaylistStatus eStatus;
+            PlaylistStatus status;
             boolean selectedIsSame;
             Playlist.RepeatMode rm;
             Playlist.ShuffleMode sm;
@@ -2802,12 +2802,12 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 rm = loadRepeatMode();
                 sm = loadShuffleMode();
-                Playlist pl = Audio178596_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio178596_PlaylistManager.getLoadedPlaylist();
                 // A broadcast with no playlist in the manager's static holder changes nothing. The
                 // repeat and shuffle modes come from preferences, not from the file that was
                 // loaded.
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
                     playlist.shuffleMode = sm;
                     // Order matters here. The service is synced before the list is rebuilt, so
@@ -2858,9 +2858,9 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
                 rm = loadRepeatMode();
                 sm = loadShuffleMode();
-                Playlist pl = Audio178596_PlaylistManager.getLoadedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio178596_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
                     playlist.shuffleMode = sm;
                     syncServicePlaylist(playlist);
@@ -2887,8 +2887,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 if (playlistStatus != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not declare.
-                    eStatus = PlaylistStatus.valueOf(playlistStatus);
-                    switch (eStatus) {
+                    status = PlaylistStatus.valueOf(playlistStatus);
+                    switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             return;
