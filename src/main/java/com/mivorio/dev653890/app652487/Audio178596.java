@@ -1000,8 +1000,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = false;
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on some
                 // other playlist. The flags are cleared either way.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist)))
@@ -1011,8 +1010,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             }
             else if (playFirstTrack)
             {
-                boolean isSamePlaylist = false;
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())||((audioService.isPaused()) && (!isSamePlaylist)))
                     playTrack(0);
                 playFirstTrack = false;
@@ -2751,8 +2749,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev653890.app652487.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingUpdateEnabled();
-                String text;
-                text = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev653890.app652487.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (Audio178596.this.audioService != null && Audio178596.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio178596.this.statusText != null && !Audio178596.this.statusText.equals(getString(R.string.no_track))) {
