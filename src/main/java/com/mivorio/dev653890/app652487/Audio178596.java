@@ -241,8 +241,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text for one track. Title "Song", artist "A", album "B" and track "3" give
-     * "Song (A, B, 3)". Any missing part is left out along with its comma.
+     * Builds the share text for one track. Title "Song", artist "A", album "B" and year "1999" give
+     * "Song (A, B, 1999)". Any missing part is left out along with its comma.
      */
     private String nowPlayingText(AudioItem audioItem)
     {
@@ -261,29 +261,29 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String numberString = audioItem.year;
+                String year = audioItem.year;
                 boolean seenArtist = (artist != null) && (artist.length() > 0);
                 boolean seenAlbum = (album != null) && (album.length() > 0);
-                boolean seenNumber = (numberString != null) && (numberString.length() > 0);
-                if (seenArtist || seenAlbum || seenNumber) {
+                boolean seenYear = (year != null) && (year.length() > 0);
+                if (seenArtist || seenAlbum || seenYear) {
                     title = title + " (";
                     if (seenArtist) {
                         title = title + artist;
                         if (seenAlbum) {
                             title = title + ", " + album;
                         }
-                        if (seenNumber) {
-                            title = title + ", " + numberString;
+                        if (seenYear) {
+                            title = title + ", " + year;
                         }
                     }
                     else if (seenAlbum) {
                         title = title + album;
-                        if (seenNumber) {
-                            title = title + ", " + numberString;
+                        if (seenYear) {
+                            title = title + ", " + year;
                         }
                     }
-                    else if (seenNumber) {
-                        title = title + numberString;
+                    else if (seenYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }
