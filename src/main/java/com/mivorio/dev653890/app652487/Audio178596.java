@@ -444,7 +444,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-        return;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode sm)
@@ -467,7 +466,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
             }
         }
-        return;
     }
 
     /**
@@ -517,7 +515,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         }
         if ((toastMessage != null) && (toastMessage.length() > 0))
             showToast(toastMessage);
-        return;
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -546,7 +543,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
             }
         }
-        return;
     }
 
     /**
@@ -572,7 +568,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         }
         if ((toastMessage != null) && (toastMessage.length() > 0))
             showToast(toastMessage);
-        return;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
@@ -611,7 +606,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             else
                 pauseButton.setVisibility(View.GONE);
         }
-        return;
     }
 
     private static boolean isRefreshOnPlayEnabled() {
@@ -793,7 +787,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         text = findViewById(R.id.time_total);
         if (text != null)
             text.setTextColor(activeColor);
-        return;
     }
 
     /**
@@ -840,7 +833,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        return;
     }
 
     private void setTotalTime(String timeText)
@@ -849,7 +841,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(timeText);
-        return;
     }
 
     private static boolean isNowPlayingUpdateEnabled() {
@@ -890,7 +881,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 refreshPlayerUi();
             }
         }
-        return;
     }
 
     private void setCurrentTime(String timeText)
@@ -899,7 +889,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
-        return;
     }
 
     private static boolean isCacheSyncEnabled() {
@@ -940,7 +929,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(newTitle);
-        return;
     }
 
     /**
@@ -1016,7 +1004,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 playFirstTrack = false;
             }
         }
-        return;
     }
 
     private SharedPreferences appPreferences() {
@@ -1137,14 +1124,12 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             startNow = false;
         }
         startProgressWhenReady = startNow;
-        return;
     }
 
     private void stopProgress() {
         if(refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
-        return;
     }
 
     /**
@@ -1230,7 +1215,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                 updatePlayPause(audioService.isPlaying());
             }
         }
-        return;
     }
 
     /**
@@ -1243,7 +1227,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev653890.app652487.PlaylistManager.extra.FILENAME", "Audio178596_playlist.json");
         Audio178596_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
-        return;
     }
 
     void stopBlinking() {
