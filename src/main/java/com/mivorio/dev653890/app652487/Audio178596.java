@@ -446,18 +446,18 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode sm)
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton != null)
         {
             // Shuffle-on keeps whatever drawable the button has and only tints it active. The
             // other modes reset the icon and tint it inactive.
-            if (sm == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 imagebutton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
             }
-            else if (sm == Playlist.ShuffleMode.SEQUENTIAL)
+            else if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1128,7 +1128,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -2761,8 +2761,8 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             PlaylistStatus status;
             boolean selectedIsSame;
-            Playlist.RepeatMode rm;
-            Playlist.ShuffleMode sm;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
 
             String action = intent.getAction();
             if ("com.mivorio.dev653890.app652487.Audio178596.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2780,16 +2780,16 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         selectedIsSame = true;
                     }
                 }
-                rm = loadRepeatMode();
-                sm = loadShuffleMode();
+                repeatMode = loadRepeatMode();
+                shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio178596_PlaylistManager.getLoadedPlaylist();
                 // A broadcast with no playlist in the manager's static holder changes nothing. The
                 // repeat and shuffle modes come from preferences, not from the file that was
                 // loaded.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Order matters here. The service is synced before the list is rebuilt, so
                     // refreshList sees the service's state when it decides whether to auto-play.
                     syncServicePlaylist(playlist);
@@ -2836,13 +2836,13 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         selectedIsSame = true;
                     }
                 }
-                rm = loadRepeatMode();
-                sm = loadShuffleMode();
+                repeatMode = loadRepeatMode();
+                shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio178596_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(loadShuffleMode());
