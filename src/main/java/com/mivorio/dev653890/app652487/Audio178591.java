@@ -1381,7 +1381,7 @@ public class Audio178591 extends MivorioActivity
                             playServiceIntent.putExtra(
                                     "com.mivorio.dev653890.app652487.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio178591_PlaylistManager
-                                            .getKeyPrefix());
+                                            .getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playServiceIntent.putExtra(
                                         "com.mivorio.dev653890.app652487.extra.TITLE",
@@ -2161,9 +2161,9 @@ public class Audio178591 extends MivorioActivity
     private void applyToolbarColors(int newAccentColor) {
         // Without an explicit accent color, use the color contrasting with the toolbar theme
         if (newAccentColor == -1) {
-            int defaultThemeId = ThemeHelper.findThemeAttr(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                activeColor = ThemeHelper.contrastOf(ThemeHelper.themeColorOf(this, defaultThemeId));
+                activeColor = ThemeHelper.getTextColor(ThemeHelper.themedContext(this, defaultThemeId));
             }
         } else {
             activeColor = newAccentColor;
@@ -2171,11 +2171,11 @@ public class Audio178591 extends MivorioActivity
 
         // Set inactive color
         inactiveColor = activeColor;
-        int defaultThemeId = ThemeHelper.findThemeAttr(this, R.attr.toolbar_theme);
+        int defaultThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultThemeId != 0) {
             // The inactive color is the active color blended with the toolbar theme color. Without
             // a toolbar theme, it equals the active color.
-            inactiveColor = ThemeHelper.blendWithTheme(ThemeHelper.themeColorOf(this, defaultThemeId), activeColor);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.themedContext(this, defaultThemeId), activeColor);
         }
 
         ImageView iv = findViewById(R.id.play);

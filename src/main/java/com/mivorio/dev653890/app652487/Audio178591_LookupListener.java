@@ -18,7 +18,7 @@ final class Audio178591_LookupListener implements MetadataTask.ResultListener {
   @Override
   public final void onStatus(String url, int code) {
     // Only codes -3 and -1 store the URL in lastTrackInfoUrl; any other code changes nothing.
-    if (code != -3 && code != -1) {
+    if (code != MetadataTask.BAD_STATUS_PAGE && code != MetadataTask.CANNOT_CONNECT) {
       return;
     }
 

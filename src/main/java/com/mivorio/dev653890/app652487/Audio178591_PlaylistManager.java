@@ -81,7 +81,7 @@ public class Audio178591_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

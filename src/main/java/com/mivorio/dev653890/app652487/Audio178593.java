@@ -35,7 +35,7 @@ public class Audio178593 extends PlaylistScreen {
 
   @Override
   String managerPrefix() {
-    return Audio178593_PlaylistManager.getExtraPrefix();
+    return Audio178593_PlaylistManager.getActionPrefix();
   }
 
   @Override
@@ -183,10 +183,8 @@ public class Audio178593 extends PlaylistScreen {
     @Override
     public final void onStatus(String url, int code) {
       // Only codes -3 and -1 store the URL in lastTrackInfoUrl; any other code changes nothing.
-      if (code != -3) {
-        if (code != -1) {
-          return;
-        }
+      if (code != MetadataTask.BAD_STATUS_PAGE && code != MetadataTask.CANNOT_CONNECT) {
+        return;
       }
 
       this.owner.lastTrackInfoUrl = url;

@@ -167,7 +167,7 @@ public class Audio178593_PlaylistManager extends IntentService {
     /**
      * Returns the prefix of this service's actions and broadcasts.
      */
-    public static String getExtraPrefix () {
+    public static String getActionPrefix() {
     	return "com.mivorio.dev653890.app652487.Audio178593.PlaylistManager.";
     }
 

@@ -744,18 +744,18 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
             activeColor = toolbarColor;
         else
         {
-            attrId = ThemeHelper.findThemeAttr(this, R.attr.toolbar_theme);
+            attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if(attrId != 0)
             {
-                activeColor = ThemeHelper.contrastOf(ThemeHelper.themeColorOf(this, attrId));
+                activeColor = ThemeHelper.getTextColor(ThemeHelper.themedContext(this, attrId));
             }
         }
         // The inactive colour starts equal to the active one. It is replaced by the theme's
         // secondary text colour only when the toolbar theme resolves.
         inactiveColor = activeColor;
-        attrId = ThemeHelper.findThemeAttr(this, R.attr.toolbar_theme);
+        attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if(attrId != 0){
-            inactiveColor = ThemeHelper.blendWithTheme(ThemeHelper.themeColorOf(this, attrId), activeColor);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.themedContext(this, attrId), activeColor);
         }
 
         ImageView imageview = findViewById(R.id.play);
@@ -1546,7 +1546,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYLIST_MANAGER_PREFIX", Audio178596_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev653890.app652487.extra.PLAYLIST_MANAGER_PREFIX", Audio178596_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev653890.app652487.extra.TITLE", title);
                         }

@@ -25,8 +25,8 @@ final class Audio178596_LookupListener implements MetadataTask.ResultListener {
         // Any other code is ignored and leaves the earlier lastBad7Html as it was.
         switch(errCode)
         {
-            case -3:
-            case -1:
+            case MetadataTask.BAD_STATUS_PAGE:
+            case MetadataTask.CANNOT_CONNECT:
                 outer.lastBad7Html = url;
                 break;
         }

@@ -121,7 +121,7 @@ public class Audio178596_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_FILENAME + ".";
 	}
 	

@@ -18,7 +18,7 @@ final class Audio178600_LookupListener implements MetadataTask.ResultListener {
     public final void onStatus(final String url, final int code) {
         // Only codes -3 and -1 are kept, stored as the owner's lastFailedInfoUrl; other codes are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.CANNOT_CONNECT) {
             owner.lastFailedInfoUrl = url;
         }
     }

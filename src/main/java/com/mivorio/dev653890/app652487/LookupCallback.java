@@ -19,8 +19,8 @@ final class LookupCallback implements MetadataTask.ResultListener {
 	public final void onStatus(String url, int serviceErrorCode) {
 		// Only these error codes keep their URL.
 		switch (serviceErrorCode) {
-			case -3:
-			case -1:
+			case MetadataTask.BAD_STATUS_PAGE:
+			case MetadataTask.CANNOT_CONNECT:
 				outer.lastFailedUrl = url;
 				break;
 		}

@@ -19,8 +19,8 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
 	@Override
 	public final void onStatus(String url, int errorState) {
 		switch (errorState) {
-		case -3:
-		case -1:
+		case MetadataTask.BAD_STATUS_PAGE:
+		case MetadataTask.CANNOT_CONNECT:
 			outer.lastFailedUrl = url;
 			break;
 		}

@@ -14,9 +14,9 @@ import java.util.Locale;
 class MetadataTask extends TrackInfoTask<String> {
 
     /** Passed to onStatus when the status page could not be fetched. */
-    private static final int CANNOT_CONNECT = -1;
+    static final int CANNOT_CONNECT = -1;
     /** Passed to onStatus when the page holds no status line. */
-    private static final int BAD_STATUS_PAGE = -3;
+    static final int BAD_STATUS_PAGE = -3;
     private static final int TIMEOUT_MILLIS = 15000;
     /** The page is a few hundred bytes; a server that sends more is sending its stream instead. */
     private static final int MAX_PAGE_BYTES = 4096;

@@ -460,15 +460,15 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 	 * theme.
 	 */
 	private void applyToolbarTheme(int toolbarTextColor) {
-		int attrId = ThemeHelper.findThemeAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTextColor != -1) {
 			activeColor = toolbarTextColor;
 		} else if (attrId != 0) {
-			activeColor = ThemeHelper.contrastOf(ThemeHelper.themeColorOf(this, attrId));
+			activeColor = ThemeHelper.getTextColor(ThemeHelper.themedContext(this, attrId));
 		}
 		inactiveColor = activeColor;
 		if (attrId != 0) {
-			inactiveColor = ThemeHelper.blendWithTheme(ThemeHelper.themeColorOf(this, attrId), activeColor);
+			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.themedContext(this, attrId), activeColor);
 		}
 		for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
 			ImageView imageview = findViewById(id);

@@ -14,18 +14,18 @@ final class ThemeHelper {
     }
 
     /** The resource (such as a theme overlay) that attr points at in the context's theme, or 0. */
-    static int findThemeAttr(Context context, int attr) {
+    static int resolveResourceId(Context context, int attr) {
         TypedValue tv = new TypedValue();
         return context.getTheme().resolveAttribute(attr, tv, true) ? tv.resourceId : 0;
     }
 
     /** The context as seen through the theme overlay themeId, to read that overlay's colours. */
-    static Context themeColorOf(Context context, int themeId) {
+    static Context themedContext(Context context, int themeId) {
         return new ContextThemeWrapper(context, themeId);
     }
 
     /** The colour that reads well on the themed background: its primary text colour. */
-    static int contrastOf(Context themed) {
+    static int getTextColor(Context themed) {
         return resolveColor(themed, android.R.attr.textColorPrimary);
     }
 
@@ -33,7 +33,7 @@ final class ThemeHelper {
      * The colour for inactive controls: the theme's secondary text colour, or the active colour at
      * half opacity when the theme has none.
      */
-    static int blendWithTheme(Context themed, int activeColor) {
+    static int getSecondaryTextColor(Context themed, int activeColor) {
         int color = resolveColor(themed, android.R.attr.textColorSecondary);
         return color != 0 ? color : (activeColor & 0x00FFFFFF) | 0x80000000;
     }

@@ -201,7 +201,7 @@ public class AudioServiceTest {
         Intent play = new Intent(P + "audio.action.PLAY", null, ctx, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 0)
                 .putExtra(P + "extra.PLAYLIST_ID", "Audio178591/test")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio178591_PlaylistManager.getKeyPrefix())
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio178591_PlaylistManager.getActionPrefix())
                 .putExtra(P + "extra.TITLE", "Low")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(ctx, 1, load, 0));
         service.onStartCommand(play, 0, 1);
