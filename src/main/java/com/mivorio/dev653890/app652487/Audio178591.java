@@ -2924,7 +2924,7 @@ public class Audio178591 extends MivorioActivity
                     trackInfoDescription = ai.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    clearTrackInfoViews();
+                    removeTrackInfoDialog();
                     showDialog(TRACK_INFO_DIALOG);
                     isNewTrackInfoUrl(ai.uri);
                 }
@@ -2936,7 +2936,7 @@ public class Audio178591 extends MivorioActivity
      * Called once the details fields hold a finished lookup's result: the lookup is over, as in
      * showTrackInfoDialog, and the details open scrolled to the top.
      */
-    void updateTrackInfoViews() {
+    void finishTrackLookup() {
         trackInfoTask = null;
         pendingTrackItem = null;
         trackInfoScrollY = 0;
@@ -2946,7 +2946,7 @@ public class Audio178591 extends MivorioActivity
      * Drops the details dialog and its views, so the next showDialog builds them again and
      * onPrepareDialog fills them from the fields.
      */
-    void clearTrackInfoViews() {
+    void removeTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 
@@ -2957,7 +2957,7 @@ public class Audio178591 extends MivorioActivity
             cacheBound = true;
 
             // Set cache index and session file names
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.selectFile(AudioService.CACHE_INDEX_FILE);
             // The index file name carries no activity prefix and the session file name does. Both
             // are set as soon as the service connects, before any cache call from this activity.
             audioCacheService.loadAndMerge("Audio178591_cache.dat");

@@ -16,14 +16,14 @@ final class Audio178591_NoTagsRunnable implements Runnable {
     // blanked so nothing from an earlier lookup remains.
     this.owner.removeDialog(Audio178591.GETTING_TRACK_DIALOG);
     this.owner.stopTimeBlink();
-    this.owner.clearTrackInfoViews();
+    this.owner.removeTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.finishTrackLookup();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(Audio178591.TRACK_INFO_DIALOG);
   }

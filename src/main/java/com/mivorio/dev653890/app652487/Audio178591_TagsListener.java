@@ -28,9 +28,9 @@ final class Audio178591_TagsListener implements CompletionListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.finishTrackLookup();
     owner.showingTrackInfo = true;
-    owner.clearTrackInfoViews();
+    owner.removeTrackInfoDialog();
     owner.showDialog(Audio178591.TRACK_INFO_DIALOG);
   }
 }

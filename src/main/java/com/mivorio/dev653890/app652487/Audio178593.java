@@ -161,7 +161,7 @@ public class Audio178593 extends PlaylistScreen {
     infoScrollY = 0;
   }
 
-  void stopTitleBlink() {
+  void stopTimeBlink() {
     stopBlinking();
   }
 
@@ -204,7 +204,7 @@ public class Audio178593 extends PlaylistScreen {
     @Override
     public final void onComplete(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      this.owner.stopTitleBlink();
+      this.owner.stopTimeBlink();
       owner.trackInfoTitle = item.title;
       // A null result blanks artist, album and year so no value from an earlier lookup shows up in
       // dialog 2.
@@ -241,7 +241,7 @@ public class Audio178593 extends PlaylistScreen {
       // Fallback without metadata: only title and description are filled, and the other fields are
       // blanked so nothing from an earlier lookup remains.
       this.owner.removeDialog(3);
-      this.owner.stopTitleBlink();
+      this.owner.stopTimeBlink();
       this.owner.endTrackLookup();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";

@@ -14,7 +14,7 @@ public class Audio178595 extends PlaylistScreen {
 	String infoArtist;
 	String infoAlbum;
 	String infoYear;
-	String infoComment;
+	String infoShoutcast;
 	String infoDescription;
 	/**
 	 * The last live-stream URL whose lookup failed (codes -3 and -1); it is not looked up again.
@@ -77,7 +77,7 @@ public class Audio178595 extends PlaylistScreen {
 
 	@Override
 	String[] getTrackInfoTexts() {
-		return new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription};
+		return new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription};
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class Audio178595 extends PlaylistScreen {
 		infoArtist = artist;
 		infoAlbum = album;
 		infoYear = year;
-		infoComment = shoutcast;
+		infoShoutcast = shoutcast;
 		infoDescription = description;
 	}
 

@@ -227,7 +227,7 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             Audio178596.this.cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             Audio178596.this.cacheBound = true;
-            Audio178596.this.cacheService.selectFile("audio_cache.dat");
+            Audio178596.this.cacheService.selectFile(AudioService.CACHE_INDEX_FILE);
             Audio178596.this.cacheService.loadAndMerge("Audio178596_cache.dat");
             isCacheSyncEnabled();
             Audio178596.this.startCacheSync();
@@ -1769,7 +1769,6 @@ public class Audio178596 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstTrack = false;
         // When the manager is already running, the playlist arrives by broadcast. Only the

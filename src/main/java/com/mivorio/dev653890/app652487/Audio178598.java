@@ -14,7 +14,7 @@ public class Audio178598 extends PlaylistScreen {
 	String artist;
 	String album;
 	String year;
-	String extra;
+	String shoutcast;
 	String description;
 	/**
 	 * The last live-stream URL whose lookup failed (codes -3 and -1); it is not looked up again.
@@ -77,7 +77,7 @@ public class Audio178598 extends PlaylistScreen {
 
 	@Override
 	String[] getTrackInfoTexts() {
-		return new String[]{trackName, artist, album, year, extra, description};
+		return new String[]{trackName, artist, album, year, shoutcast, description};
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class Audio178598 extends PlaylistScreen {
 		this.artist = artist;
 		this.album = album;
 		this.year = year;
-		extra = shoutcast;
+		this.shoutcast = shoutcast;
 		this.description = description;
 	}
 
@@ -168,6 +168,6 @@ public class Audio178598 extends PlaylistScreen {
 	 */
 	String[] getTrackInfoFormats() {
 		return new String[]{trackName != null && trackName.length() > 0 ? trackName : getString(R.string.track_has_no_title),
-				artist, album, year, extra, description};
+				artist, album, year, shoutcast, description};
 	}
 }

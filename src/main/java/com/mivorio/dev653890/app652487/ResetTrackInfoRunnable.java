@@ -21,7 +21,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
-		outer.infoComment = "";
+		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
 		outer.resetInfoScroll();
         outer.trackInfoReady = true;

@@ -18,7 +18,7 @@ final class ShowItemInfoRunnable implements Runnable {
 		outer.artist = "";
 		outer.album = "";
 		outer.year = "";
-		outer.extra = "";
+		outer.shoutcast = "";
 		outer.description = item.description;
 		outer.getTrackInfoFormats();
 		outer.infoLoaded = true;

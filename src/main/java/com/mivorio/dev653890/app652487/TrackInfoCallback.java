@@ -25,7 +25,7 @@ final class TrackInfoCallback implements CompletionListener {
 			outer.infoAlbum = "";
 			outer.infoYear = "";
 		}
-		outer.infoComment = "";
+		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
 		outer.resetInfoScroll();
         // Set before refreshControls runs, unlike ResetTrackInfoRunnable.

@@ -9,21 +9,21 @@ final class TrackInfoCompletionListener implements CompletionListener {
 	}
 
 	@Override
-	public final void onComplete(TrackInfo infoLoaded) {
+	public final void onComplete(TrackInfo trackInfo) {
 		// 3: progress dialog, 2: info dialog
 		outer.removeDialog(3);
 		outer.endTrackLookup();		
 		outer.trackName = item.title;
-		if (infoLoaded != null) {
-			outer.artist = infoLoaded.artist;
-			outer.album = infoLoaded.album;
-			outer.year = infoLoaded.year;
+		if (trackInfo != null) {
+			outer.artist = trackInfo.artist;
+			outer.album = trackInfo.album;
+			outer.year = trackInfo.year;
 		} else {
 			outer.artist = "";
 			outer.album = "";
 			outer.year = "";
 		}
-		outer.extra = "";
+		outer.shoutcast = "";
 		outer.description = item.description;
 		outer.getTrackInfoFormats();
 		outer.infoLoaded = true;
