@@ -391,12 +391,10 @@ public class AudioCacheService extends Service implements CacheEventSource
                 {
                     if(isCur || cacheMap.contains(key))
                     {
-                        // The names are swapped against their extras: toBytes holds PROGRESS_BYTES
-                        // and fromBytes holds TOTAL_BYTES. setProgress takes the maximum first, so
-                        // TOTAL_BYTES is the bar's end. For example, 1,250,000 of 5,000,000 bytes
-                        // shows a quarter-full bar.
-                        long toBytes = intent.getLongExtra( "com.mivorio.dev653890.app652487.extra.PROGRESS_BYTES", 0 );
-                        long fromBytes = intent.getLongExtra( "com.mivorio.dev653890.app652487.extra.TOTAL_BYTES", 0 );
+                        // setProgress takes the maximum first, so TOTAL_BYTES is the bar's end.
+                        // For example, 1,250,000 of 5,000,000 bytes shows a quarter-full bar.
+                        long progressBytes = intent.getLongExtra( "com.mivorio.dev653890.app652487.extra.PROGRESS_BYTES", 0 );
+                        long totalBytes = intent.getLongExtra( "com.mivorio.dev653890.app652487.extra.TOTAL_BYTES", 0 );
 
                         String content = null;
                         String toPath = intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.TO_PATH" );
@@ -409,7 +407,7 @@ public class AudioCacheService extends Service implements CacheEventSource
                         // for sizes up to 2,147,483,647 bytes.
                         Notification notification = getNotificationBuilder()
                             .setContentText( content )
-                            .setProgress((int)fromBytes, (int)toBytes, false)
+                            .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                         // This uses the same id as startForeground in download, so progress
                         // replaces the foreground notification in place.
