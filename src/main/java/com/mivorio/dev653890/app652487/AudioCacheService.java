@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheEventSource
     private CacheEventSource.StatusListener forwardingListener = new CacheEventSource.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String cacheItem, CacheItem.CacheState state)
+        public final void onStatusChanged(String sourceUrl, CacheItem.CacheState state)
         {
             updateLastChange();
 
@@ -486,25 +486,23 @@ public class AudioCacheService extends Service implements CacheEventSource
             outIntent.setAction( "com.mivorio.dev653890.app652487.AudioCache.broadcast.STATUS_CHANGE" );
             outIntent.addCategory( Intent.CATEGORY_DEFAULT );
             outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.STATUS", state.name() );
-            outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", cacheItem );
+            outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", sourceUrl );
             broadcastManager.sendBroadcast( outIntent );
 
             if(statusListener != null)
-                statusListener.onStatusChanged( cacheItem, state );
+                statusListener.onStatusChanged( sourceUrl, state );
         }
     };
 
     private AudioCacheMap.Listener deleteListener = new AudioCacheMap.Listener()
     {
         @Override
-        public final void onDeleteResult( String ownerFile, String cacheUrl, boolean success )
+        public final void onDeleteResult( String sourceUrl, String filePath, boolean success )
         {
-            // ownerFile goes out in FROM_URI and cacheUrl in TO_PATH, in the parameter order of
-            // broadcastDeleted.
             if(success)
-                broadcastDeleted( ownerFile, cacheUrl );
+                broadcastDeleted( sourceUrl, filePath );
             else
-                broadcastErrorFor( ownerFile, getString( R.string.unable_to_delete_file, cacheUrl ));
+                broadcastErrorFor( sourceUrl, getString( R.string.unable_to_delete_file, filePath ));
         }
     };
 
@@ -847,13 +845,13 @@ public class AudioCacheService extends Service implements CacheEventSource
         broadcastManager.sendBroadcast( outIntent );
     }
 
-    final void broadcastErrorFor(String ownerFile, String message)
+    final void broadcastErrorFor(String sourceUrl, String message)
     {
         Intent outIntent = new Intent();
         outIntent.setAction( "com.mivorio.dev653890.app652487.AudioCache.broadcast.ERROR" );
         outIntent.addCategory( Intent.CATEGORY_DEFAULT );
         outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.ERROR_MESSAGE", message );
-        outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", ownerFile );
+        outIntent.putExtra( "com.mivorio.dev653890.app652487.extra.FILE", sourceUrl );
         broadcastManager.sendBroadcast( outIntent );
     }
 
