@@ -954,10 +954,6 @@ public class AudioCacheService extends Service implements CacheEventSource
             return true;
         }
 
-        // Copied into finals for the callback, which runs after this method returns.
-        final String file = sourceUrl;
-        final String name = fullCachePath;
-
         FileDeleteTask task = new FileDeleteTask( new FileDeleteTask.DeleteCallback()
         {
             @Override
@@ -965,12 +961,12 @@ public class AudioCacheService extends Service implements CacheEventSource
             {
                 if(ok)
                 {
-                    cacheMap.setDownloaded( file, false );
-                    cacheMap.setState( file, CacheItem.CacheState.READY );
-                    broadcastDeleted( file, name );
+                    cacheMap.setDownloaded( sourceUrl, false );
+                    cacheMap.setState( sourceUrl, CacheItem.CacheState.READY );
+                    broadcastDeleted( sourceUrl, fullCachePath );
                 }
                 else
-                    broadcastErrorFor( file, getString( R.string.unable_to_delete_file, name ));
+                    broadcastErrorFor( sourceUrl, getString( R.string.unable_to_delete_file, fullCachePath ));
             }
         });
         task.execute(fullCachePath);
