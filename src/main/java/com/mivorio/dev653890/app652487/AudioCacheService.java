@@ -1317,46 +1317,40 @@ public class AudioCacheService extends Service implements CacheEventSource
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         String action = intent.getAction();
-        if(!action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.START" ))
+        if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.SAVE_CACHE" ))
         {
-            if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.SAVE_CACHE" ))
-            {
-                String name = intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FILENAME" );
-                // With no name given, the current file is used; the current map is saved under
-                // name whichever file it is.
-                if((name == null || name.length() == 0) && currentFile != null && currentFile.length() > 0)
-                    name = currentFile;
+            String name = intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FILENAME" );
+            // With no name given, the current file is used; the current map is saved under
+            // name whichever file it is.
+            if((name == null || name.length() == 0) && currentFile != null && currentFile.length() > 0)
+                name = currentFile;
 
-                // ONLY_IF_CHANGED skips the save when nothing has changed since the start of the
-                // last save that reported SAVED.
-                if(!intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.ONLY_IF_CHANGED", false ) || hasUnsavedChanges())
-                    saveCache( name );
-            }
-            else
-            if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.LOAD_CACHE" ))
-            {
-                String name = intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FILENAME" );
-                if((name == null || name.length() == 0) && currentFile != null && currentFile.length() > 0)
-                    name = currentFile;
+            // ONLY_IF_CHANGED skips the save when nothing has changed since the start of the
+            // last save that reported SAVED.
+            if(!intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.ONLY_IF_CHANGED", false ) || hasUnsavedChanges())
+                saveCache( name );
+        }
+        else
+        if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.LOAD_CACHE" ))
+        {
+            String name = intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FILENAME" );
+            if((name == null || name.length() == 0) && currentFile != null && currentFile.length() > 0)
+                name = currentFile;
 
-                loadFile( name );
-            }
-            else
-            if(!action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.SET_ITEM" ))
-            {
-                if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.DOWNLOAD" ))
-                {
-                    download( intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI" ),
-                            intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.OVERWRITE", false ),
-                            intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY", false ),
-                            (PendingIntent)intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" ));
-                }
-                else
-                if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.DELETE" ))
-                {
-                    deleteCachedFile( intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI" ));
-                }
-            }
+            loadFile( name );
+        }
+        else
+        if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.DOWNLOAD" ))
+        {
+            download( intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI" ),
+                    intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.OVERWRITE", false ),
+                    intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY", false ),
+                    (PendingIntent)intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" ));
+        }
+        else
+        if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.DELETE" ))
+        {
+            deleteCachedFile( intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI" ));
         }
 
         // The service is not recreated by the system after being killed.
