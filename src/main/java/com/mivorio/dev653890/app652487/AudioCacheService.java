@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheEventSource
                     boolean autoPlay = intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY", false );
                     if(autoPlay)
                     {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" );
+                        PendingIntent pendingIntent = intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" );
                         if(pendingIntent != null)
                         {
                             // A cancelled PendingIntent throws CanceledException here. Autoplay is
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements CacheEventSource
                         boolean autoPlay = intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY", false );
                         if(autoPlay)
                         {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" );
+                            PendingIntent pendingIntent = intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" );
                             if(pendingIntent != null)
                             {
                                 try
@@ -1345,7 +1345,7 @@ public class AudioCacheService extends Service implements CacheEventSource
             download( intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.FROM_URI" ),
                     intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.OVERWRITE", false ),
                     intent.getBooleanExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY", false ),
-                    (PendingIntent)intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" ));
+                    intent.getParcelableExtra( "com.mivorio.dev653890.app652487.extra.AUTOPLAY_INTENT" ));
         }
         else
         if(action.equals( "com.mivorio.dev653890.app652487.AudioCache.action.DELETE" ))
