@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements CacheEventSource
 
                 markNotFound( this, name );
 
-                if(name != null && name.length() > 0 && cacheMaps != null)
+                if(cacheMaps != null)
                     cacheMaps.remove( name );
 
                 return true;
@@ -888,13 +888,10 @@ public class AudioCacheService extends Service implements CacheEventSource
         if(name.length() > 0)
         {
             boolean notFound = false;
-            if(name.length() > 0)
-            {
-                // Same preferences file and "notfound_" key prefix as markNotFound.
-                SharedPreferences prefs = getSharedPreferences( "AudioCacheService", MODE_PRIVATE );
-                if(prefs != null)
-                    notFound = prefs.getBoolean( "notfound_" + name, false );
-            }
+            // Same preferences file and "notfound_" key prefix as markNotFound.
+            SharedPreferences prefs = getSharedPreferences( "AudioCacheService", MODE_PRIVATE );
+            if(prefs != null)
+                notFound = prefs.getBoolean( "notfound_" + name, false );
 
             if(!notFound && !name.equals(currentFile))
             {
