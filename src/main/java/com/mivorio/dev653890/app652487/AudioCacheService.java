@@ -1132,10 +1132,10 @@ public class AudioCacheService extends Service implements CacheEventSource
             cacheMap.setProgress(sourceUrl, progress);
     }
 
-    public final void setDownloaded(String sourceUrl, boolean flag)
+    public final void setDownloaded(String sourceUrl, boolean downloaded)
     {
         if(cacheMap != null)
-            cacheMap.setDownloaded( sourceUrl, flag );
+            cacheMap.setDownloaded( sourceUrl, downloaded );
     }
 
     /**
