@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements CacheEventSource
                         long progressBytes = intent.getLongExtra( "com.mivorio.dev653890.app652487.extra.PROGRESS_BYTES", 0 );
                         long totalBytes = intent.getLongExtra( "com.mivorio.dev653890.app652487.extra.TOTAL_BYTES", 0 );
 
-                        String content = null;
+                        String content;
                         String toPath = intent.getStringExtra( "com.mivorio.dev653890.app652487.extra.TO_PATH" );
                         if(toPath != null)
                             content = AudioCacheService.fileName( toPath );
