@@ -229,9 +229,9 @@ public class FileDownloader extends IntentService {
 		private Intent originalIntent;
 		volatile boolean cancelled;
 
-		DownloadProgressListener(final String fromUri, final Intent intent) {
+		DownloadProgressListener(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;
-			this.originalIntent = intent;
+			this.originalIntent = originalIntent;
 		}
 
 		@Override
