@@ -2302,7 +2302,7 @@ public class Audio178591 extends MivorioActivity
         // The item is taken from the adapter. Without an adapter, an item or a service, only the
         // index changes.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem ai = adapter != null ? adapter.getItem(trackIndex) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -49,7 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /** The AudioItem at position, or null. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null && playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
     }
 
@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : null);
         holder.description.setText(item != null ? item.description : null);
         AudioService.PlayerState state = playerStateAt(position);
@@ -87,7 +87,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     private void addTrackItems(ContextMenu menu, int position) {
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         if (item == null) {
             return;
         }

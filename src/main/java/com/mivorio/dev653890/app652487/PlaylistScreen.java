@@ -505,7 +505,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

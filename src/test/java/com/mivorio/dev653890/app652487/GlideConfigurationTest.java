@@ -17,7 +17,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
-    /** J13: Glide finds the module in the manifest and it sets the decode format when Glide starts. */
+    /** Glide finds the module in the manifest and it sets the decode format when Glide starts. */
     @Test
     public void manifestModuleIsFoundAndApplied() throws Exception {
         List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
