@@ -143,13 +143,6 @@ public class Audio178595 extends PlaylistScreen {
 	}
 
 	/**
-	 * Ends the running lookup, if any; the next info dialog needs a new one.
-	 */
-	void stopTrackLookup() {
-		endTrackLookup();
-	}
-
-	/**
 	 * The info fields hold a new track, so the dialog starts at its top again.
 	 */
 	void resetInfoScroll() {

@@ -15,7 +15,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 	 */
 	public final void run() {
     	outer.removeDialog(3);
-    	outer.stopTrackLookup();
+    	outer.endTrackLookup();
     	outer.refreshControls();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";

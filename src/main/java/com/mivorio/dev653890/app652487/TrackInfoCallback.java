@@ -11,7 +11,7 @@ final class TrackInfoCallback implements CompletionListener {
 	
 	public final void onComplete(TrackInfo result) {
     	outer.removeDialog(3);
-    	outer.stopTrackLookup();
+    	outer.endTrackLookup();
 		outer.infoTitle = item.title;
 		// A null result blanks artist, album and year rather than keeping the values from an
 		// earlier track.
